@@ -1,0 +1,13 @@
+package com.welrozo.ppdrconference.model;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString
+public class ListOfFAModel {
+    private int numberOfFAs;
+    private String FunctionalAliasValue;
+}

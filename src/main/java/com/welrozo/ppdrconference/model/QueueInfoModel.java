@@ -1,0 +1,15 @@
+package com.welrozo.ppdrconference.model;
+
+import java.io.Serializable;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString
+public class QueueInfoModel implements Serializable {
+    private int queuePositionInfo;
+    private int queuePositionLevel;
+}
