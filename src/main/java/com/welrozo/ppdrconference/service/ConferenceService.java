@@ -15,6 +15,8 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import javax.annotation.PostConstruct;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.ThreadContext;
@@ -46,6 +48,11 @@ public class ConferenceService {
     private CopyOnWriteArrayList<ChannelInfo> callInfo = new CopyOnWriteArrayList<>();
 
     public volatile boolean isSyncDone = false;
+
+    @PostConstruct
+    public void init() {
+        Constants.conferenceService.set(this);
+    }
 
     @Scheduled(fixedRate = 5000)
     public void startHealthCheck() throws InterruptedException {

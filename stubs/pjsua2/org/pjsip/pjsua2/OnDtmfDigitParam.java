@@ -1,0 +1,17 @@
+/*
+ * Stand-in for pjproject's pjsua2 Java binding (no registry serves it): only the members that the
+ * conference server calls. It runs no SIP or media stack; see README, "Stand-ins".
+ */
+package org.pjsip.pjsua2;
+
+public class OnDtmfDigitParam {
+    private final String digit;
+
+    public OnDtmfDigitParam(String digit) {
+        this.digit = digit;
+    }
+
+    public String getDigit() {
+        return digit;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for pjproject's pjsua2 Java binding (no registry serves it): only the members that the
+ * conference server calls. It runs no SIP or media stack; see README, "Stand-ins".
+ */
+package org.pjsip.pjsua2;
+
+public class SipRxData {
+    private final String wholeMsg;
+
+    public SipRxData(String wholeMsg) {
+        this.wholeMsg = wholeMsg;
+    }
+
+    public String getWholeMsg() {
+        return wholeMsg;
+    }
+}
