@@ -93,7 +93,7 @@ public class MCXHelper {
 				String currentUser = participantNo;
 				String notificationToSend = mapper.writeValueAsString(packetReceived);
 				logger.debug("Send Response Websocket to  {} : {}", currentUser, notificationToSend);
-				MessagingHelper.getMessagingTemplate().convertAndSend(String.format("/app/v1/messaging/topic/user-%s", currentUser), notificationToSend);
+				MessagingHelper.getMessagingTemplate().convertAndSend(String.format("/app/v2/messaging/topic/user-%s", currentUser), notificationToSend);
 			}
 			else {
 				if ("MCPT".equals(packetReceived.getAppName())) {

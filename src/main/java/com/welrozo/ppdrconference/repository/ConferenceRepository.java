@@ -21,13 +21,13 @@ public interface ConferenceRepository extends JpaRepository<Conference, String>{
     @Transactional
     @Query("UPDATE Conference e SET e.videoStreamBy = :videoStreamBy, e.videoStreamStatus = :videoStreamStatus, e.videoStreamId = :videoStreamId, e.videoStreamEpoch = :videoStreamEpoch,"
     		+ " e.videoStreamSessionId = :videoStreamSessionId WHERE e.conferenceNo = :conferenceNo")
-    void updateGroupStreamStatus(String videoStreamBy, String videoStreamStatus, String videoStreamId, String videoStreamEpoch,
-    		Long videoStreamSessionId, String conferenceNo);
+    void updateGroupStreamStatus(String conferenceNo, String videoStreamBy, String videoStreamId, String videoStreamStatus,
+    		Long videoStreamEpoch, String videoStreamSessionId);
 	
 	@Modifying
     @Transactional
     @Query("UPDATE Conference e SET e.videoStreamControlWith = :videoStreamControlWith, e.videoStreamControlEpoch = :videoStreamControlEpoch WHERE e.conferenceNo = :conferenceNo")
-    void updateGroupStreamControlStatus(String videoStreamControlWith, String conferenceNo,
+    void updateGroupStreamControlStatus(String conferenceNo, String videoStreamControlWith,
     		Long videoStreamControlEpoch);
 	
 }
