@@ -504,7 +504,7 @@ public class RTCPServerService {
 				AssignFloorStatus floorStatus = floorControlService.assignFloor(correlationId, userId, conferenceId,
 						"audio");
 				if (StringUtils.hasText(floorStatus.getRevokedFrom())) {
-					floorReleaseRequestReceived(correlationId, floorStatus.getRevokedFrom(), conferenceId);
+					releaseFloorNow(correlationId, floorStatus.getRevokedFrom(), conferenceId);
 					floorStatus = floorControlService.assignFloor(correlationId, userId, conferenceId, "audio");
 				}
 				String user = userId + "@" + conferenceId;
@@ -574,7 +574,11 @@ public class RTCPServerService {
 
 		logger.info("EventId={} GroupId={} ParticipantId={}",
 				Constants.EVENT.ENQUEUE_AUDIO_FLOOR_RELEASE, conferenceId, userId);
-		enqueueTask(correlationId, () -> {
+		enqueueTask(correlationId, () -> releaseFloorNow(correlationId, userId, conferenceId));
+		return returnValue;
+	}
+
+	private void releaseFloorNow(String correlationId, String userId, String conferenceId) {
 			try {
 				String user = userId + "@" + conferenceId;
 				Boolean allowed = floorControlService.releaseFloor(correlationId, userId, conferenceId);
@@ -602,8 +606,6 @@ public class RTCPServerService {
 			} catch (Exception e) {
 				logger.error("Error in Thread Sleep", e);
 			}
-		});
-		return returnValue;
 	}
 
 	private RequestResponse videoControlRequestReceived(String correlationId, String userId, String conferenceId) {

@@ -1,0 +1,38 @@
+package com.welrozo.ppdrconference;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.welrozo.ppdrconference.helper.Constants;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J12: the group's monitor ends a floor held past MAX-PTT-DURATION, then the call after DISCONNECT-DURATION
+ */
+class GroupTimerTest extends ServerTestSupport {
+
+    @Test
+    void floorAndCallEndByThemselves() throws Exception {
+        Constants.ENABLE_MCX_SIGNALING = false;
+        Constants.MAX_PTT_DURATION = 3;
+        Constants.DISCONNECT_DURATION = 3;
+        clean("g12", "12001", "12002");
+        try (Client holder = new Client(); Client member = new Client()) {
+            holder.send(JsonPttTest.ptt("join-session", "12001", "g12"));
+            assertNotNull(holder.receiveJson("conference-join-ack"));
+            member.send(JsonPttTest.ptt("join-session", "12002", "g12"));
+            assertNotNull(member.receiveJson("conference-join-ack"));
+
+            holder.send(JsonPttTest.ptt("floor-request", "12001", "g12"));
+            assertNotNull(holder.receiveJson("floor-granted"));
+            assertNull(holder.receive(2000, bytes -> new String(bytes).contains("floor-release-ack")));
+            assertNotNull(holder.receiveJson("floor-release-ack"));
+            assertNotNull(member.receiveJson("floor-idle"));
+            assertNotNull(member.receiveJson("conference-disconnect"));
+        } finally {
+            Constants.MAX_PTT_DURATION = 60;
+            Constants.DISCONNECT_DURATION = 5;
+        }
+    }
+}
