@@ -31,26 +31,26 @@ class FloorRulesTest extends ServerTestSupport {
              Client dispatcher = new Client()) {
             Client[] clients = {low, middle, chief, dispatcher};
             for (int i = 0; i < clients.length; i++) {
-                clients[i].send(JsonPttTest.ptt("join-session", "600" + (i + 1), "g6"));
+                clients[i].send(ptt("join-session", "600" + (i + 1), "g6"));
                 assertNotNull(clients[i].receiveJson("conference-join-ack"));
             }
 
-            middle.send(JsonPttTest.ptt("floor-request", "6002", "g6"));
+            middle.send(ptt("floor-request", "6002", "g6"));
             assertNotNull(middle.receiveJson("floor-granted"));
-            low.send(JsonPttTest.ptt("floor-request", "6001", "g6"));
+            low.send(ptt("floor-request", "6001", "g6"));
             assertNotNull(low.receiveJson("floor-deny"));
             assertEquals("6002", controlWith("g6"));
 
-            low.send(JsonPttTest.ptt("floor-release", "6001", "g6"));
+            low.send(ptt("floor-release", "6001", "g6"));
             assertNotNull(low.receiveJson("floor-deny"));
             assertEquals("6002", controlWith("g6"));
 
-            chief.send(JsonPttTest.ptt("floor-request", "6003", "g6"));
+            chief.send(ptt("floor-request", "6003", "g6"));
             assertNotNull(middle.receiveJson("floor-release-ack"));
             assertNotNull(chief.receiveJson("floor-granted"));
             assertEquals("6003", controlWith("g6"));
 
-            dispatcher.send(JsonPttTest.ptt("floor-request", "6004", "g6"));
+            dispatcher.send(ptt("floor-request", "6004", "g6"));
             assertNotNull(dispatcher.receiveJson("floor-granted"));
             assertEquals("6004", controlWith("g6"));
         }

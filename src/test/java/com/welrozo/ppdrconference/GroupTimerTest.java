@@ -19,12 +19,12 @@ class GroupTimerTest extends ServerTestSupport {
         Constants.DISCONNECT_DURATION = 3;
         clean("g12", "12001", "12002");
         try (Client holder = new Client(); Client member = new Client()) {
-            holder.send(JsonPttTest.ptt("join-session", "12001", "g12"));
+            holder.send(ptt("join-session", "12001", "g12"));
             assertNotNull(holder.receiveJson("conference-join-ack"));
-            member.send(JsonPttTest.ptt("join-session", "12002", "g12"));
+            member.send(ptt("join-session", "12002", "g12"));
             assertNotNull(member.receiveJson("conference-join-ack"));
 
-            holder.send(JsonPttTest.ptt("floor-request", "12001", "g12"));
+            holder.send(ptt("floor-request", "12001", "g12"));
             assertNotNull(holder.receiveJson("floor-granted"));
             assertNull(holder.receive(2000, bytes -> new String(bytes).contains("floor-release-ack")));
             assertNotNull(holder.receiveJson("floor-release-ack"));

@@ -13,11 +13,6 @@ import org.junit.jupiter.api.Test;
  */
 class JsonPttTest extends ServerTestSupport {
 
-    static String ptt(String messageType, String user, String group) {
-        return "{\"messageType\":\"" + messageType + "\",\"userName\":\"" + user + "\",\"activeGroup\":\"" + group
-                + "\",\"groupCallActive\":true}";
-    }
-
     @Test
     void joinFloorAndHealthOverJson() throws Exception {
         Constants.ENABLE_MCX_SIGNALING = false;

@@ -47,12 +47,12 @@ class MediaServerTest extends ServerTestSupport {
         try (Client speaker = new Client(); Client listener = new Client()) {
             String started = waitFor(output, "listening");
             assertTrue(started.contains("listening"), started);
-            speaker.send(JsonPttTest.ptt("join-session", "13001", group));
+            speaker.send(ptt("join-session", "13001", group));
             assertNotNull(speaker.receiveJson("conference-join-ack"));
-            listener.send(JsonPttTest.ptt("join-session", "13002", group));
+            listener.send(ptt("join-session", "13002", group));
             assertNotNull(listener.receiveJson("conference-join-ack"));
 
-            speaker.send(JsonPttTest.ptt("floor-request", "13001", group));
+            speaker.send(ptt("floor-request", "13001", group));
             assertNotNull(speaker.receiveJson("floor-granted"));
             String printed = waitFor(output, "luarun");
             assertTrue(printed.contains("<< bgapi originate"), printed);
@@ -68,7 +68,7 @@ class MediaServerTest extends ServerTestSupport {
 
             mediaServer.destroy();
             mediaServer.waitFor();
-            speaker.send(JsonPttTest.ptt("floor-release", "13001", group));
+            speaker.send(ptt("floor-release", "13001", group));
             assertNotNull(speaker.receiveJson("floor-release-ack"));
             assertNotNull(listener.receiveJson("floor-idle"));
         } finally {

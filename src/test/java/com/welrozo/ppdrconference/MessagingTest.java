@@ -57,9 +57,9 @@ class MessagingTest extends ServerTestSupport {
         StompHeaders send = new StompHeaders();
         send.setDestination("/app/v2/messaging/app/ptt-message");
         send.set("content-type", "application/json");
-        session.send(send, JsonPttTest.ptt("join-session", "7001", "g7ws").getBytes());
+        session.send(send, ptt("join-session", "7001", "g7ws").getBytes());
         assertNotNull(next(replies, "conference-join-ack"));
-        session.send(send, JsonPttTest.ptt("floor-request", "7001", "g7ws").getBytes());
+        session.send(send, ptt("floor-request", "7001", "g7ws").getBytes());
         assertNotNull(next(replies, "floor-granted"));
         session.disconnect();
     }
