@@ -63,7 +63,7 @@ public class UserModel {
     }
 
     public void updateConference(String conferenceId) {
-        if (!this.conferenceId.equals(conferenceId)) {
+        if (!java.util.Objects.equals(this.conferenceId, conferenceId)) {
             synchronized (updateControlLock) {
                 this.participantState = 0;
                 this.participantMessageState = 0;

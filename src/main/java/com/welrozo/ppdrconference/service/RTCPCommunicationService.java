@@ -218,7 +218,7 @@ public class RTCPCommunicationService {
 
           if (Boolean.TRUE.equals(hasTask)) {
             try {
-              if (task.getConnectionInterface().equals(0)) { // using LAN socket to send the packet
+              if (task.getConnectionInterface().equals(0) || wanListeningSocket.get() == null) { // using LAN socket to send the packet
                 lanListeningSocket.get().send(task.getPacket());
               } else { // using WAN socket to send the packet
                 wanListeningSocket.get().send(task.getPacket());
