@@ -57,15 +57,18 @@ public class JwtUtil {
      */
     public RequestResponse authenticate(String scheme, String credential, String ipAddress) {
         RequestResponse returnValue = new RequestResponse();
+        String user = null;
         if ("Bearer".equals(scheme) && validateToken(credential)) {
-            returnValue.setData(getUsernameFromToken(credential));
-        } else if ("ApiKey".equals(scheme) && userService.retrieveUser(ipAddress, credential) != null) {
-            returnValue.setData(userService.retrieveUser(ipAddress, credential));
-        } else {
+            user = getUsernameFromToken(credential);
+        } else if ("ApiKey".equals(scheme)) {
+            user = userService.retrieveUser(ipAddress, credential);
+        }
+        if (user == null) {
             returnValue.setStatus(Constants.NodeStatus.BAD_CREDENTIAL.getValue());
             returnValue.setMessage("Invalid credentials");
             return returnValue;
         }
+        returnValue.setData(user);
         returnValue.setMessage("Authenticated");
         return returnValue;
     }
