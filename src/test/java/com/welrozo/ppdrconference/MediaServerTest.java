@@ -74,6 +74,7 @@ class MediaServerTest extends ServerTestSupport {
         } finally {
             mediaServer.destroy();
             Constants.CONFERENCE_PROVIDER = 4;
+            clean(group);
             Constants.ENABLE_INVITE_FROM_SERVER = false;
             db.update("delete from channels where uuid = 'uuid-13002'");
         }

@@ -207,6 +207,7 @@ class RestJobsTest extends ServerTestSupport {
             assertTrue(http("GET", "/api/v2/floor-control-history/list", null).body().contains(session));
         } finally {
             Constants.RECORDING_SERVER_URL_STRING = "";
+            clean(group);
             Constants.DISCONNECT_DURATION = 5;
             recordingServer.stop(0);
         }

@@ -79,6 +79,7 @@ class LocalConferenceServerTest extends ServerTestSupport {
             assertFalse(inCall("14001"));
         } finally {
             Constants.CONFERENCE_PROVIDER = 4;
+            clean(group);
         }
     }
 }
