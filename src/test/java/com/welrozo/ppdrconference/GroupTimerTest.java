@@ -18,11 +18,7 @@ class GroupTimerTest extends ServerTestSupport {
         Constants.MAX_PTT_DURATION = 3;
         Constants.DISCONNECT_DURATION = 3;
         clean("g12", "12001", "12002");
-        try (Client holder = new Client(); Client member = new Client()) {
-            holder.send(ptt("join-session", "12001", "g12"));
-            assertNotNull(holder.receiveJson("conference-join-ack"));
-            member.send(ptt("join-session", "12002", "g12"));
-            assertNotNull(member.receiveJson("conference-join-ack"));
+        try (Client holder = joined("12001", "g12"); Client member = joined("12002", "g12")) {
 
             holder.send(ptt("floor-request", "12001", "g12"));
             assertNotNull(holder.receiveJson("floor-granted"));

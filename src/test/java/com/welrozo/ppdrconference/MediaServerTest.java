@@ -44,33 +44,30 @@ class MediaServerTest extends ServerTestSupport {
         File output = File.createTempFile("event-socket", ".log");
         Process mediaServer = new ProcessBuilder("java", "stubs/freeswitch/EventSocketStandIn.java", "18021")
                 .redirectErrorStream(true).redirectOutput(output).start();
-        try (Client speaker = new Client(); Client listener = new Client()) {
+        try {
             String started = waitFor(output, "listening");
             assertTrue(started.contains("listening"), started);
-            speaker.send(ptt("join-session", "13001", group));
-            assertNotNull(speaker.receiveJson("conference-join-ack"));
-            listener.send(ptt("join-session", "13002", group));
-            assertNotNull(listener.receiveJson("conference-join-ack"));
+            try (Client speaker = joined("13001", group); Client listener = joined("13002", group)) {
+                speaker.send(ptt("floor-request", "13001", group));
+                assertNotNull(speaker.receiveJson("floor-granted"));
+                String printed = waitFor(output, "luarun");
+                assertTrue(printed.contains("<< bgapi originate"), printed);
+                assertTrue(printed.contains("&conference(" + group + "@"), printed);
+                assertTrue(printed.contains(
+                        "<< bgapi luarun renegotiatemedia_without_invite.lua uuid-13002 13001-13001 no " + group), printed);
+                Map<String, Integer> members = Constants.sipServer.get().getConferenceMembers(group);
+                assertEquals(2, members.size());
+                assertTrue(Constants.sipServer.get().isHavingActiveCall(group, "13002"));
 
-            speaker.send(ptt("floor-request", "13001", group));
-            assertNotNull(speaker.receiveJson("floor-granted"));
-            String printed = waitFor(output, "luarun");
-            assertTrue(printed.contains("<< bgapi originate"), printed);
-            assertTrue(printed.contains("&conference(" + group + "@"), printed);
-            assertTrue(printed.contains("<< bgapi luarun renegotiatemedia_without_invite.lua uuid-13002 13001-13001 no " + group),
-                    printed);
-            Map<String, Integer> members = Constants.sipServer.get().getConferenceMembers(group);
-            assertEquals(2, members.size());
-            assertTrue(Constants.sipServer.get().isHavingActiveCall(group, "13002"));
+                Constants.callStatusService.get().dropConferenceChannelIfExists("13002");
+                assertTrue(waitFor(output, "uuid_kill uuid-13002").contains("<< bgapi uuid_kill uuid-13002"));
 
-            Constants.callStatusService.get().dropConferenceChannelIfExists("13002");
-            assertTrue(waitFor(output, "uuid_kill uuid-13002").contains("<< bgapi uuid_kill uuid-13002"));
-
-            mediaServer.destroy();
-            mediaServer.waitFor();
-            speaker.send(ptt("floor-release", "13001", group));
-            assertNotNull(speaker.receiveJson("floor-release-ack"));
-            assertNotNull(listener.receiveJson("floor-idle"));
+                mediaServer.destroy();
+                mediaServer.waitFor();
+                speaker.send(ptt("floor-release", "13001", group));
+                assertNotNull(speaker.receiveJson("floor-release-ack"));
+                assertNotNull(listener.receiveJson("floor-idle"));
+            }
         } finally {
             mediaServer.destroy();
             Constants.CONFERENCE_PROVIDER = 4;

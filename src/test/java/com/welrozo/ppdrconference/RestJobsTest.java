@@ -33,13 +33,6 @@ class RestJobsTest extends ServerTestSupport {
         assertEquals(expected, column(column, group));
     }
 
-    private static Client joined(String participant, String group) throws Exception {
-        Client client = new Client();
-        client.send(ptt("join-session", participant, group));
-        assertNotNull(client.receiveJson("conference-join-ack"));
-        return client;
-    }
-
     @Test
     void floorApi() throws Exception {
         Constants.ENABLE_MCX_SIGNALING = false;

@@ -15,9 +15,7 @@ class SimulationTest extends ServerTestSupport {
     void simulatedGroupTakesAndReleasesTheFloor() throws Exception {
         Constants.ENABLE_MCX_SIGNALING = false;
         clean("g15", "15001");
-        try (Client member = new Client()) {
-            member.send(ptt("join-session", "15001", "g15"));
-            assertNotNull(member.receiveJson("conference-join-ack"));
+        try (Client member = joined("15001", "g15")) {
             db.update("update mcx_conference set enable_simulation = true, assign_simulated_floor_to = '15001',"
                     + " nextpttepoch = 0 where conference_no = 'g15'");
             assertNotNull(member.receive(15000, bytes -> new String(bytes).contains("\"floor-granted\"")));
