@@ -5,6 +5,7 @@ import com.welrozo.ppdrconference.helper.Constants.EVENT;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.prefs.Preferences;
 
@@ -65,7 +66,7 @@ public class Application {
 			Constants.LISTENER_PORT = prefs.node(configurationHead).getInt("LISTEN-PORT", defaultListener);
 			Constants.LISTENER_SSL_PORT = prefs.node(configurationHead).getInt("LISTEN-SSL-PORT", defaultListenerSSL);
 			Constants.SIP_LOG_LEVEL = prefs.node(configurationHead).getInt("SIP-LOG-LEVEL", defaultLogLevel);
-			Constants.LAN_RTCP_LISTEN_IP = prefs.node(configurationHead).get("LISTEN-IP", "0.0.0.0");
+			Constants.LAN_RTCP_LISTEN_IP = prefs.node(configurationHead).get("RTCP-LISTEN-IP", Constants.LISTENER_IP);
 			Constants.WAN_RTCP_LISTEN_IP = prefs.node(configurationHead).get("WAN-RTCP-LISTEN-IP", "0.0.0.0");
 			Constants.RTCP_LISTEN_PORT = prefs.node(configurationHead).getInt("RTCP-LISTEN-PORT", 8976);
 			Constants.CONFERENCE_PROVIDER = prefs.node(configurationHead).getInt("CONFERENCE-PROVIDER", 1);
@@ -232,8 +233,8 @@ public class Application {
 		Properties properties = new Properties();
 		String fileName = StringUtils.hasText(profile) ? "application-" + profile + ".properties"
 				: "application.properties";
-		try {
-			properties.load(new ClassPathResource(fileName).getInputStream());
+		try (InputStream stream = new ClassPathResource(fileName).getInputStream()) {
+			properties.load(stream);
 		} catch (IOException e) {
 			logger.error("Could not load properties file: {}", fileName, e);
 		}

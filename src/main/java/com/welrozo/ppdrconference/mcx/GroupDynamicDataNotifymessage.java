@@ -153,7 +153,7 @@ public class GroupDynamicDataNotifymessage {
 		int statusChangingMCPTTUserIdLength=0x00;
 
 		//if length is not in 32bit of word which is number of 4, that lenght plus the remainder of its division by 4 is a length calculate..	ex;7%4=3,12-7=1
-		statusChangingMCPTTUserIdLength=statusChangingMCPTTUserStr.length();
+		statusChangingMCPTTUserIdLength=statusChangingMCPTTUserStr.getBytes().length;
 		
 		if(statusChangingMCPTTUserIdLength%4!=2) {
 			int remainder=statusChangingMCPTTUserIdLength%4;
@@ -215,7 +215,7 @@ public class GroupDynamicDataNotifymessage {
 		int groupBroadCastLength=0x00;
 
 		//if length is not in 32bit of word which is number of 4, that lenght plus the remainder of its division by 4 is a length calculate..	ex;7%4=3,12-7=1
-		groupBroadCastLength=groupBroadCastStr.length();
+		groupBroadCastLength=groupBroadCastStr.getBytes().length;
 		
 		if(groupBroadCastLength%4!=2) {
 			int remainder=groupBroadCastLength%4;
@@ -258,7 +258,7 @@ public class GroupDynamicDataNotifymessage {
 		int groupRejoinLength=0x00;
 
 		//if length is not in 32bit of word which is number of 4, that lenght plus the remainder of its division by 4 is a length calculate..	ex;7%4=3,12-7=1
-		groupRejoinLength=groupRejoinStr.length();
+		groupRejoinLength=groupRejoinStr.getBytes().length;
 		
 		if(groupRejoinLength%4!=2) {
 			int remainder=groupRejoinLength%4;

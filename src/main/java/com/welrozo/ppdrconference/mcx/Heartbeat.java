@@ -119,7 +119,7 @@ public class Heartbeat {
 		String customValue = customString + randomNumber;
 
 		int customID = 0x00;
-		int origLen = customValue.length();
+		int origLen = customValue.getBytes().length;
 
 		// if length is not in 32bit of word which is number of 4, that lenght
 		// plus the remainder of its division by 4 is a length calculate..

@@ -50,7 +50,7 @@ public class MBMSMapBearer {
 
 		int McpttGroupID = 3;
 
-		int origLen = mcpttGroupURIStr.length(); // orignial length
+		int origLen = mcpttGroupURIStr.getBytes().length; // orignial length
 
 		if (origLen % 4 != 2) {
 			int remainder = origLen % 4;
@@ -84,7 +84,7 @@ public class MBMSMapBearer {
 	private static byte[] setTmgiValue(String tmgiStr) {
 		int tmgiID = 1;
 
-		int origLen = tmgiStr.length(); // orignial length
+		int origLen = tmgiStr.getBytes().length; // orignial length
 
 		if (origLen % 4 != 2) {
 			int remainder = origLen % 4;
@@ -116,7 +116,7 @@ public class MBMSMapBearer {
 
 	private static byte[] setMBMSSubChannel(int floorLineNumber) {
 		int mbmsSubChannelId = 0;
-		int mbmsSubChannelLength = 2;
+		int mbmsSubChannelLength = floorLineNumber > 0 ? 14 : 10; // octets after the ID and length
 		int audioLineNumber = 1;
 		int ipVersion = 0;
 		int spare = 0;

@@ -48,7 +48,7 @@ public class MBMSUnMapBearer {
 	private byte[] setMCPTTGroupIdentity(String mcpttGroupSipURIStr) {
 		int McpttGroupID = 2;
 
-		int origLen = mcpttGroupSipURIStr.length(); // orignial length
+		int origLen = mcpttGroupSipURIStr.getBytes().length; // orignial length
 
 		if (origLen % 4 != 2) {
 			int remainder = origLen % 4;

@@ -85,19 +85,19 @@ public class MCPCBroadcastConnect {
         // MCPTT Session ID: ID=0x01, Length (1B)=variable, Session Type=0x01
         int McpttSessionID = 1;
         int sessionType = 1;
-        int origLen = mcpttSessionIDStr.length();
+        int origLen = mcpttSessionIDStr.getBytes().length;
 
         //Adding null padding to ensure 32bit alignment (1B type+num.padding=4B)
         if (origLen % 4 == 0) {
             mcpttSessionIDStr += "\0";
-            origLen = mcpttSessionIDStr.length();
+            origLen = mcpttSessionIDStr.getBytes().length;
         } else {
             if (origLen % 4 != 1) {
                 int remainder = origLen % 4;
                 for (int i = 0; i < 5 - remainder; i++) {
                     mcpttSessionIDStr += "\0";
                 }
-                origLen = mcpttSessionIDStr.length();
+                origLen = mcpttSessionIDStr.getBytes().length;
             }
         }
         int mcpttSessionIDLength = origLen + 1;
@@ -117,7 +117,7 @@ public class MCPCBroadcastConnect {
 
         // MCPTT Warning: ID=0x02, Length (1B)=variable
         int warningID = 2;
-        int origLen = warningText.length();
+        int origLen = warningText.getBytes().length;
 
         // Adding null padding to ensure 32bit alignment (1B type+num.padding=4B)
         if (origLen % 4 != 2) {
@@ -145,7 +145,7 @@ public class MCPCBroadcastConnect {
 
         // MCPTT GRoup Identity: ID=0x03, Length (1B)=variable
         int McpttGroupID = 3;
-        int origLen = mcpttGroupIDStr.length();
+        int origLen = mcpttGroupIDStr.getBytes().length;
         // Adding null padding to ensure 32bit alignment (1B type+num.padding=4B)
         if (origLen % 4 != 2) {
             int remainder = origLen % 4;
@@ -189,7 +189,7 @@ public class MCPCBroadcastConnect {
 
         // MCPTT Inviting MCPTT User ID: ID=0x05, Length (1B)=variable
         int invitingMcpttID = 5;
-        int origLen = invitingMcpttUserID.length();
+        int origLen = invitingMcpttUserID.getBytes().length;
 
         // Adding null padding to ensure 32bit alignment (1B type+num.padding=4B)
         if (origLen % 4 != 2) {

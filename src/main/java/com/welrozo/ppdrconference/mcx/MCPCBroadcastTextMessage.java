@@ -9,7 +9,7 @@ import org.apache.logging.log4j.Logger;
 public class MCPCBroadcastTextMessage {
 
     // Logs
-    private static final Logger logger = LogManager.getLogger(MCPCBroadcastConnect.class);
+    private static final Logger logger = LogManager.getLogger(MCPCBroadcastTextMessage.class);
 
     // Constants: rtcpHeader= version(2b)+padding(1b)+MCPTT-type(5b);payloadType= 204 for RTCP-APP; 8 byte (64b) size header
     private static final int rtcpHeaderSize = 8;
@@ -82,19 +82,19 @@ public class MCPCBroadcastTextMessage {
 
         // MCPTT Session ID: ID=0x01, Length (1B)=variable, Session Type=0x01
         int McpttSessionID = 1;        int sessionType = 1;
-        int origLen = mcpttSessionIDStr.length();
+        int origLen = mcpttSessionIDStr.getBytes().length;
 
         //Adding null padding to ensure 32bit alignment (1B type+num.padding=4B)
         if (origLen % 4 == 0) {
             mcpttSessionIDStr += "\0";
-            origLen = mcpttSessionIDStr.length();
+            origLen = mcpttSessionIDStr.getBytes().length;
         } else {
             if (origLen % 4 != 1) {
                 int remainder = origLen % 4;
                 for (int i = 0; i < (5 - remainder); i++) {
                     mcpttSessionIDStr += "\0";
                 }
-                origLen = mcpttSessionIDStr.length();
+                origLen = mcpttSessionIDStr.getBytes().length;
             }
         }
         int mcpttSessionIDLength = origLen + 1;
@@ -113,7 +113,7 @@ public class MCPCBroadcastTextMessage {
     private static byte[] setMCPTTWarning(String warningText) {
 
         // MCPTT Warning: ID=0x02, Length (1B)=variable
-        int warningID = 2;        int origLen = warningText.length();
+        int warningID = 2;        int origLen = warningText.getBytes().length;
 
         // Adding null padding to ensure 32bit alignment (1B type+num.padding=4B)
         if (origLen % 4 != 2) {
@@ -139,7 +139,7 @@ public class MCPCBroadcastTextMessage {
     private static byte[] setMCPTTGroupIdentity(String mcpttGroupIDStr) {
 
         // MCPTT GRoup Identity: ID=0x03, Length (1B)=variable
-        int McpttGroupID = 3;        int origLen = mcpttGroupIDStr.length();
+        int McpttGroupID = 3;        int origLen = mcpttGroupIDStr.getBytes().length;
         // Adding null padding to ensure 32bit alignment (1B type+num.padding=4B)
         if (origLen % 4 != 2) {
         int remainder = origLen % 4;
@@ -178,7 +178,7 @@ public class MCPCBroadcastTextMessage {
     private static byte[] setMCPTTInvite(String invitingMcpttUserID) {
 
         // MCPTT Inviting MCPTT User ID: ID=0x05, Length (1B)=variable
-        int invitingMcpttID = 5;        int origLen = invitingMcpttUserID.length();
+        int invitingMcpttID = 5;        int origLen = invitingMcpttUserID.getBytes().length;
 
         // Adding null padding to ensure 32bit alignment (1B type+num.padding=4B)
         if (origLen % 4 != 2) {

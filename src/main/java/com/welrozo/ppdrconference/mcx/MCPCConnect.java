@@ -63,12 +63,12 @@ public class MCPCConnect {
     private static byte[] setMCPTTSessionField(String mcpttSessionIDStr){
         int McpttSessionID = 1;
         int sessionType = 1;
-        int origLen = mcpttSessionIDStr.length();
+        int origLen = mcpttSessionIDStr.getBytes().length;
 
         if (origLen % 4 == 0){
             // ID, length and session type bytes make 3, so a single null character brings the field to a multiple of 4
             mcpttSessionIDStr = mcpttSessionIDStr + "\0";
-            origLen = mcpttSessionIDStr.length();
+            origLen = mcpttSessionIDStr.getBytes().length;
             
         } else if (origLen % 4 == 1){
             // already aligned with the 3 admin bytes
@@ -82,7 +82,7 @@ public class MCPCConnect {
             for (int i=0; i < paddingLength; i++){
                 mcpttSessionIDStr = mcpttSessionIDStr + "\0";
             }
-            origLen = mcpttSessionIDStr.length();
+            origLen = mcpttSessionIDStr.getBytes().length;
 
         }
         //now set length byte, which also counts the session type byte
@@ -98,7 +98,7 @@ public class MCPCConnect {
     //warning
     private static byte[] setMCPTTWarning(String warningText){
         int warningID = 2;
-        int origLen = warningText.length();
+        int origLen = warningText.getBytes().length;
         if (origLen % 4 == 2){
             // ID and length bytes complete the alignment, no padding needed
         } else {
@@ -126,7 +126,7 @@ public class MCPCConnect {
     //group identity
     private static byte[] setMCPTTGroupIdentity(String mcpttGroupIDStr){
         int McpttGroupID = 3;
-        int origLen = mcpttGroupIDStr.length();
+        int origLen = mcpttGroupIDStr.getBytes().length;
         if (origLen % 4 == 2){
             // ID and length bytes complete the alignment, no padding needed
         } else {
@@ -165,7 +165,7 @@ public class MCPCConnect {
     //inviting user
     private static byte[] setMCPTTInvite(String invitingMcpttUserID){
         int invitingMcpttID = 5;
-        int origLen = invitingMcpttUserID.length();
+        int origLen = invitingMcpttUserID.getBytes().length;
         if (origLen % 4 == 2){
             // ID and length bytes complete the alignment, no padding needed
         } else {

@@ -50,12 +50,12 @@ public class MCPCDisConnect {
     private static byte[] setMCPTTSessionField(String mcpttSessionIDStr){
         int McpttSessionID = 1;
         int sessionType = 1;
-        int origLen = mcpttSessionIDStr.length();
+        int origLen = mcpttSessionIDStr.getBytes().length;
 
         if (origLen % 4 == 0){
             // ID, length and session type bytes make 3, so a single null character brings the field to a multiple of 4
             mcpttSessionIDStr = mcpttSessionIDStr + "\0";
-            origLen = mcpttSessionIDStr.length();
+            origLen = mcpttSessionIDStr.getBytes().length;
             
         } else if (origLen % 4 == 1){
             // already aligned with the 3 admin bytes
@@ -69,7 +69,7 @@ public class MCPCDisConnect {
             for (int i=0; i < paddingLength; i++){
                 mcpttSessionIDStr = mcpttSessionIDStr + "\0";
             }
-            origLen = mcpttSessionIDStr.length();
+            origLen = mcpttSessionIDStr.getBytes().length;
 
         }
         //now set length byte, which also counts the session type byte

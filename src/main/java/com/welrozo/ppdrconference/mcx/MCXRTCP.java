@@ -307,7 +307,7 @@ public class MCXRTCP {
 
 				i++;
 
-				int attributeLength = rawDataReceived[i];
+				int attributeLength = rawDataReceived[i] & 0xFF;
 
 				ByteArrayOutputStream attributeDataBuffer = new ByteArrayOutputStream();
 
@@ -318,6 +318,8 @@ public class MCXRTCP {
 
 				}
 				byte[] attributeData = attributeDataBuffer.toByteArray();
+				// skip the zero padding to the next 32-bit boundary
+				i += 3 - (i % 4);
 
 				if (attributeType == 0) {
 					mcpttData.setFloorPriority(attributeData[0]);
@@ -325,12 +327,12 @@ public class MCXRTCP {
 				}
 
 				else if (attributeType == 1) {
-					int durationValue = (attributeData[0] << 8) | (attributeData[1]);
+					int durationValue = ((attributeData[0] & 0xFF) << 8) | (attributeData[1] & 0xFF);
 					mcpttData.setDuration(durationValue);
 					logger.debug("*****Duration Field value:{}", mcpttData.getDuration());
 				} else if (attributeType == 2) {
 
-					mcpttData.getRejectCause().setCause((attributeData[0] | attributeData[1]) & 0XFF);
+					mcpttData.getRejectCause().setCause(((attributeData[0] & 0xFF) << 8) | (attributeData[1] & 0xFF));
 					logger.debug("*****Reject Cause:{}", mcpttData.getRejectCause().getCause());
 
 					StringBuilder additionalData = new StringBuilder(0);
@@ -367,7 +369,7 @@ public class MCXRTCP {
 				}
 
 				else if (attributeType == 5) {
-					int permissionValue = (attributeData[0] << 8) | (attributeData[1]);
+					int permissionValue = ((attributeData[0] & 0xFF) << 8) | (attributeData[1] & 0xFF);
 					mcpttData.setPermissionFloorRequest(permissionValue);
 					logger.debug("*****Permission Value:{}", mcpttData.getPermissionFloorRequest());
 				}
@@ -385,12 +387,12 @@ public class MCXRTCP {
 
 				else if (attributeType == 7) {
 
-					mcpttData.setQueueSize((attributeData[0] | attributeData[1]));
+					mcpttData.setQueueSize(((attributeData[0] & 0xFF) << 8) | (attributeData[1] & 0xFF));
 					logger.debug("******QueueSize :{}", mcpttData.getQueueSize());
 				}
 
 				else if (attributeType == 8) {
-					mcpttData.setMessageSequence((attributeData[0] | attributeData[1]));
+					mcpttData.setMessageSequence(((attributeData[0] & 0xFF) << 8) | (attributeData[1] & 0xFF));
 					logger.debug("******Message Sequence :{}", mcpttData.getMessageSequence());
 				}
 
@@ -409,7 +411,7 @@ public class MCXRTCP {
 
 				else if (attributeType == 10) {
 
-					mcpttData.setSourceIdValue((attributeData[0] | attributeData[1]));
+					mcpttData.setSourceIdValue(((attributeData[0] & 0xFF) << 8) | (attributeData[1] & 0xFF));
 					logger.debug("******SourceId Value :{}", mcpttData.getSourceIdValue());
 				}
 
@@ -438,7 +440,7 @@ public class MCXRTCP {
 
 				else if (attributeType == 13) {
 
-					char floorIndicatorValue = (char) ((attributeData[0] << 8) | (attributeData[1]));
+					char floorIndicatorValue = (char) (((attributeData[0] & 0xFF) << 8) | (attributeData[1] & 0xFF));
 					mcpttData.setFloorIndicatorValue(floorIndicatorValue);
 					logger.debug("*****Floor Indicator value:{}", (int) mcpttData.getFloorIndicatorValue());
 				}
@@ -533,7 +535,7 @@ public class MCXRTCP {
 
 					mcpttData.getListOfQueuedUsers().setNumberOfQueuedUsers(attributeData[0]);
 					StringBuilder additionalData = new StringBuilder();
-					for (int k = 0; k < attributeData.length; k++) {
+					for (int k = 1; k < attributeData.length; k++) {
 						if (attributeData[k] != 0)
 							additionalData.append((char) attributeData[k]);
 					}
@@ -569,7 +571,7 @@ public class MCXRTCP {
 
 				i++;
 
-				int attributeLength = rawDataReceived[i];
+				int attributeLength = rawDataReceived[i] & 0xFF;
 
 				ByteArrayOutputStream attributeDataBuffer = new ByteArrayOutputStream();
 
@@ -580,6 +582,8 @@ public class MCXRTCP {
 
 				}
 				byte[] attributeData = attributeDataBuffer.toByteArray();
+				// skip the zero padding to the next 32-bit boundary
+				i += 3 - (i % 4);
 
 				if (attributeType == 0) {
 					mcpttData.setControlChannelValue(attributeData[1]);
@@ -631,7 +635,7 @@ public class MCXRTCP {
 
 				else if (attributeType == 4) {
 
-					mcpttData.setAnswerState((attributeData[0] << 8) | (attributeData[1]));
+					mcpttData.setAnswerState(((attributeData[0] & 0xFF) << 8) | (attributeData[1] & 0xFF));
 					logger.debug("*****Answer State Value : {}", mcpttData.getAnswerState());
 				}
 
@@ -648,7 +652,7 @@ public class MCXRTCP {
 				}
 
 				else if (attributeType == 6) {
-					mcpttData.setReasonCodeValue((attributeData[0] << 8) | (attributeData[1]));
+					mcpttData.setReasonCodeValue(((attributeData[0] & 0xFF) << 8) | (attributeData[1] & 0xFF));
 					logger.debug("*****Reason Code : {}", mcpttData.getReasonCodeValue());
 				}
 
@@ -680,7 +684,7 @@ public class MCXRTCP {
 
 				i++;
 
-				int attributeLength = rawDataReceived[i];
+				int attributeLength = rawDataReceived[i] & 0xFF;
 
 				ByteArrayOutputStream attributeDataBuffer = new ByteArrayOutputStream();
 
@@ -691,6 +695,8 @@ public class MCXRTCP {
 
 				}
 				byte[] attributeData = attributeDataBuffer.toByteArray();
+				// skip the zero padding to the next 32-bit boundary
+				i += 3 - (i % 4);
 
 				if (attributeType == 0) {
 					mcpttData.setIpVersion((int) attributeData[1] >> 4);
@@ -744,7 +750,7 @@ public class MCXRTCP {
 
 				i++;
 
-				int attributeLength = rawDataReceived[i];
+				int attributeLength = rawDataReceived[i] & 0xFF;
 
 				ByteArrayOutputStream attributeDataBuffer = new ByteArrayOutputStream();
 
@@ -755,6 +761,8 @@ public class MCXRTCP {
 
 				}
 				byte[] attributeData = attributeDataBuffer.toByteArray();
+				// skip the zero padding to the next 32-bit boundary
+				i += 3 - (i % 4);
 
 				if (attributeType == 0) {
 
@@ -781,7 +789,7 @@ public class MCXRTCP {
 
 				i++;
 
-				int attributeLength = rawDataReceived[i];
+				int attributeLength = rawDataReceived[i] & 0xFF;
 
 				ByteArrayOutputStream attributeDataBuffer = new ByteArrayOutputStream();
 
@@ -792,6 +800,8 @@ public class MCXRTCP {
 
 				}
 				byte[] attributeData = attributeDataBuffer.toByteArray();
+				// skip the zero padding to the next 32-bit boundary
+				i += 3 - (i % 4);
 
 				if (attributeType == 0) {
 					mcpttData.setTransmissionPriority(attributeData[0]);
@@ -799,12 +809,12 @@ public class MCXRTCP {
 				}
 
 				else if (attributeType == 1) {
-					int durationValue = (attributeData[0] << 8) | (attributeData[1]);
+					int durationValue = ((attributeData[0] & 0xFF) << 8) | (attributeData[1] & 0xFF);
 					mcpttData.setDuration(durationValue);
 					logger.debug("*****Duration Field value:{}", mcpttData.getDuration());
 				} else if (attributeType == 2) {
 
-					mcpttData.getRejectCause().setCause((attributeData[0] | attributeData[1]) & 0XFF);
+					mcpttData.getRejectCause().setCause(((attributeData[0] & 0xFF) << 8) | (attributeData[1] & 0xFF));
 					logger.debug("*****Reject Cause:{}", mcpttData.getRejectCause().getCause());
 
 					StringBuilder additionalData = new StringBuilder(0);
@@ -841,7 +851,7 @@ public class MCXRTCP {
 				}
 
 				else if (attributeType == 5) {
-					int permissionValue = (attributeData[0] << 8) | (attributeData[1]);
+					int permissionValue = ((attributeData[0] & 0xFF) << 8) | (attributeData[1] & 0xFF);
 					mcpttData.setTransmissionPermissionRequest(permissionValue);
 					logger.debug("*****Transmission Permission Request Value:{}", mcpttData.getTransmissionPermissionRequest());
 				}
@@ -859,12 +869,12 @@ public class MCXRTCP {
 
 				else if (attributeType == 7) {
 
-					mcpttData.setQueueSize((attributeData[0] | attributeData[1]));
+					mcpttData.setQueueSize(((attributeData[0] & 0xFF) << 8) | (attributeData[1] & 0xFF));
 					logger.debug("******QueueSize :{}", mcpttData.getQueueSize());
 				}
 
 				else if (attributeType == 8) {
-					mcpttData.setMessageSequence((attributeData[0] | attributeData[1]));
+					mcpttData.setMessageSequence(((attributeData[0] & 0xFF) << 8) | (attributeData[1] & 0xFF));
 					logger.debug("******Message Sequence :{}", mcpttData.getMessageSequence());
 				}
 
@@ -883,7 +893,7 @@ public class MCXRTCP {
 
 				else if (attributeType == 10) {
 
-					mcpttData.setSourceIdValue((attributeData[0] | attributeData[1]));
+					mcpttData.setSourceIdValue(((attributeData[0] & 0xFF) << 8) | (attributeData[1] & 0xFF));
 					logger.debug("******SourceId Value :{}", mcpttData.getSourceIdValue());
 				}
 
@@ -912,7 +922,7 @@ public class MCXRTCP {
 
 				else if (attributeType == 13) {
 
-					char TransmissionValue = (char) ((attributeData[0] << 8) | (attributeData[1]));
+					char TransmissionValue = (char) (((attributeData[0] & 0xFF) << 8) | (attributeData[1] & 0xFF));
 					mcpttData.setTransmissionIndicatorValue(TransmissionValue);
 					logger.debug("*****Transmission Indicator value:{}", (int) mcpttData.getTransmissionIndicatorValue());
 				}

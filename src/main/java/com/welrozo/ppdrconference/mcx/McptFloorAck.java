@@ -74,11 +74,11 @@ public class McptFloorAck {
     private byte[] setTrackInfoField(String participantTypeValue){
         int trackInfoID = 11;
         int queueingCap = 0;
-        int participantTypeLen = participantTypeValue.length();
+        int participantTypeLen = participantTypeValue.getBytes().length;
 
         if (participantTypeLen % 4 != 0){
             // pad participant type to a multiple of 4
-            int remainder = 4 - participantTypeValue.length() % 4;
+            int remainder = 4 - participantTypeValue.getBytes().length % 4;
             int paddingLength = remainder;
             for (int i=0; i < paddingLength; i++){
                 participantTypeValue = participantTypeValue + "\0";

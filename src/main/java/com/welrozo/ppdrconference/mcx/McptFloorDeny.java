@@ -53,7 +53,7 @@ public class McptFloorDeny {
     
     private byte[] setUserIDField(String userIDString) {
     		int userID = 6;
-    		int origLen = userIDString.length();
+    		int origLen = userIDString.getBytes().length;
     		// pad with NULs so that ID + length + value ends on a 4-byte boundary
     		if(origLen%4 !=2) {
     			int paddingLength = origLen%4==0?2:(origLen%4)%4;
@@ -74,9 +74,9 @@ public class McptFloorDeny {
     private byte[] setTrackInfoField(String participantTypeValue) {
     		int trackInfoID = 11;
     		int queueingCap = 1;
-        int participantTypeLen = participantTypeValue.length();
+        int participantTypeLen = participantTypeValue.getBytes().length;
         if(participantTypeLen%4!=0) {
-        		int paddingLength = 4 - (participantTypeValue.length()%4);
+        		int paddingLength = 4 - (participantTypeValue.getBytes().length%4);
         		for(int i=0;i<paddingLength;i++) {
         			participantTypeValue = participantTypeValue+"\0";
         		}

@@ -4,7 +4,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 public class McptFloorGranted {
-	private final static Logger logger = LogManager.getLogger(McptFloorRelease.class);
+	private final static Logger logger = LogManager.getLogger(McptFloorGranted.class);
 	final static private int rtcpHeaderSize = 8;
     final static private int rtcpPayloadType = 204;
     final static private String name = "MCPT";
@@ -84,7 +84,7 @@ public class McptFloorGranted {
     
     private byte[] setUserIDField(String userIDString) {
 		int userID = 6;
-		int origLen = userIDString.length();
+		int origLen = userIDString.getBytes().length;
 		// pad with NULs so that ID + length + value ends on a 4-byte boundary
 		if(origLen%4 !=2) {
 			int paddingLength = origLen%4==0?2:(origLen%4)%4;
@@ -134,7 +134,7 @@ public class McptFloorGranted {
     
     public byte[] setQueuedUserField(String queuedUsersValue) {
         int queuedUserFieldID = 9;
-        int origLen = queuedUsersValue.length();
+        int origLen = queuedUsersValue.getBytes().length;
         if(origLen%4 !=2) {
 			int paddingLength = origLen%4==0?2:(origLen%4)%4;
 			origLen = origLen+paddingLength;
@@ -168,9 +168,9 @@ public class McptFloorGranted {
     private byte[] setTrackInfoField(String participantTypeValue) {
 		int trackInfoID = 11;
 		int queueingCap = 1;
-        int participantTypeLen = participantTypeValue.length();
+        int participantTypeLen = participantTypeValue.getBytes().length;
         if(participantTypeLen%4!=0) {
-        		int paddingLength = 4 - (participantTypeValue.length()%4);
+        		int paddingLength = 4 - (participantTypeValue.getBytes().length%4);
         		for(int i=0;i<paddingLength;i++) {
         			participantTypeValue = participantTypeValue+"\0";
         		}

@@ -72,12 +72,12 @@ public class McptFloorIdle  {
 	{
 		int trackInfoID = 11;
 		int queueingCap = 1;
-		int participantTypeLen = participantTypeValue.length();
+		int participantTypeLen = participantTypeValue.getBytes().length;
 
 		// if participantTypeLen is not divisible by 4 then add padding
 		if (participantTypeLen % 4 != 0)
 		{
-			int paddingLength = 4 - participantTypeValue.length() % 4;
+			int paddingLength = 4 - participantTypeValue.getBytes().length % 4;
 			for (int i = 0; i < paddingLength; i++) {
 				participantTypeValue += "\0";
 			}

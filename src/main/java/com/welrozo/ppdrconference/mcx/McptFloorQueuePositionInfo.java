@@ -56,7 +56,7 @@ public class McptFloorQueuePositionInfo  {
 	private byte[] setUserIDField(String userIDString)
 	{
 		int userID = 6;
-		int origLen = userIDString.length();
+		int origLen = userIDString.getBytes().length;
 
 		// Add null padding so that the length is 2 modulo 4
 		if (origLen % 4 != 2) {
@@ -103,7 +103,7 @@ public class McptFloorQueuePositionInfo  {
 	public byte[] setQueuedUserField(String queuedUsersValue)
 	{
 		int queuedUserFieldID = 0x09;
-		int origLen = queuedUsersValue.length();
+		int origLen = queuedUsersValue.getBytes().length;
 
 		// Add null padding so that the length is 2 modulo 4
 		if (origLen % 4 != 2) {
@@ -152,12 +152,12 @@ public class McptFloorQueuePositionInfo  {
 	{
 		int trackInfoID = 11;
 		int queueingCap = 1;
-		int participantTypeLen = participantTypeValue.length();
+		int participantTypeLen = participantTypeValue.getBytes().length;
 
 		// if participantTypeLen is not divisible by 4 then add padding
 		if (participantTypeLen % 4 != 0)
 		{
-			int paddingLength = 4 - participantTypeValue.length() % 4;
+			int paddingLength = 4 - participantTypeValue.getBytes().length % 4;
 			for (int i = 0; i < paddingLength; i++) {
 				participantTypeValue += "\0";
 			}

@@ -57,7 +57,7 @@ public class McptFloorQueuePositionRequest  {
 	private byte[] setUserIDField(String userIDString)
 	{
 		int userID = 6;
-		int origLen = userIDString.length();
+		int origLen = userIDString.getBytes().length;
 
 		// Add null padding so that the length is 2 modulo 4
 		if (origLen % 4 != 2) {
@@ -88,12 +88,12 @@ public class McptFloorQueuePositionRequest  {
 	{
 		int trackInfoID = 11;
 		int queueingCap = 1;
-		int participantTypeLen = participantTypeValue.length();
+		int participantTypeLen = participantTypeValue.getBytes().length;
 
 		// if participantTypeLen is not divisible by 4 then add padding
 		if (participantTypeLen % 4 != 0)
 		{
-			int paddingLength = 4 - participantTypeValue.length() % 4;
+			int paddingLength = 4 - participantTypeValue.getBytes().length % 4;
 			for (int i = 0; i < paddingLength; i++) {
 				participantTypeValue += "\0";
 			}

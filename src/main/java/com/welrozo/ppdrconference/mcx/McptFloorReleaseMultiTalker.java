@@ -51,7 +51,7 @@ public class McptFloorReleaseMultiTalker {
 	private byte[] setUserIDField(String userIDString) {
 
 		int userID = 6;
-		int origLen = userIDString.length();
+		int origLen = userIDString.getBytes().length;
 		if (origLen % 4 != 2) {
 			int paddingLength = (origLen % 4) == 0 ? 2 : (origLen % 4);
 			origLen += paddingLength;
@@ -75,9 +75,9 @@ public class McptFloorReleaseMultiTalker {
 		int trackInfoID = 11;
 		int queueingCap = 1;
 
-		int participantTypeLen = participantTypeValue.length();
+		int participantTypeLen = participantTypeValue.getBytes().length;
 		if ((participantTypeLen % 4) != 0) {
-			int paddingLength = 4 - (participantTypeValue.length() % 4);
+			int paddingLength = 4 - (participantTypeValue.getBytes().length % 4);
 
 			for (int i = 0; i < paddingLength; i++) {
 				participantTypeValue += "\0";

@@ -75,7 +75,7 @@ public class McptFloorRequest {
 	private byte[] setUserIDField(String userIDString) {
 
 		int userID = 6;
-		int origLen = userIDString.length();
+		int origLen = userIDString.getBytes().length;
 		if (origLen % 4 != 2) {
 			int paddingLength = (origLen % 4) == 0 ? 2 : (origLen % 4);
 			origLen += paddingLength;
@@ -104,9 +104,9 @@ public class McptFloorRequest {
 		int trackInfoID = 11;
 		int queueingCap = 1;
 
-		int participantTypeLen = participantTypeValue.length();
+		int participantTypeLen = participantTypeValue.getBytes().length;
 		if ((participantTypeLen % 4) != 0) {
-			int paddingLength = 4 - (participantTypeValue.length() % 4);
+			int paddingLength = 4 - (participantTypeValue.getBytes().length % 4);
 
 			for (int i = 0; i < paddingLength; i++) {
 				participantTypeValue += "\0";
@@ -184,7 +184,7 @@ public class McptFloorRequest {
 	 */
 	private byte[] setFunctionAliasIDField(String funAliasValue) {
 		int funAliasFieldId = 17;
-		int origLen = funAliasValue.length();
+		int origLen = funAliasValue.getBytes().length;
 		if (origLen % 4 != 2) {
 			int paddingLength = (origLen % 4) == 0 ? 2 : (origLen % 4);
 			origLen += paddingLength;

@@ -91,9 +91,9 @@ public class McptFloorRevoke {
          * check the participant type value length,
          * it should be multiple of 4, or pad it.
          */
-        int participantTypeLen = participantTypeValue.length();
+        int participantTypeLen = participantTypeValue.getBytes().length;
         if((participantTypeLen % 4) != 0) {
-            int paddingLength = 4 - (participantTypeValue.length() % 4);
+            int paddingLength = 4 - (participantTypeValue.getBytes().length % 4);
             for (int i = 0; i < paddingLength; i++) {
                 participantTypeValue += "\0";
             }

@@ -68,7 +68,7 @@ public class McptFloorTaken {
          * pad the granted party identity string so that
          * its length modulo 4 is 2
          */
-        int origLen = grantedPartyIdentityStr.length();
+        int origLen = grantedPartyIdentityStr.getBytes().length;
 
         if ((origLen % 4 != 2)) {
             int remainder = origLen % 4;
@@ -241,7 +241,7 @@ public class McptFloorTaken {
          * pad the functional alias so that
          * its length modulo 4 is 2
          */
-        int origLen = funAliasValue.length();
+        int origLen = funAliasValue.getBytes().length;
 
         if ((origLen % 4 != 2)) {
             int remainder = origLen % 4;

@@ -67,7 +67,7 @@ public class UnicastMediaFlowControlMessage {
          * pad the user ID string so that
          * its length modulo 4 is 2
          */
-        int origLen = userIDString.length();
+        int origLen = userIDString.getBytes().length;
 
         if ((origLen % 4 != 2)) {
             int remainder = origLen % 4;
@@ -117,9 +117,9 @@ public class UnicastMediaFlowControlMessage {
          * check the participant type value length,
          * it should be multiple of 4, or pad it.
          */
-        int participantTypeLen = participantTypeValue.length();
+        int participantTypeLen = participantTypeValue.getBytes().length;
         if((participantTypeLen % 4) != 0) {
-            int paddingLength = 4 - (participantTypeValue.length() % 4);
+            int paddingLength = 4 - (participantTypeValue.getBytes().length % 4);
             for (int i = 0; i < paddingLength; i++) {
                 participantTypeValue += "\0";
             }

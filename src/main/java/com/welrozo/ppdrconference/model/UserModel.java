@@ -103,6 +103,7 @@ public class UserModel {
                     return;
                 } else {
                     this.participantState = 1;
+                    this.sessionId = sessionId;
 
                     if (Boolean.TRUE.equals(Constants.ENABLE_MCX_SIGNALING)) {
                         RTCPPacket joinConference = new RTCPPacket(0, "MCPC", getSSRC(), 1, user, "VIPs", 'B', "fAValues"

@@ -126,7 +126,7 @@ public class PTTExternalChannel extends PTTGroup {
                         sessionManager.getLastTransmissionStartTime(),
                         sessionManager.getLastTransmissionStopTime(),
                         currentTime);
-                if (Boolean.TRUE.equals(Constants.ENFORCE_HEALTH_PACKET_TIMER && StringUtils.hasText(activeParticipantId)) && currentTime - haveFloorUpdate > Constants.MAX_WAIT_HEALTH_PACKET) {
+                if (Boolean.TRUE.equals(Constants.ENFORCE_HEALTH_PACKET_TIMER && StringUtils.hasText(activeParticipantId)) && currentTime - TimeUnit.MILLISECONDS.toSeconds(haveFloorUpdate) > Constants.MAX_WAIT_HEALTH_PACKET) {
                     logger.info("EventId={} GroupId={} ParticipantId={}", Constants.EVENT.I_HAVE_FLOOR_TIMEOUT, groupId, activeParticipantId);
                     disconnectCall();
                 }
@@ -136,9 +136,12 @@ public class PTTExternalChannel extends PTTGroup {
                 }
                 // If there's no active transmission, check if we should end the session
                 if (!sessionManager.hasActiveTransmission()) {
-                    if (currentTime - sessionManager.getLastTransmissionStopTime() >= timeoutPeriod) {
-                        sessionManager.completeSession();
-                        onTimeout();
+                    synchronized (updateControlLock) {
+                        if (!sessionManager.hasActiveTransmission()
+                                && currentTime - sessionManager.getLastTransmissionStopTime() >= timeoutPeriod) {
+                            sessionManager.completeSession();
+                            onTimeout();
+                        }
                     }
                 } else {
                     // We have an active transmission, check if we need to end it

@@ -169,7 +169,7 @@ public class PTTExternalServerMuxType1 extends PTTGroup {
             }
 
             Constants.callStatusService.get().startMediaTransmission(
-                    groupId, conference.getControlWith());
+                    groupId, StringUtils.hasText(conference.getControlWith()) ? conference.getControlWith() : dispatcherParticipantId);
         }
     }
 
@@ -319,6 +319,9 @@ public class PTTExternalServerMuxType1 extends PTTGroup {
     }
 
     private void transmitFloorStatus(Conference conference) {
+        if (Constants.rtcpServerService.get() == null) {
+            return;
+        }
         if (StringUtils.hasText(conference.getControlWith())) {
             Constants.rtcpServerService.get().sendFloorTaken(
                     groupId, conference.getControlWith());
@@ -403,6 +406,8 @@ public class PTTExternalServerMuxType1 extends PTTGroup {
 
                 isTimeOut = true;
             }
+        } else {
+            errorCount = 0;
         }
 
         if (Boolean.TRUE.equals(isTimeOut)) {

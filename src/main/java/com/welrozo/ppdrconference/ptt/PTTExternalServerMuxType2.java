@@ -49,10 +49,6 @@ public class PTTExternalServerMuxType2 extends PTTGroup {
             eventReceived.set(true);
             lastEventTimestamp = System.currentTimeMillis();
 
-            if (Boolean.TRUE.equals(channelInfo.getIsDispatcher())) {
-                logger.info("EventId={} GroupId={} ParticipantId={}", Constants.EVENT.GROUP_DISPATCHER_IN_CALL, groupId, participantId);
-                checkSessionsDispatcher(correlationId, participantId);
-            }
             if (participants.size() == 0) {
                 activeSessionId = UUID.randomUUID().toString();
                 callStartedOn = System.currentTimeMillis();
@@ -65,6 +61,11 @@ public class PTTExternalServerMuxType2 extends PTTGroup {
             }
 
             participants.put(participantId, channelInfo);
+
+            if (Boolean.TRUE.equals(channelInfo.getIsDispatcher())) {
+                logger.info("EventId={} GroupId={} ParticipantId={}", Constants.EVENT.GROUP_DISPATCHER_IN_CALL, groupId, participantId);
+                checkSessionsDispatcher(correlationId, participantId);
+            }
             if (!activeParticipantId.isEmpty()) {
                 try {
                     List<ChannelInfo> channelInfoList = new ArrayList<>(participants.values());
@@ -194,7 +195,7 @@ public class PTTExternalServerMuxType2 extends PTTGroup {
             if (
                     Boolean.TRUE.equals(Constants.ENFORCE_HEALTH_PACKET_TIMER) &&
                             StringUtils.hasText(activeParticipantId) &&
-                            (currentTime - haveFloorUpdate) > Constants.MAX_WAIT_HEALTH_PACKET
+                            (currentTime - haveFloorUpdate) > TimeUnit.SECONDS.toMillis(Constants.MAX_WAIT_HEALTH_PACKET)
             ) {
                 logger.info("EventId={} GroupId={} ParticipantId={}", Constants.EVENT.I_HAVE_FLOOR_TIMEOUT, groupId, activeParticipantId);
                 disconnectCall();

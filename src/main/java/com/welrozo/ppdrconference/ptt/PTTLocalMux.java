@@ -54,12 +54,6 @@ public class PTTLocalMux extends PTTGroup {
             eventReceived.set(true);
             lastEventTimestamp = System.currentTimeMillis();
 
-            if (Boolean.TRUE.equals(channelInfo.getIsDispatcher())) {
-                logger.info("EventId={} GroupId={} ParticipantId={}", Constants.EVENT.GROUP_DISPATCHER_IN_CALL,
-                        groupId, participantId);
-                checkSessionsDispatcher(correlationId, participantId);
-            }
-
             if (participants.size() == 0) {
                 activeSessionId = UUID.randomUUID().toString();
                 callStartedOn = System.currentTimeMillis();
@@ -74,6 +68,12 @@ public class PTTLocalMux extends PTTGroup {
             }
 
             participants.put(participantId, channelInfo);
+
+            if (Boolean.TRUE.equals(channelInfo.getIsDispatcher())) {
+                logger.info("EventId={} GroupId={} ParticipantId={}", Constants.EVENT.GROUP_DISPATCHER_IN_CALL,
+                        groupId, participantId);
+                checkSessionsDispatcher(correlationId, participantId);
+            }
 
             updateMediaForGroup(correlationId);
         }

@@ -384,7 +384,6 @@ public class CallStatusService {
             }
 
             Optional<Participant> participantValue = participantRepository.findById(userId);
-            Optional<Conference> conferenceValue = conferenceRepository.findById(conferenceId);
 
             if (!participantValue.isPresent() || !StringUtils.hasText(participantValue.get().getJoinConference())) {
                 returnValue.setStatus(-1);
@@ -394,6 +393,7 @@ public class CallStatusService {
             else {
                 logger.debug("updateVideoStreamStatus- Participant {} is already in conference {}", userId, participantValue.get().getJoinConference());
                 conferenceId = participantValue.get().getJoinConference();
+                Optional<Conference> conferenceValue = conferenceRepository.findById(conferenceId);
 
                 if (!conferenceValue.isPresent()) {
                     returnValue.setStatus(-1);

@@ -169,11 +169,11 @@ public class ChannelInfo {
                 return;
             }
 
+            isTransmitting = true;
             Constants.conferenceService.get().enqueueTask(
                     correlationId,
                     () -> {
                         try {
-                            isTransmitting = true;
                             for (ChannelInfo channelInfo : channelInfoList) {
                                 if (channelInfo != this) {
                                     startTransmit(channelInfo);
@@ -213,11 +213,11 @@ public class ChannelInfo {
                         "Not transmitting, ignoring request.");
                 return;
             }
+            isTransmitting = false;
             Constants.conferenceService.get().enqueueTask(
                     correlationId,
                     () -> {
                         try {
-                            isTransmitting = false;
                             for (ChannelInfo channelInfo : channelInfoList) {
                                 if (channelInfo != this) {
                                     stopTransmit(channelInfo);

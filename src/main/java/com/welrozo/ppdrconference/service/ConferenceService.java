@@ -16,6 +16,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -54,6 +55,13 @@ public class ConferenceService {
         Constants.conferenceService.set(this);
     }
 
+    @PreDestroy
+    public void destroy() {
+        running = false;
+        threadPool.shutdownNow();
+        taskPool.shutdown();
+    }
+
     @Scheduled(fixedRate = 5000)
     public void startHealthCheck() throws InterruptedException {
 
@@ -74,7 +82,7 @@ public class ConferenceService {
             }
         }
 
-        while (((ThreadPoolExecutor) threadPool).getActiveCount() < MAX_THREADS) {
+        if (((ThreadPoolExecutor) threadPool).getActiveCount() < MAX_THREADS) {
             threadsStarted += 1;
             logger.debug("Starting Conference Thread");
             threadPool.execute(this::executeQueuedTasks);
@@ -200,7 +208,6 @@ public class ConferenceService {
     }
 
     private void executeQueuedTasks() {
-        lock.lock();
         while (running) {
             logger.debug("Waiting for task");
             lock.lock();
@@ -221,7 +228,6 @@ public class ConferenceService {
                 }
             } catch (InterruptedException e) {
                 logger.error("Conference Service Thread Interrupted", e);
-                lock.unlock();
                 Thread.currentThread().interrupt();
                 break;
             } finally {

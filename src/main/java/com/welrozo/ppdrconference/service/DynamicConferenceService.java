@@ -189,6 +189,10 @@ public class DynamicConferenceService {
             }
             
             Participant participant = participantOptional.get();
+            if (!conferenceNo.equals(participant.getJoinConference())) {
+                logger.warn("Participant {} is not in conference {}", participantNo, conferenceNo);
+                return false;
+            }
             participant.setJoinConference(null);
             participant.setIsInCall(false);
             participant.setLastCallDisconnectEpoch(Instant.now().getEpochSecond());

@@ -20,6 +20,7 @@ import java.util.UUID;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
 
@@ -188,7 +189,11 @@ public class FloorControlService {
 				dataToSave.setControlWith(null);
 				dataToSave.setControlAccessLevel(0);
 				dataToSave.setAccessType("");
-				conferenceRepository.save(dataToSave);
+				try {
+					conferenceRepository.save(dataToSave);
+				} catch (DataIntegrityViolationException e) {
+					logger.debug("Conference {} was created by another join at the same time", conferenceId);
+				}
 			}
 
 			Optional<VIPMaster> vipMasterValue = vipMasterRepository.findById(userId);
@@ -224,6 +229,7 @@ public class FloorControlService {
 						dataToSave.getAccessLevel());
 			}
 			telephony.participantJoinConference(correlationId, conferenceId, userId);
+			returnValue = true;
 		} catch (Exception e) {
 			logger.error("Unable to save connection details of participant {} ", userId, e);
 		}
@@ -245,6 +251,7 @@ public class FloorControlService {
 					telephony.haveTheFloorUpdate("", participantValue.get().getJoinConference(), userId, true);
 				}
 				logger.debug("Send keep alive message to client: {} ", userId);
+				returnValue = true;
 			}
 		} catch (Exception e) {
 			logger.error("Unable to Send keep alive message to client: {} ", userId, e);

@@ -18,6 +18,8 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.ThreadContext;
@@ -29,7 +31,7 @@ import org.springframework.stereotype.Service;
 public class PTTEventMonitorService {
 
     private static final Integer MAX_THREADS=1;
-    private static final Integer MAX_TASKS=10;
+    private static final Integer MAX_TASKS=1; // events run one at a time, in the order they came
 
     private ConcurrentLinkedQueue<EnqueueTask> taskQueue = new ConcurrentLinkedQueue<>();
     private final Lock lock = new ReentrantLock();
@@ -59,11 +61,18 @@ public class PTTEventMonitorService {
        
     }
 
+    @PreDestroy
+    public void destroy() {
+        running = false;
+        threadPool.shutdownNow();
+        taskPool.shutdown();
+    }
+
     @Scheduled(fixedRate = 5000) 
 	public void startHealthCheck() {
 		logger.debug("Maximum Threads : {}, Active Thread {} ",MAX_THREADS,((ThreadPoolExecutor) threadPool).getActiveCount());
         Integer threadsStarted = 0;
-		while (((ThreadPoolExecutor) threadPool).getActiveCount() < MAX_THREADS) {
+		if (((ThreadPoolExecutor) threadPool).getActiveCount() < MAX_THREADS) {
 			threadsStarted++;
 			logger.debug("Starting Registration Monitoring");
 			threadPool.execute(this::executeQueuedTasks);			 
@@ -227,7 +236,6 @@ public class PTTEventMonitorService {
 
     
     private void executeQueuedTasks() {
-        lock.lock();
         while (running) {
             logger.debug("Waiting for task");
             lock.lock();
@@ -248,7 +256,6 @@ public class PTTEventMonitorService {
                 
             } catch (InterruptedException e) {
                 logger.error("Conference Service Thread Interrupted", e);
-                lock.unlock();
                 Thread.currentThread().interrupt();
                 break;
             }

@@ -18,6 +18,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -56,6 +57,20 @@ public class RTCPCommunicationService {
     Constants.rtcpCommunicationService.set(this);
   }
 
+  @PreDestroy
+  public void destroy() {
+    running = false;
+    threadPool.shutdownNow();
+    taskPool.shutdown();
+    localReadThreadPool.shutdownNow();
+    publicReadThreadPool.shutdownNow();
+    for (DatagramSocket socket : new DatagramSocket[] {lanListeningSocket.get(), wanListeningSocket.get()}) {
+      if (socket != null) {
+        socket.close();
+      }
+    }
+  }
+
   // check every 5 seconds if any new thread needs to be created.
   @Scheduled(fixedRate = 5000)
   public void startHealthCheck() {
@@ -64,7 +79,7 @@ public class RTCPCommunicationService {
         MAX_THREADS,
         ((ThreadPoolExecutor) threadPool).getActiveCount());
     Integer threadsStarted = 0;
-    while (((ThreadPoolExecutor) threadPool).getActiveCount() < MAX_THREADS) {
+    if (((ThreadPoolExecutor) threadPool).getActiveCount() < MAX_THREADS) {
       threadsStarted++;
       logger.debug("Starting RTCP Communication Thread for sending packets");
       threadPool.execute(this::executeQueuedTasks);
@@ -72,7 +87,7 @@ public class RTCPCommunicationService {
     logger.debug("{} Threads started", threadsStarted);
 
     threadsStarted = 0;
-    while (((ThreadPoolExecutor) localReadThreadPool).getActiveCount() < MAX_READ_THREADS) {
+    if (((ThreadPoolExecutor) localReadThreadPool).getActiveCount() < MAX_READ_THREADS) {
       threadsStarted++;
       logger.debug("Starting RTCP Communication Thread for receiving packets for LAN interface");
       localReadThreadPool.execute(this::receivePacketsFromLAN);
@@ -83,7 +98,7 @@ public class RTCPCommunicationService {
         "0.0.0.0")) { // Start a separate thread to listen for packets at the publicly available
       // interface
       threadsStarted = 0;
-      while (((ThreadPoolExecutor) publicReadThreadPool).getActiveCount() < MAX_READ_THREADS) {
+      if (((ThreadPoolExecutor) publicReadThreadPool).getActiveCount() < MAX_READ_THREADS) {
         threadsStarted++;
         logger.debug("Starting RTCP Communication Thread for receiving packets for WAN interface");
         publicReadThreadPool.execute(this::receivePacketsFromWAN);
@@ -111,15 +126,15 @@ public class RTCPCommunicationService {
       }
 
       InetAddress sourceIp = null;
-      if (!Constants.LISTENER_IP.equals("0.0.0.0")) {
+      if (!Constants.LAN_RTCP_LISTEN_IP.equals("0.0.0.0")) {
 
         try {
-          sourceIp = InetAddress.getByName(Constants.LISTENER_IP);
-          logger.info("Starting RTCP Listener on LAN-IP {}", Constants.LISTENER_IP);
+          sourceIp = InetAddress.getByName(Constants.LAN_RTCP_LISTEN_IP);
+          logger.info("Starting RTCP Listener on LAN-IP {}", Constants.LAN_RTCP_LISTEN_IP);
         } catch (
             UnknownHostException
                 e) { // If the Source IP isn't resolvable. just start the socket on default IP
-          logger.error("Error while getting source LAN-IP {}", Constants.LISTENER_IP, e);
+          logger.error("Error while getting source LAN-IP {}", Constants.LAN_RTCP_LISTEN_IP, e);
         }
       }
 

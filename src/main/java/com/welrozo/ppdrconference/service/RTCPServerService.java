@@ -32,6 +32,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -98,13 +99,20 @@ public class RTCPServerService {
 
 	}
 
+	@PreDestroy
+	public void destroy() {
+		running = false;
+		threadPool.shutdownNow();
+		taskPool.shutdown();
+	}
+
 	@Scheduled(fixedRate = 5000) // Check every 5 seconds
 	public void startHealthCheck() {
 		logger.debug("Maximum Threads : {}, Active Thread {} ", MAX_THREADS,
 				((ThreadPoolExecutor) threadPool).getActiveCount());
 		Integer threadsStarted = 0;
-		// If the current number of active threads is less than MAX_THREADS, start new threads
-		while (((ThreadPoolExecutor) threadPool).getActiveCount() < MAX_THREADS) {
+		// If the current number of active threads is less than MAX_THREADS, start a new thread
+		if (((ThreadPoolExecutor) threadPool).getActiveCount() < MAX_THREADS) {
 			threadsStarted++;
 			logger.debug("Starting Registration Monitoring");
 			threadPool.execute(this::executeQueuedTasks);
@@ -402,7 +410,6 @@ public class RTCPServerService {
 	}
 
 	private void executeQueuedTasks() {
-		lock.lock();
 		while (running) {
 			logger.debug("Waiting for task");
 			lock.lock();
@@ -420,7 +427,6 @@ public class RTCPServerService {
 				}
 			} catch (InterruptedException e) {
 				logger.error("Conference Service Thread Interrupted", e);
-				lock.unlock();
 				Thread.currentThread().interrupt();
 				break;
 			} finally {
@@ -698,7 +704,7 @@ public class RTCPServerService {
 								}
 							});
 				} else {
-					currentUser.denyFloor(false, "releaseDeny@");
+					currentUser.denyFloor(true, "releaseDeny@");
 				}
 			} catch (Exception e) {
 				logger.error("Error in Thread Sleep", e);
@@ -826,9 +832,8 @@ public class RTCPServerService {
 		} else {
 			UserModel user;
 			synchronized (updateControlLock) {
-				user = new UserModel(participantNumber);
+				user = users.computeIfAbsent(participantNumber, UserModel::new);
 				user.updateConference(conferenceId);
-				users.put(participantNumber, user);
 			}
 			return user;
 		}

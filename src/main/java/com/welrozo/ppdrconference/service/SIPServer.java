@@ -20,8 +20,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -53,6 +55,11 @@ public class SIPServer implements PPDRAppObserver {
     @PostConstruct
     public void init() {
         Constants.sipServer.set(this);
+    }
+
+    @PreDestroy
+    public void destroy() {
+        commandPool.shutdown();
     }
 
     /**
@@ -111,7 +118,7 @@ public class SIPServer implements PPDRAppObserver {
      */
     private Integer findMember(String groupId, String participantId) {
         for (String[] member : listMembers(groupId)) {
-            if (member[4].equals(participantId) || member[1].matches(".*/" + participantId + "(@.*)?")) {
+            if (member[4].equals(participantId) || member[1].matches(".*/" + Pattern.quote(participantId) + "(@.*)?")) {
                 return Integer.parseInt(member[0]);
             }
         }
@@ -175,16 +182,18 @@ public class SIPServer implements PPDRAppObserver {
         if (contentLength == 0) {
             return headers.toString();
         }
-        char[] body = new char[contentLength];
+        StringBuilder body = new StringBuilder();
         int read = 0;
         while (read < contentLength) {
-            int count = reader.read(body, read, contentLength - read);
-            if (count < 0) {
+            int c = reader.read();
+            if (c < 0) {
                 break;
             }
-            read += count;
+            body.append((char) c);
+            // Content-Length counts the bytes of the UTF-8 body: 1 to 3 for a char, 2 for each half of a pair
+            read += c < 0x80 ? 1 : c < 0x800 || Character.isSurrogate((char) c) ? 2 : 3;
         }
-        return new String(body, 0, read);
+        return body.toString();
     }
 
     @Override

@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -48,6 +49,11 @@ public class SimulationService {
     @PostConstruct
     public void init(){
         logger.info("Simulation Service is enabled");
+    }
+
+    @PreDestroy
+    public void destroy() {
+        threadPool.shutdownNow();
     }
 
     @Scheduled(fixedRate = 5000)
@@ -97,7 +103,7 @@ public class SimulationService {
         logger.info("EventId={} GroupId={} Force to ParticipantId={} " , Constants.EVENT.SIMULATION_INITIATE_GROUP_CALL, conferenceId, forceParticipantId);
         String participantNo = StringUtils.hasText(forceParticipantId)  ? forceParticipantId :"";
         List<Participant> participants = participantsRepository.findByJoinConference(conferenceId);
-        if (!StringUtils.hasText(participantNo)) {
+        if (!StringUtils.hasText(participantNo) && !participants.isEmpty()) {
             Integer randomParticipant = getRandomNumber(0,participants.size()-1);
             participantNo = participants.get(randomParticipant).getParticipantNo();
         }

@@ -47,6 +47,7 @@ public class PPDRAccount extends Account {
                 try {
                     myBuddy.subscribePresence(true);
                 } catch (Exception e) {
+                    logger.error("Exception subscribePresence error:", e);
                 }
             }
         }

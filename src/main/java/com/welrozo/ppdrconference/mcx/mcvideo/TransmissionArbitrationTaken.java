@@ -67,7 +67,7 @@ public class TransmissionArbitrationTaken {
 	private static byte [] setGrantedPartyIdentity(String grantedPartyIdentityStr) {
 		
 		final int requestPartyIdentityID = 0x04;
-		int origLen = grantedPartyIdentityStr.length();
+		int origLen = grantedPartyIdentityStr.getBytes().length;
 		
 		if ((origLen % 4) != 2) {
 			int paddingLength = origLen % 4 == 0 ? 2 : (origLen % 4);

@@ -103,7 +103,7 @@ public class TransmissionGranted {
     private byte[] setUserIDField(String userIDString){
         int userID = 6;
         int pad;
-        int origLen = userIDString.length();
+        int origLen = userIDString.getBytes().length;
         if(origLen%4 !=2){
             if(origLen%4 == 0){
                 pad = 2;
@@ -167,7 +167,7 @@ public class TransmissionGranted {
     public byte[] setQueuedUserField(String queuedUsersValue){
         int queuedUserFieldID =9;
         int pad;
-        int origLen = queuedUsersValue.length();
+        int origLen = queuedUsersValue.getBytes().length;
         if(origLen%4 !=2){
             if(origLen%4 == 0){
                 pad = 2;

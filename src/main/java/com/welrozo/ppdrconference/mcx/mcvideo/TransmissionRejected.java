@@ -69,7 +69,7 @@ public class TransmissionRejected {
     private byte[] setUserIDField(String userIDString){
         int userID = 6;
         int pad;
-        int origLen = userIDString.length();
+        int origLen = userIDString.getBytes().length;
         if(origLen%4 !=2){
             if(origLen%4 == 0){
                 pad = 2;

@@ -49,7 +49,7 @@ import org.apache.logging.log4j.Logger;
     private byte[] setUserIDField(String userIDString){
         int userID = 6;
         int pad;
-        int origLen = userIDString.length();
+        int origLen = userIDString.getBytes().length;
         if(origLen%4 !=2){
             if(origLen%4 == 0){
                 pad = 2;

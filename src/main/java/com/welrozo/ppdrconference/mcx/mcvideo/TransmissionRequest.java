@@ -114,7 +114,7 @@ public class TransmissionRequest {
      */
     private byte[] setUserIDField(String userIDString) {
         int userID = 6;
-        int origLen = userIDString.length();
+        int origLen = userIDString.getBytes().length;
         if (origLen % 4 != 2) {
             int remainder = origLen % 4;
             int paddingLength = (remainder == 0 ? 2 : remainder);
