@@ -2,7 +2,8 @@
  * Stand-in for FreeSWITCH's event socket (no registry here serves FreeSWITCH): a plain text server on
  * loopback that checks the password, prints each command it receives, answers bgapi with a job id, and
  * answers "conference <group> list" from the members it was told about: "originate ... &conference(<group>@...)"
- * adds one, "uuid_kill <uuid>" and "conference <group> hup all" remove them. It carries no media.
+ * adds one (caller name from origination_caller_id_name), "uuid_kill <uuid>" and "conference <group> hup all"
+ * remove them. It carries no media.
  *
  * Start: java stubs/freeswitch/EventSocketStandIn.java [port] [password]      (8021 and ClueCon unless given)
  */
@@ -103,7 +104,8 @@ public class EventSocketStandIn {
             String dialString = originate.group(2);
             String user = dialString.replaceAll("^.*/", "").replaceAll("@.*$", "");
             conferences.computeIfAbsent(originate.group(3), k -> new CopyOnWriteArrayList<>())
-                    .add(new String[] {String.valueOf(nextMemberId.getAndIncrement()), dialString, uuid, user, user});
+                    .add(new String[] {String.valueOf(nextMemberId.getAndIncrement()), dialString, uuid,
+                            variable(originate.group(1), "origination_caller_id_name", user), user});
             return "+OK " + uuid + "\n";
         }
         if (words[0].equals("uuid_kill") && words.length > 1) {

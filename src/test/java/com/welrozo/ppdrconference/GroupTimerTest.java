@@ -8,7 +8,8 @@ import com.welrozo.ppdrconference.helper.Constants;
 import org.junit.jupiter.api.Test;
 
 /**
- * J12: the group's monitor ends a floor held past MAX-PTT-DURATION, then the call after DISCONNECT-DURATION
+ * J12: the group's monitor ends a floor held past MAX-PTT-DURATION, then the call after DISCONNECT-DURATION, and
+ * the call of a floor holder whose heartbeats stop
  */
 class GroupTimerTest extends ServerTestSupport {
 
@@ -29,6 +30,22 @@ class GroupTimerTest extends ServerTestSupport {
         } finally {
             Constants.MAX_PTT_DURATION = 60;
             Constants.DISCONNECT_DURATION = 5;
+        }
+    }
+
+    @Test
+    void floorHolderWithoutHeartbeatsIsCutOff() throws Exception {
+        Constants.ENABLE_MCX_SIGNALING = false;
+        Constants.ENFORCE_HEALTH_PACKET_TIMER = true;
+        Constants.MAX_WAIT_HEALTH_PACKET = 2;
+        clean("g12h", "12101", "12102");
+        try (Client holder = joined("12101", "g12h"); Client member = joined("12102", "g12h")) {
+            holder.send(ptt("floor-request", "12101", "g12h"));
+            assertNotNull(holder.receiveJson("floor-granted"));
+            assertNotNull(member.receive(8000, bytes -> new String(bytes).contains("conference-disconnect")));
+        } finally {
+            Constants.ENFORCE_HEALTH_PACKET_TIMER = false;
+            Constants.MAX_WAIT_HEALTH_PACKET = 6;
         }
     }
 }

@@ -1,14 +1,20 @@
 package com.welrozo.ppdrconference;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrozo.ppdrconference.helper.Constants;
+import com.welrozo.ppdrconference.mcx.GroupDynamicDataNotifymessage;
 import com.welrozo.ppdrconference.mcx.Heartbeat;
+import com.welrozo.ppdrconference.mcx.MBMSMapBearer;
 import com.welrozo.ppdrconference.mcx.MCPCConnect;
+import com.welrozo.ppdrconference.mcx.MCXRTCP;
+import com.welrozo.ppdrconference.mcx.McptFloorGranted;
 import com.welrozo.ppdrconference.mcx.McptFloorRelease;
 import com.welrozo.ppdrconference.mcx.McptFloorRequest;
+import com.welrozo.ppdrconference.mcx.McptFloorTaken;
 import com.welrozo.ppdrconference.model.MCPTTData;
 
 import org.junit.jupiter.api.Test;
@@ -59,5 +65,33 @@ class McxFloorControlTest extends ServerTestSupport {
             assertTrue(db.queryForObject("select keep_alive_epoch from mcx_participant where participant_no = '3001'",
                     Long.class) > 0);
         }
+    }
+
+    @Test
+    void fieldsAsTheyStandOnTheWire() throws Exception {
+        Constants.ENABLE_MCX_SIGNALING = true;
+        clean("g3p", "3101");
+        try (Client client = new Client()) {
+            client.send(connect("3101@g3p"));
+            assertNotNull(client.receiveMcx("MCPC", Constants.MCX_MCPC.conferenceAck));
+            byte[] padded = floorRequest("3101@g3p");
+            padded[17] = 8; // the User ID's own length, its two zero bytes of padding after it
+            client.send(padded);
+            assertNotNull(client.receiveMcx("MCPT", Constants.MCX_MCPT.floorGranted));
+        }
+
+        assertEquals(300, new MCXRTCP(new McptFloorTaken().send(1, "3101@g3p", 1, 300, 'B', 1, "alias", 0))
+                .getData().getMessageSequence());
+        assertEquals(200, new MCXRTCP(new McptFloorGranted().send(1, 200, 1, 1, "3101@g3p", 0, 1, "", 0, 0, "VIPs",
+                'B')).getData().getDuration());
+        byte[] queuedUsers = {(byte) 0x89, (byte) 204, 0, 4, 0, 0, 0, 1, 'M', 'C', 'P', 'T', 22, 6, 1, '5', '0', '0',
+                '1', 0};
+        assertEquals("5001", new MCXRTCP(queuedUsers).getData().getListOfQueuedUsers().getQueueduserID());
+
+        assertDoesNotThrow(() -> new GroupDynamicDataNotifymessage().send(1, 1, "3101", 1, "Süd", "Nord-Ost Ä"));
+        byte[] bearer = new MBMSMapBearer().send(1, "group", "tmgi", 1);
+        assertEquals(14, bearer[bearer.length - 15]);
+        byte[] bearerWithoutFloorLine = new MBMSMapBearer().send(1, "group", "tmgi", 0);
+        assertEquals(10, bearerWithoutFloorLine[bearerWithoutFloorLine.length - 11]);
     }
 }

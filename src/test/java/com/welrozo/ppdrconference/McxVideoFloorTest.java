@@ -1,10 +1,16 @@
 package com.welrozo.ppdrconference;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrozo.ppdrconference.helper.Constants;
+import com.welrozo.ppdrconference.mcx.MCXRTCP;
+import com.welrozo.ppdrconference.mcx.mcvideo.TransmissionArbitrationTaken;
+import com.welrozo.ppdrconference.mcx.mcvideo.TransmissionGranted;
 import com.welrozo.ppdrconference.mcx.mcvideo.TransmissionRelease;
 import com.welrozo.ppdrconference.mcx.mcvideo.TransmissionRequest;
+import com.welrozo.ppdrconference.model.MCPTTData;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,5 +40,14 @@ class McxVideoFloorTest extends ServerTestSupport {
             assertNotNull(first.receiveMcx("MCV2", Constants.MCX_MCV2.transmissionControlAck));
             assertNotNull(second.receiveMcx("MCPT", Constants.MCX_MCPT.floorIdle));
         }
+    }
+
+    @Test
+    void transmissionFieldsAsTheyStandOnTheWire() {
+        MCPTTData taken = new MCXRTCP(new TransmissionArbitrationTaken().send(1, "4001ü@g4", 1, 300, 'B', 1)).getData();
+        assertEquals(300, taken.getMessageSequence());
+        assertTrue(taken.getGrantedPartyIdentity().startsWith("4001"));
+        assertEquals(300, new MCXRTCP(new TransmissionGranted().send(1, 10, 1, 1, "4001@g4", 300, 1, "", 0, 0, 'B'))
+                .getData().getQueueSize());
     }
 }

@@ -58,6 +58,10 @@ class MediaServerTest extends ServerTestSupport {
                 Map<String, Integer> members = Constants.sipServer.get().getConferenceMembers(group);
                 assertEquals(2, members.size());
                 assertTrue(Constants.sipServer.get().isHavingActiveCall(group, "13002"));
+                Constants.sipServer.get().executeCommandAsync("", "bgapi", "originate {origination_caller_id_name=Jürgen"
+                        + "_Müller}user/13003@ppdr.test &conference(" + group + "@default)");
+                waitFor(output, "user/13003");
+                assertEquals(3, Constants.sipServer.get().getConferenceMembers(group).size());
 
                 Constants.callStatusService.get().dropConferenceChannelIfExists("13002");
                 assertTrue(waitFor(output, "uuid_kill uuid-13002").contains("<< bgapi uuid_kill uuid-13002"));

@@ -91,11 +91,16 @@ class RestJobsTest extends ServerTestSupport {
     void videoStreamControl() throws Exception {
         Constants.ENABLE_MCX_SIGNALING = false;
         clean("g8", "8101", "8102", "8103");
+        clean("g8b");
+        db.update("insert into mcx_conference (conference_no) values ('g8b')");
         db.update("delete from mcx_floor_control_history where conference_no = 'g8'");
         db.update("insert into pbx.extensions (extension, h264) values ('8101', true), ('8102', true), ('8103', false)");
         try (Client first = joined("8101", "g8"); Client second = joined("8102", "g8");
              Client third = joined("8103", "g8")) {
             assertEquals(200, http("POST", "/api/v2/floor/request-video-stream/g8/8101", null).statusCode());
+            assertEquals("8101", column("video_stream_control_with", "g8"));
+            HttpResponse<String> otherGroup = http("POST", "/api/v2/floor/request-video-stream/g8b/8102", null);
+            assertTrue(otherGroup.body().contains("already active by 8101"), otherGroup.body());
             assertEquals("8101", column("video_stream_control_with", "g8"));
             HttpResponse<String> busy = http("POST", "/api/v2/floor/request-video-stream/g8/8102", null);
             assertEquals(400, busy.statusCode());
@@ -136,6 +141,10 @@ class RestJobsTest extends ServerTestSupport {
             assertTrue(connected.body().contains("CONNECTING"));
             assertEquals("g9b", participantGroup("9101"));
             assertNotNull(member.receiveJson("conference-connect"));
+            Constants.rtcpServerService.get().sendNotificationToUserToJoinConference("c9", "session-9", "9101");
+            Constants.rtcpServerService.get().sendNotificationToUserToJoinConference("c9", "session-9", "9101");
+            assertNotNull(member.receiveJson("conference-connect"));
+            assertNull(member.receive(1500, bytes -> new String(bytes).contains("conference-connect")));
 
             HttpResponse<String> bulk = http("POST", "/api/v2/conference/connect-bulk",
                     "[{\"participantNo\":\"9101\",\"conferenceNo\":\"g9\"},{\"participantNo\":\"9999\",\"conferenceNo\":\"g9\"}]");

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welrozo.ppdrconference.ServerTestSupport;
 import com.welrozo.ppdrconference.helper.Constants;
+import com.welrozo.ppdrconference.mcx.MCPCConnect;
+import com.welrozo.ppdrconference.model.MCPTTData;
 
 import org.junit.jupiter.api.Test;
 import org.pjsip.pjsua2.AccountConfig;
@@ -16,7 +18,8 @@ import org.pjsip.pjsua2.OnIncomingCallParam;
 
 /**
  * J14: a call to the local conference server, through the pjsua2 stand-in: checked, answered into its channel
- * slot, joined to the group's PTTLocalMux (the floor holds while the call is up), DTMF, then the disconnect
+ * slot, joined to the group's PTTLocalMux (the floor holds while the call is up), DTMF, then the disconnect; a
+ * dispatcher's call into a group without a call asks its members to join
  */
 class LocalConferenceServerTest extends ServerTestSupport {
 
@@ -77,9 +80,26 @@ class LocalConferenceServerTest extends ServerTestSupport {
             Thread.sleep(1500);
             assertFalse(PPDRAccount._list.contains(call));
             assertFalse(inCall("14001"));
+
+            // a dispatcher calling into a group with no call: the members are asked to join the new session
+            Constants.ENABLE_MCX_SIGNALING = true;
+            clean(group + "d", "14003");
+            try (Client member = new Client()) {
+                member.send(new MCPCConnect().send(1, "session", "group", 0, "", 1, "14003@" + group + "d", "key"));
+                assertNotNull(member.receiveMcx("MCPC", Constants.MCX_MCPC.conferenceAck));
+                account.onIncomingCall(new OnIncomingCallParam(6, "INVITE sip:" + group + "d@ppdr.test SIP/2.0\r\n"
+                        + "From: <sip:14002@127.0.0.1>\r\nTo: <sip:" + group + "d@ppdr.test>\r\nCall-ID: call-6\r\n"
+                        + "X-DISPATCHER: true\r\n\r\n"));
+                MCPTTData joinRequest = member.receiveMcx("MCPC", Constants.MCX_MCPC.conferenceConnect);
+                assertNotNull(joinRequest);
+                assertEquals(36, joinRequest.getMcpttSessionURIStr().length(), joinRequest.getMcpttSessionURIStr());
+                ((SIPCall) Call.lookup(6)).endCall();
+            }
         } finally {
             Constants.CONFERENCE_PROVIDER = 4;
+            Constants.ENABLE_MCX_SIGNALING = false;
             clean(group);
+            clean(group + "d");
         }
     }
 }
