@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J12: the group's monitor ends a floor held past MAX-PTT-DURATION, then the call after DISCONNECT-DURATION, and
- * the call of a floor holder whose heartbeats stop
+ * the call of a floor holder whose heartbeats stop; a call is not ended for empty readings between live ones
  */
 class GroupTimerTest extends ServerTestSupport {
 
@@ -46,6 +46,31 @@ class GroupTimerTest extends ServerTestSupport {
         } finally {
             Constants.ENFORCE_HEALTH_PACKET_TIMER = false;
             Constants.MAX_WAIT_HEALTH_PACKET = 6;
+        }
+    }
+
+    @Test
+    void callWithSomeEmptyReadingsBetweenLiveOnesGoesOn() throws Exception {
+        Constants.ENABLE_MCX_SIGNALING = false;
+        Constants.CONFERENCE_PROVIDER = 2;
+        clean("g12c", "12201", "12202");
+        String channel = "insert into channels (uuid, cid_num, application, application_data)"
+                + " values ('uuid-12202', '12202', 'conference', 'g12c@default')";
+        db.update("delete from channels where uuid = 'uuid-12202'");
+        try (Client holder = joined("12201", "g12c"); Client member = joined("12202", "g12c")) {
+            holder.send(ptt("floor-request", "12201", "g12c"));
+            assertNotNull(holder.receiveJson("floor-granted"));
+            db.update(channel);
+            for (int i = 0; i < 3; i++) {
+                db.update("delete from channels where uuid = 'uuid-12202'");
+                Thread.sleep(3000);
+                db.update(channel);
+                Thread.sleep(3000);
+            }
+            assertNull(member.receive(1000, bytes -> new String(bytes).contains("conference-disconnect")));
+        } finally {
+            Constants.CONFERENCE_PROVIDER = 4;
+            db.update("delete from channels where uuid = 'uuid-12202'");
         }
     }
 }
