@@ -48,7 +48,7 @@ public class MBMSMapBearer {
 
 	private static byte[] setMCPTTGroupIdentity(String mcpttGroupURIStr) {
 
-		int McpttGroupID = 3;
+		int mcpttGroupFieldID = 3;
 
 		int origLen = mcpttGroupURIStr.getBytes().length; // orignial length
 
@@ -71,7 +71,7 @@ public class MBMSMapBearer {
 		byte[] mcpttGroupField = new byte[2 + origLen];
 
 		// Assign all fields
-		mcpttGroupField[0] = (byte) McpttGroupID;
+		mcpttGroupField[0] = (byte) mcpttGroupFieldID;
 		mcpttGroupField[1] = (byte) origLen;
 
 		// Copy URI string
@@ -120,7 +120,7 @@ public class MBMSMapBearer {
 		int audioLineNumber = 1;
 		int ipVersion = 0;
 		int spare = 0;
-		int FloorControlPortNumber = 5001;
+		int floorControlPortNumber = 5001;
 		int mediaPortNumber = 2001;
 		String ipAddress = "127.0.0.10";
 		String[] ipParts = ipAddress.split("\\.");
@@ -142,10 +142,10 @@ public class MBMSMapBearer {
 			mbmsSubChannelField[1] = mbmsSubChannelLengthByte;
 			mbmsSubChannelField[2] = (byte) (audioLineNumberByte | floorLineNumberByte);
 			mbmsSubChannelField[3] = (byte) (ipVersionByte | spareByte);
-			mbmsSubChannelField[4] = (byte) ((FloorControlPortNumber >> 24) & 0xFF);
-			mbmsSubChannelField[5] = (byte) ((FloorControlPortNumber >> 16) & 0xFF);
-			mbmsSubChannelField[6] = (byte) ((FloorControlPortNumber >> 8) & 0xFF);
-			mbmsSubChannelField[7] = (byte) (FloorControlPortNumber & 0xFF);
+			mbmsSubChannelField[4] = (byte) ((floorControlPortNumber >> 24) & 0xFF);
+			mbmsSubChannelField[5] = (byte) ((floorControlPortNumber >> 16) & 0xFF);
+			mbmsSubChannelField[6] = (byte) ((floorControlPortNumber >> 8) & 0xFF);
+			mbmsSubChannelField[7] = (byte) (floorControlPortNumber & 0xFF);
 			mbmsSubChannelField[8] = (byte) ((mediaPortNumber >> 24) & 0xFF);
 			mbmsSubChannelField[9] = (byte) ((mediaPortNumber >> 16) & 0xFF);
 			mbmsSubChannelField[10] = (byte) ((mediaPortNumber >> 8) & 0xFF);

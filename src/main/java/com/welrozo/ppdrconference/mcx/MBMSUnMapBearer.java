@@ -46,7 +46,7 @@ public class MBMSUnMapBearer {
 	}
 
 	private byte[] setMCPTTGroupIdentity(String mcpttGroupSipURIStr) {
-		int McpttGroupID = 2;
+		int mcpttGroupFieldID = 2;
 
 		int origLen = mcpttGroupSipURIStr.getBytes().length; // orignial length
 
@@ -69,7 +69,7 @@ public class MBMSUnMapBearer {
 		byte[] mcpttGroupField = new byte[2 + origLen];
 
 		// Assign all fields
-		mcpttGroupField[0] = (byte) McpttGroupID;
+		mcpttGroupField[0] = (byte) mcpttGroupFieldID;
 		mcpttGroupField[1] = (byte) origLen;
 
 		// Copy SIP URI string

@@ -83,7 +83,7 @@ public class MCPCBroadcastConnect {
     private static byte[] setMCPTTSessionField(String mcpttSessionIDStr) {
 
         // MCPTT Session ID: ID=0x01, Length (1B)=variable, Session Type=0x01
-        int McpttSessionID = 1;
+        int mcpttSessionFieldID = 1;
         int sessionType = 1;
         int origLen = mcpttSessionIDStr.getBytes().length;
 
@@ -102,12 +102,12 @@ public class MCPCBroadcastConnect {
         }
         int mcpttSessionIDLength = origLen + 1;
         byte[] mcpttSessionIdStrData = mcpttSessionIDStr.getBytes();
-        byte[] mcpttSessionFieldID = new byte[2 + mcpttSessionIDLength];
-        mcpttSessionFieldID[0] = (byte) McpttSessionID;
-        mcpttSessionFieldID[1] = (byte) mcpttSessionIDLength;
-        mcpttSessionFieldID[2] = (byte) sessionType;
-        System.arraycopy(mcpttSessionIdStrData, 0, mcpttSessionFieldID, 3, mcpttSessionIdStrData.length);
-        return mcpttSessionFieldID;
+        byte[] mcpttSessionField = new byte[2 + mcpttSessionIDLength];
+        mcpttSessionField[0] = (byte) mcpttSessionFieldID;
+        mcpttSessionField[1] = (byte) mcpttSessionIDLength;
+        mcpttSessionField[2] = (byte) sessionType;
+        System.arraycopy(mcpttSessionIdStrData, 0, mcpttSessionField, 3, mcpttSessionIdStrData.length);
+        return mcpttSessionField;
     }
 
     /**
@@ -144,7 +144,7 @@ public class MCPCBroadcastConnect {
     private static byte[] setMCPTTGroupIdentity(String mcpttGroupIDStr) {
 
         // MCPTT GRoup Identity: ID=0x03, Length (1B)=variable
-        int McpttGroupID = 3;
+        int mcpttGroupFieldID = 3;
         int origLen = mcpttGroupIDStr.getBytes().length;
         // Adding null padding to ensure 32bit alignment (1B type+num.padding=4B)
         if (origLen % 4 != 2) {
@@ -159,7 +159,7 @@ public class MCPCBroadcastConnect {
         }
         byte[] mcpttGroupIDStrData = mcpttGroupIDStr.getBytes();
         byte[] mcpttGroupField = new byte[2 + origLen];
-        mcpttGroupField[0] = (byte) McpttGroupID;
+        mcpttGroupField[0] = (byte) mcpttGroupFieldID;
         mcpttGroupField[1] = (byte) origLen;
         System.arraycopy(mcpttGroupIDStrData, 0, mcpttGroupField, 2, mcpttGroupIDStrData.length);
         return mcpttGroupField;

@@ -61,7 +61,7 @@ public class MCPCConnect {
     
     //session field
     private static byte[] setMCPTTSessionField(String mcpttSessionIDStr){
-        int McpttSessionID = 1;
+        int mcpttSessionFieldID = 1;
         int sessionType = 1;
         int origLen = mcpttSessionIDStr.getBytes().length;
 
@@ -88,12 +88,12 @@ public class MCPCConnect {
         //now set length byte, which also counts the session type byte
         int mcpttSessionIDLength = origLen + 1;
         byte[] mcpttSessionIdStrData = mcpttSessionIDStr.getBytes();
-        byte[] mcpttSessionFieldID = new byte[2 + mcpttSessionIDLength];
-        mcpttSessionFieldID[0] = (byte) McpttSessionID;
-        mcpttSessionFieldID[1] = (byte) mcpttSessionIDLength;
-        mcpttSessionFieldID[2] = (byte) sessionType;
-        System.arraycopy(mcpttSessionIdStrData, 0, mcpttSessionFieldID, 3, mcpttSessionIdStrData.length);
-        return mcpttSessionFieldID;
+        byte[] mcpttSessionField = new byte[2 + mcpttSessionIDLength];
+        mcpttSessionField[0] = (byte) mcpttSessionFieldID;
+        mcpttSessionField[1] = (byte) mcpttSessionIDLength;
+        mcpttSessionField[2] = (byte) sessionType;
+        System.arraycopy(mcpttSessionIdStrData, 0, mcpttSessionField, 3, mcpttSessionIdStrData.length);
+        return mcpttSessionField;
     }
     //warning
     private static byte[] setMCPTTWarning(String warningText){
@@ -125,7 +125,7 @@ public class MCPCConnect {
     
     //group identity
     private static byte[] setMCPTTGroupIdentity(String mcpttGroupIDStr){
-        int McpttGroupID = 3;
+        int mcpttGroupFieldID = 3;
         int origLen = mcpttGroupIDStr.getBytes().length;
         if (origLen % 4 == 2){
             // ID and length bytes complete the alignment, no padding needed
@@ -144,7 +144,7 @@ public class MCPCConnect {
         }
         byte[] mcpttGroupIDStrData = mcpttGroupIDStr.getBytes();
         byte[] mcpttGroupField = new byte[2 + origLen];
-        mcpttGroupField[0] = (byte) McpttGroupID;
+        mcpttGroupField[0] = (byte) mcpttGroupFieldID;
         mcpttGroupField[1] = (byte) origLen;
         System.arraycopy(mcpttGroupIDStrData, 0, mcpttGroupField, 2, mcpttGroupIDStrData.length);
         return mcpttGroupField;

@@ -48,7 +48,7 @@ public class MCPCDisConnect {
     
     //session field
     private static byte[] setMCPTTSessionField(String mcpttSessionIDStr){
-        int McpttSessionID = 1;
+        int mcpttSessionFieldID = 1;
         int sessionType = 1;
         int origLen = mcpttSessionIDStr.getBytes().length;
 
@@ -75,12 +75,12 @@ public class MCPCDisConnect {
         //now set length byte, which also counts the session type byte
         int mcpttSessionIDLength = origLen + 1;
         byte[] mcpttSessionIdStrData = mcpttSessionIDStr.getBytes();
-        byte[] mcpttSessionFieldID = new byte[2 + mcpttSessionIDLength];
-        mcpttSessionFieldID[0] = (byte) McpttSessionID;
-        mcpttSessionFieldID[1] = (byte) mcpttSessionIDLength;
-        mcpttSessionFieldID[2] = (byte) sessionType;
-        System.arraycopy(mcpttSessionIdStrData, 0, mcpttSessionFieldID, 3, mcpttSessionIdStrData.length);
-        return mcpttSessionFieldID;
+        byte[] mcpttSessionField = new byte[2 + mcpttSessionIDLength];
+        mcpttSessionField[0] = (byte) mcpttSessionFieldID;
+        mcpttSessionField[1] = (byte) mcpttSessionIDLength;
+        mcpttSessionField[2] = (byte) sessionType;
+        System.arraycopy(mcpttSessionIdStrData, 0, mcpttSessionField, 3, mcpttSessionIdStrData.length);
+        return mcpttSessionField;
     }
 
     public byte[] send(int ssrcValue, String mcpttSessionIDStr) {

@@ -45,13 +45,8 @@ public class MCXRTCP {
 	 */
 	public Boolean isValidMCPTT(byte[] packetData) {
 
-		Boolean returnValue = false;
-		int payloadType = (int) packetData[1] & 0xff;
-		if (payloadType == 204) {
-			returnValue = true;
-
-		}
-		return returnValue;
+		int payloadType = packetData[1] & 0xff;
+		return payloadType == 204;
 	}
 
 	/*
@@ -922,8 +917,8 @@ public class MCXRTCP {
 
 				else if (attributeType == 13) {
 
-					char TransmissionValue = (char) (((attributeData[0] & 0xFF) << 8) | (attributeData[1] & 0xFF));
-					mcpttData.setTransmissionIndicatorValue(TransmissionValue);
+					char transmissionIndicatorValue = (char) (((attributeData[0] & 0xFF) << 8) | (attributeData[1] & 0xFF));
+					mcpttData.setTransmissionIndicatorValue(transmissionIndicatorValue);
 					logger.debug("*****Transmission Indicator value:{}", (int) mcpttData.getTransmissionIndicatorValue());
 				}
 

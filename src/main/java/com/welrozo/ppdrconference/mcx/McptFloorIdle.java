@@ -56,14 +56,14 @@ public class McptFloorIdle  {
 
 		byte messageIDByte = (byte)(messageSequenceFieldID & 0xFF);
 		byte messageLengthByte = (byte)(messageSequenceLength & 0xFF);
-		byte messageTypeByte1 = (byte)((messageSequenceValue >> 8) & 0xFF);
-		byte messageSpareByte2 = (byte)(messageSequenceValue & 0xFF);
+		byte messageSequenceByte1 = (byte)((messageSequenceValue >> 8) & 0xFF);
+		byte messageSequenceByte2 = (byte)(messageSequenceValue & 0xFF);
 
 		return new byte[]{
 			messageIDByte,
 			messageLengthByte,
-			messageTypeByte1,
-			messageSpareByte2
+			messageSequenceByte1,
+			messageSequenceByte2
 		};
 	}
 

@@ -195,14 +195,14 @@ public class McptFloorRequest {
 
 		byte[] functionalAliasData = funAliasValue.getBytes();
 
-		byte[] FunctionalAlias = new byte[2 + origLen];
+		byte[] functionalAliasField = new byte[2 + origLen];
 
-		FunctionalAlias[0] = (byte) funAliasFieldId;
-		FunctionalAlias[1] = (byte) origLen;
+		functionalAliasField[0] = (byte) funAliasFieldId;
+		functionalAliasField[1] = (byte) origLen;
 
-		System.arraycopy(functionalAliasData, 0, FunctionalAlias, 2, functionalAliasData.length);
+		System.arraycopy(functionalAliasData, 0, functionalAliasField, 2, functionalAliasData.length);
 
-		return FunctionalAlias;
+		return functionalAliasField;
 	}
 
 	private byte[] setLocationField(int locationType) {

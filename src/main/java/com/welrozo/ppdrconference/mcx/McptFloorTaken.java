@@ -138,11 +138,11 @@ public class McptFloorTaken {
 
         byte messageIDByte = (byte) (messageSequenceFieldID & 0xFF);
         byte messageLengthByte = (byte) (messageSequenceLength & 0xFF);
-        byte messageTypeByte1 = (byte) ((messageSequenceValue >> 8) & 0xFF);
-        byte messageSpareByte2 = (byte) (messageSequenceValue & 0xFF);
+        byte messageSequenceByte1 = (byte) ((messageSequenceValue >> 8) & 0xFF);
+        byte messageSequenceByte2 = (byte) (messageSequenceValue & 0xFF);
 
         byte [] messageSequenceField = {messageIDByte, messageLengthByte,
-                                            messageTypeByte1, messageSpareByte2};
+                                            messageSequenceByte1, messageSequenceByte2};
         return messageSequenceField;
 
     }
@@ -253,16 +253,16 @@ public class McptFloorTaken {
             }
         }
 
-        byte[] functionaAliasData = funAliasValue.getBytes();
+        byte[] functionalAliasData = funAliasValue.getBytes();
 
-        byte[] FunctionalAlias = new byte[2 + origLen];
+        byte[] functionalAliasField = new byte[2 + origLen];
 
-        FunctionalAlias[0] = (byte) funAliasFieldId;
-        FunctionalAlias[1] = (byte) origLen;
+        functionalAliasField[0] = (byte) funAliasFieldId;
+        functionalAliasField[1] = (byte) origLen;
 
-        System.arraycopy(functionaAliasData, 0, FunctionalAlias, 2, functionaAliasData.length);
+        System.arraycopy(functionalAliasData, 0, functionalAliasField, 2, functionalAliasData.length);
 
-        return FunctionalAlias;
+        return functionalAliasField;
 
     }
 

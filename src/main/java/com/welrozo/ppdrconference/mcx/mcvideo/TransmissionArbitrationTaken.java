@@ -50,18 +50,18 @@ public class TransmissionArbitrationTaken {
 	
 	private byte[] setByteTotalLength(int value) {
 		
-		final byte bl1 = (byte) (((value) >> 8) & 0xff);
-		final byte bl2 = (byte) ((value) & 0xff);
-		return new byte[] {bl1,bl2};		
+		final byte rtcpLengthByte1 = (byte) (((value) >> 8) & 0xff);
+		final byte rtcpLengthByte2 = (byte) ((value) & 0xff);
+		return new byte[] {rtcpLengthByte1,rtcpLengthByte2};		
 	}
 	
 	private byte[] setByteSSRCName(int ssrc) {
-		final byte bn1 = (byte) (ssrc >> 24);
-		final byte bn2 = (byte) (ssrc >> 16);
-		final byte bn3 = (byte) (ssrc >> 8);
-		final byte bn4 = (byte) (ssrc);
+		final byte ssrcByte1 = (byte) (ssrc >> 24);
+		final byte ssrcByte2 = (byte) (ssrc >> 16);
+		final byte ssrcByte3 = (byte) (ssrc >> 8);
+		final byte ssrcByte4 = (byte) (ssrc);
 		
-		return new byte[] {bn1,bn2,bn3,bn4};
+		return new byte[] {ssrcByte1,ssrcByte2,ssrcByte3,ssrcByte4};
 	}
 	
 	private static byte [] setGrantedPartyIdentity(String grantedPartyIdentityStr) {
@@ -103,10 +103,10 @@ public class TransmissionArbitrationTaken {
         byte messageIDByte = (byte) (messageSequenceFieldID & 0xff);
         byte messageLengthByte = (byte) (messageSequenceLength & 0xff);
 
-        byte messageTypeByte1 = (byte) ((messageSequenceValue >> 8) & 0xff);
-        byte messageSpareByte2 = (byte) (messageSequenceValue & 0xff);
+        byte messageSequenceByte1 = (byte) ((messageSequenceValue >> 8) & 0xff);
+        byte messageSequenceByte2 = (byte) (messageSequenceValue & 0xff);
 
-        return new byte[]{messageIDByte, messageLengthByte, messageTypeByte1, messageSpareByte2};
+        return new byte[]{messageIDByte, messageLengthByte, messageSequenceByte1, messageSequenceByte2};
 
     }
 	
@@ -174,12 +174,12 @@ public class TransmissionArbitrationTaken {
 
 		final int totalRtcpLength = (rtcpHeaderSize + grantedPartyField.length + permissionField.length + messageSequenceField.length + transmissionIndicatorField.length +  ssrcOfParticipant.length) / 4;
 		final byte[] rtcpLength = setByteTotalLength(totalRtcpLength);
-		final byte bytePT = (byte) (rtcpPayloadType);
-		final byte byteVPRC = setHeader();
+		final byte payloadTypeByte = (byte) (rtcpPayloadType);
+		final byte headerByte = setHeader();
 
 		final byte sendBuffer[] = new byte[rtcpHeaderSize + appData.length +grantedPartyField.length + permissionField.length + messageSequenceField.length + transmissionIndicatorField.length +  ssrcOfParticipant.length];
-		sendBuffer[0] = byteVPRC;
-		sendBuffer[1] = bytePT;
+		sendBuffer[0] = headerByte;
+		sendBuffer[1] = payloadTypeByte;
 		System.arraycopy(rtcpLength, 0, sendBuffer, 2, rtcpLength.length);
 		System.arraycopy(sSRC, 0, sendBuffer, 2 + rtcpLength.length, sSRC.length);
 		System.arraycopy(appData, 0, sendBuffer, 2 + rtcpLength.length + sSRC.length, appData.length);

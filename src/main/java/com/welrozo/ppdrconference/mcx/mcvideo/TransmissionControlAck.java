@@ -48,18 +48,18 @@ public class TransmissionControlAck {
 	
 	private byte[] setByteTotalLength(int value) {
 		
-		final byte bl1 = (byte) (((value) >> 8) & 0xff);
-		final byte bl2 = (byte) ((value) & 0xff);
-		return new byte[] {bl1,bl2};		
+		final byte rtcpLengthByte1 = (byte) (((value) >> 8) & 0xff);
+		final byte rtcpLengthByte2 = (byte) ((value) & 0xff);
+		return new byte[] {rtcpLengthByte1,rtcpLengthByte2};		
 	}
 	
 	private byte[] setByteSSRCName(int ssrc) {
-		final byte bn1 = (byte) (ssrc >> 24);
-		final byte bn2 = (byte) (ssrc >> 16);
-		final byte bn3 = (byte) (ssrc >> 8);
-		final byte bn4 = (byte) (ssrc);
+		final byte ssrcByte1 = (byte) (ssrc >> 24);
+		final byte ssrcByte2 = (byte) (ssrc >> 16);
+		final byte ssrcByte3 = (byte) (ssrc >> 8);
+		final byte ssrcByte4 = (byte) (ssrc);
 
-		return new byte[] {bn1,bn2,bn3,bn4};
+		return new byte[] {ssrcByte1,ssrcByte2,ssrcByte3,ssrcByte4};
 	}
 	
 	private byte[] setSourceField(int sourceValue) {
@@ -119,12 +119,12 @@ public class TransmissionControlAck {
 
 		final int totalRtcpLength = (rtcpHeaderSize  + sourceField.length + messageTypeField.length + messageNameField.length) / 4;
 		final byte[] rtcpLength = setByteTotalLength(totalRtcpLength);
-		final byte bytePT = (byte) (rtcpPayloadType);
-		final byte byteVPRC = setHeader();
+		final byte payloadTypeByte = (byte) (rtcpPayloadType);
+		final byte headerByte = setHeader();
 
 		final byte sendBuffer[] = new byte[rtcpHeaderSize + appData.length  + sourceField.length + messageTypeField.length + messageNameField.length];
-		sendBuffer[0] = byteVPRC;
-		sendBuffer[1] = bytePT;
+		sendBuffer[0] = headerByte;
+		sendBuffer[1] = payloadTypeByte;
 		System.arraycopy(rtcpLength, 0, sendBuffer, 2, rtcpLength.length);
 		System.arraycopy(sSRC, 0, sendBuffer, 2 + rtcpLength.length, sSRC.length);
 
