@@ -1,5 +1,11 @@
 package com.welrozo.ppdrconference.mcx;
 
+import com.welrozo.ppdrconference.helper.Constants.MCX_MCPC;
+import com.welrozo.ppdrconference.helper.Constants.MCX_MCPT;
+import com.welrozo.ppdrconference.helper.Constants.MCX_MCV0;
+import com.welrozo.ppdrconference.helper.Constants.MCX_MCV1;
+import com.welrozo.ppdrconference.helper.Constants.MCX_MCV2;
+import com.welrozo.ppdrconference.helper.Constants.MCX_PACKET_TYPE;
 import com.welrozo.ppdrconference.model.CommonHeader;
 import com.welrozo.ppdrconference.model.MCPTTData;
 
@@ -71,37 +77,37 @@ public class MCXRTCP {
 		 * packet types
 		 */
 		receivedAPPName = updateAPPName();
-		if ("MCPT".equals(receivedAPPName)) {
+		if (MCX_PACKET_TYPE.mcpt.equals(receivedAPPName)) {
 			
 			switch (commonHeaderData.getPacketType()) {
-			case 0:
+			case MCX_MCPT.floorRequest:
 				mcpttData.setRequestType("Floor request");
 				break;
-			case 1:
+			case MCX_MCPT.floorGranted:
 				mcpttData.setRequestType("Floor granted");
 				break;
-			case 2:
+			case MCX_MCPT.floorTaken:
 				mcpttData.setRequestType("Floor taken");
 				break;
-			case 3:
+			case MCX_MCPT.floorDeny:
 				mcpttData.setRequestType("Floor deny");
 				break;
-			case 4:
+			case MCX_MCPT.floorRelease:
 				mcpttData.setRequestType("Floor release");
 				break;
-			case 5:
+			case MCX_MCPT.floorIdle:
 				mcpttData.setRequestType("Floor Idle");
 				break;
-			case 6:
+			case MCX_MCPT.floorRevoke:
 				mcpttData.setRequestType("Floor revoke");
 				break;
-			case 8:
+			case MCX_MCPT.floorQueuePositionRequest:
 				mcpttData.setRequestType("Floor queue Position Request");
 				break;
-			case 9:
+			case MCX_MCPT.floorQueuePositionInfo:
 				mcpttData.setRequestType("Floor queue Position Info");
 				break;
-			case 10:
+			case MCX_MCPT.floorAck:
 				mcpttData.setRequestType("Floor Ack");
 				break;
 			case 11:
@@ -110,7 +116,7 @@ public class MCXRTCP {
 			case 14:
 				mcpttData.setRequestType("Queue Floor Request");
 				break;
-			case 15:
+			case MCX_MCPT.floorReleaseMultiTalker:
 				mcpttData.setRequestType("Floor Release MultiTalker");
 				break;
 			default:
@@ -118,20 +124,20 @@ public class MCXRTCP {
 				break;
 
 			}
-		} else if (("MCPC".equals(receivedAPPName))) 
+		} else if (MCX_PACKET_TYPE.mcpc.equals(receivedAPPName)) 
 		{
 			switch (commonHeaderData.getPacketType()) {
-			case 0:
+			case MCX_MCPC.conferenceConnect:
 				mcpttData.setRequestType("MCPC Connect");
 				break;
-			case 1:
+			case MCX_MCPC.conferenceDisconnect:
 				mcpttData.setRequestType("MCPC Disconnect");
 				break;
-			case 2:
+			case MCX_MCPC.conferenceAck:
 				mcpttData.setRequestType("MCPC Ack");
 				break;
 
-			case 3:
+			case MCX_MCPC.broadcastConnect:
 				mcpttData.setRequestType("Broadcast Invite");
 				break;
 
@@ -140,16 +146,16 @@ public class MCXRTCP {
 				break;
 
 			}
-		}else if(("MCV0".equals(receivedAPPName))) 
+		}else if (MCX_PACKET_TYPE.mcv0.equals(receivedAPPName)) 
 		{
 			switch (commonHeaderData.getPacketType()) {
-			case 0:
+			case MCX_MCV0.transmissionRequest:
 				mcpttData.setRequestType("Transmission Request");
 				break;
 			case 1:
 				mcpttData.setRequestType("Unknown Transmission Packet");
 				break;
-			case 2:
+			case MCX_MCV0.transmissionRelease:
 				mcpttData.setRequestType("Transmission Release ");
 				break;
 			
@@ -158,16 +164,16 @@ public class MCXRTCP {
 				break;
 
 			}
-		}else if(("MCV1".equals(receivedAPPName))) 
+		}else if (MCX_PACKET_TYPE.mcv1.equals(receivedAPPName)) 
 		{
 			switch (commonHeaderData.getPacketType()) {
-			case 0:
+			case MCX_MCV1.transmissionGranted:
 				mcpttData.setRequestType("Transmission Granted");
 				break;	
-			case 1:
+			case MCX_MCV1.transmissionRejected:
 				mcpttData.setRequestType("Transmission Rejected");
 				break;
-			case 2:
+			case MCX_MCV1.transmissionArbitrationTaken:
 				mcpttData.setRequestType("Transmission Arbitration Taken");
 				break;
 			
@@ -176,22 +182,22 @@ public class MCXRTCP {
 				break;
 
 			}
-		}else if(("MCV2".equals(receivedAPPName))) 
+		}else if (MCX_PACKET_TYPE.mcv2.equals(receivedAPPName)) 
 		{
 			switch (commonHeaderData.getPacketType()) {
-			case 0:
+			case MCX_MCV2.transmissionEndRequest:
 				mcpttData.setRequestType("Transmission End Request");
 				break;	
-			case 1:
+			case MCX_MCV2.transmissionEndResponse:
 				mcpttData.setRequestType("Transmission End Response");
 				break;
-			case 2:
+			case MCX_MCV2.transmissionMediaReceptionEndRequest:
 				mcpttData.setRequestType("Media Receive End Request");
 				break;
-			case 3:
+			case MCX_MCV2.transmissionMediaReceptionEndResponse:
 				mcpttData.setRequestType("Media Receive End Response");
 				break;
-			case 4:
+			case MCX_MCV2.transmissionControlAck:
 				mcpttData.setRequestType("Transmission Control Ack");
 				break;
 			default:
@@ -199,7 +205,7 @@ public class MCXRTCP {
 				break;
 
 			}
-		}else if(("ALIV".equals(receivedAPPName))) 
+		}else if (MCX_PACKET_TYPE.aliv.equals(receivedAPPName)) 
 		{
 			switch (commonHeaderData.getPacketType()) {
 			case 0:
@@ -294,7 +300,7 @@ public class MCXRTCP {
 		/**
 		 * Floor control message
 		 */
-		if ("MCPT".equals(receivedAPPName)) {
+		if (MCX_PACKET_TYPE.mcpt.equals(receivedAPPName)) {
 
 			for (int i = 12; i < updatedLengthValue; i++) {
 
@@ -557,7 +563,7 @@ public class MCXRTCP {
 		/**
 		 * Media control message
 		 */
-		else if ("MCPC".equals(receivedAPPName)) {
+		else if (MCX_PACKET_TYPE.mcpc.equals(receivedAPPName)) {
 
 			for (int i = 12; i < updatedLengthValue; i++) {
 
@@ -671,7 +677,7 @@ public class MCXRTCP {
 		 * Monitoring control message
 		 */
 
-		else if ("MCMC".equals(receivedAPPName)) {
+		else if (MCX_PACKET_TYPE.mcmc.equals(receivedAPPName)) {
 
 			for (int i = 12; i < updatedLengthValue; i++) {
 
@@ -737,7 +743,7 @@ public class MCXRTCP {
 		 * Alive control message
 		 */
 
-		else if ("ALIV".equals(receivedAPPName)) {
+		else if (MCX_PACKET_TYPE.aliv.equals(receivedAPPName)) {
 
 			for (int i = 12; i < updatedLengthValue; i++) {
 
