@@ -1,5 +1,11 @@
 package com.welrozo.ppdrconference.helper;
 
+import com.welrozo.ppdrconference.helper.Constants.MCX_MCPC;
+import com.welrozo.ppdrconference.helper.Constants.MCX_MCPT;
+import com.welrozo.ppdrconference.helper.Constants.MCX_MCV0;
+import com.welrozo.ppdrconference.helper.Constants.MCX_MCV1;
+import com.welrozo.ppdrconference.helper.Constants.MCX_MCV2;
+import com.welrozo.ppdrconference.helper.Constants.MCX_PACKET_TYPE;
 import com.welrozo.ppdrconference.mcx.Heartbeat;
 import com.welrozo.ppdrconference.mcx.HeartbeatOk;
 import com.welrozo.ppdrconference.mcx.MBMSMapBearer;
@@ -96,49 +102,49 @@ public class MCXHelper {
 				MessagingHelper.getMessagingTemplate().convertAndSend(String.format("/app/v2/messaging/topic/user-%s", currentUser), notificationToSend);
 			}
 			else {
-				if ("MCPT".equals(packetReceived.getAppName())) {
+				if (MCX_PACKET_TYPE.mcpt.equals(packetReceived.getAppName())) {
 					switch (subType) {
-						case 0:
+						case MCX_MCPT.floorRequest:
 							McptFloorRequest mcptFloorRequest = new McptFloorRequest();
 							dataToSend = mcptFloorRequest.send(ssrc, floorVal, userString, participantVal, floorIndBit, functionalAliStr, locationVal);
 							break;
-						case 1:
+						case MCX_MCPT.floorGranted:
 							McptFloorGranted mcptFloorGranted = new McptFloorGranted();
 							dataToSend = mcptFloorGranted.send(ssrc, durationVal, ssrcIDVal, floorVal, userString, queueSizeVal, queuedSsrcVal, queuedUsersVal, queuePositionInfo, queuePositionLevel, participantVal, floorIndBit);
 							break;
-						case 2:
+						case MCX_MCPT.floorTaken:
 							McptFloorTaken mcptFloorTaken = new McptFloorTaken();
 							dataToSend = mcptFloorTaken.send(ssrc, grantedPartyIdentityStr, permissionRequestFloorValue, messageSequenceVal, floorIndBit, ssrcGrantedVal, functionalAliStr, locationType);
 							break;
-						case 3:
+						case MCX_MCPT.floorDeny:
 							McptFloorDeny mcptFloorDeny = new McptFloorDeny();
 							dataToSend = mcptFloorDeny.send(ssrc, rejectCauseVal, userString, participantVal, floorIndBit);
 							break;
-						case 4:
+						case MCX_MCPT.floorRelease:
 							McptFloorRelease mcptFloorRelease = new McptFloorRelease();
 							dataToSend = mcptFloorRelease.send(ssrc, userString, participantVal, floorIndBit);
 							break;
-						case 5:
+						case MCX_MCPT.floorIdle:
 							McptFloorIdle mcptFloorIdle = new McptFloorIdle();
 							dataToSend = mcptFloorIdle.send(ssrc, messageTypeVal, participantVal, floorIndBit);
 							break;
-						case 6:
+						case MCX_MCPT.floorRevoke:
 							McptFloorRevoke mcptFloorRevoke = new McptFloorRevoke();
 							dataToSend = mcptFloorRevoke.send(ssrc, rejectCauseVal, participantVal, floorIndBit);
 							break;
-						case 8:
+						case MCX_MCPT.floorQueuePositionRequest:
 							McptFloorQueuePositionRequest mcptFloorQueuePositionRequest = new McptFloorQueuePositionRequest();
 							dataToSend = mcptFloorQueuePositionRequest.send(ssrc, userString, participantVal);
 							break;
-						case 9:
+						case MCX_MCPT.floorQueuePositionInfo:
 							McptFloorQueuePositionInfo mcptFloorQueuePositionInfo = new McptFloorQueuePositionInfo();
 							dataToSend = mcptFloorQueuePositionInfo.send(ssrc, userString, floorVal, queuedUsersVal, queuePositionInfo, queuePositionLevel, participantVal, floorIndBit);
 							break;
-						case 10:
+						case MCX_MCPT.floorAck:
 							McptFloorAck mcptFloorAck = new McptFloorAck();
 							dataToSend = mcptFloorAck.send(ssrc, messageTypeVal, sourceIdVal, participantVal, locationVal);
 							break;
-						case 15:
+						case MCX_MCPT.floorReleaseMultiTalker:
 							McptFloorReleaseMultiTalker mcptFloorReleaseMultiTalker = new McptFloorReleaseMultiTalker();
 							dataToSend = mcptFloorReleaseMultiTalker.send(ssrc, userString, participantVal, floorIndBit);
 							break;
@@ -146,27 +152,27 @@ public class MCXHelper {
 							logger.debug("Received SubType is invalid: {}", subType);
 							break;
 					}
-				} else if ("MCPC".equals(packetReceived.getAppName())) {
+				} else if (MCX_PACKET_TYPE.mcpc.equals(packetReceived.getAppName())) {
 					switch (subType) {
-						case 0:
+						case MCX_MCPC.conferenceConnect:
 							MCPCConnect mcpcConnect = new MCPCConnect();
 							dataToSend = mcpcConnect.send(ssrc, mcpttSessionIDStr, mcpttGroupIDStr, mediaControlChannelValue, warningText, answerState, invitingMcpttUserName, pckIMessageKey);
 							logger.debug("MCPC connect packet value:{}", dataToSend);
 							break;
-						case 1:
+						case MCX_MCPC.conferenceDisconnect:
 							MCPCDisConnect mcpcDisConnect = new MCPCDisConnect();
 							dataToSend = mcpcDisConnect.send(ssrc, mcpttSessionIDStr);
 							break;
-						case 2:
+						case MCX_MCPC.conferenceAck:
 							MCPCAck mcpcAck = new MCPCAck();
 							dataToSend = mcpcAck.send(ssrc, reasonCodeValue);
 							break;
-						case 3:
+						case MCX_MCPC.broadcastConnect:
 							MCPCBroadcastConnect mcpcBroadcastConnect = new MCPCBroadcastConnect();
 							dataToSend = mcpcBroadcastConnect.send(ssrc, mcpttSessionIDStr, mcpttGroupIDStr, mediaControlChannelValue, warningText, answerState, invitingMcpttUserName, pckIMessageKey);
 							logger.debug("MCPC broadcast connect packet value:{}", dataToSend);
 							break;
-						case 4:
+						case MCX_MCPC.broadcastTextMessage:
 							MCPCBroadcastTextMessage mcpcBroadcastTextMessage = new MCPCBroadcastTextMessage();
 							dataToSend = mcpcBroadcastTextMessage.send(ssrc, mcpttSessionIDStr, mcpttGroupIDStr, mediaControlChannelValue, warningText, answerState, invitingMcpttUserName, pckIMessageKey);
 							logger.debug("MCPC broadcast connect packet value:{}", dataToSend);
@@ -175,7 +181,7 @@ public class MCXHelper {
 							logger.debug("Received SubType is invalid: {}", subType);
 							break;
 					}
-				} else if ("MCMC".equals(packetReceived.getAppName())) {
+				} else if (MCX_PACKET_TYPE.mcmc.equals(packetReceived.getAppName())) {
 					switch (subType) {
 						case 0:
 							MBMSMapBearer mapBearer = new MBMSMapBearer();
@@ -193,13 +199,13 @@ public class MCXHelper {
 							logger.debug("Received SubType is invalid: {}", subType);
 							break;
 					}
-				} else if ("MCV0".equals(packetReceived.getAppName())) {
+				} else if (MCX_PACKET_TYPE.mcv0.equals(packetReceived.getAppName())) {
 					switch (subType) {
-						case 0:
+						case MCX_MCV0.transmissionRequest:
 							TransmissionRequest transmissionRequest = new TransmissionRequest();
 							dataToSend = transmissionRequest.send(ssrc, floorVal, userString, floorIndBit);
 							break;
-						case 2:
+						case MCX_MCV0.transmissionRelease:
 							TransmissionRelease transmissionRelease = new TransmissionRelease();
 							dataToSend = transmissionRelease.send(ssrc, userString, floorIndBit);
 							break;
@@ -207,17 +213,17 @@ public class MCXHelper {
 							logger.debug("Received SubType is invalid: {}", subType);
 							break;
 					}
-				} else if ("MCV1".equals(packetReceived.getAppName())) {
+				} else if (MCX_PACKET_TYPE.mcv1.equals(packetReceived.getAppName())) {
 					switch (subType) {
-						case 0:
+						case MCX_MCV1.transmissionGranted:
 							TransmissionGranted transmissionGranted = new TransmissionGranted();
 							dataToSend = transmissionGranted.send(ssrc, durationVal, ssrcIDVal, floorVal, userString, queueSizeVal, queuedSsrcVal, queuedUsersVal, queuePositionInfo, queuePositionLevel, floorIndBit);
 							break;
-						case 1:
+						case MCX_MCV1.transmissionRejected:
 							TransmissionRejected transmissionRejected = new TransmissionRejected();
 							dataToSend = transmissionRejected.send(ssrc, rejectCauseVal, userString, floorIndBit);
 							break;
-						case 2:
+						case MCX_MCV1.transmissionArbitrationTaken:
 							TransmissionArbitrationTaken transmissionArbitrationTaken = new TransmissionArbitrationTaken();
 							dataToSend = transmissionArbitrationTaken.send(ssrc, grantedPartyIdentityStr, permissionRequestFloorValue, messageSequenceVal, floorIndBit, ssrcGrantedVal);
 							break;
@@ -225,9 +231,9 @@ public class MCXHelper {
 							logger.debug("Received SubType is invalid: {}", subType);
 							break;
 					}
-				} else if ("MCV2".equals(packetReceived.getAppName())) {
+				} else if (MCX_PACKET_TYPE.mcv2.equals(packetReceived.getAppName())) {
 					switch (subType) {
-						case 4:
+						case MCX_MCV2.transmissionControlAck:
 							TransmissionControlAck transmissionControlAck = new TransmissionControlAck();
 							dataToSend = transmissionControlAck.send(ssrc, sourceIdVal, messageTypeVal);
 							break;
@@ -235,7 +241,7 @@ public class MCXHelper {
 							logger.debug("Received SubType is invalid: {}", subType);
 							break;
 					}
-				} else if ("ALIV".equals(packetReceived.getAppName())) {
+				} else if (MCX_PACKET_TYPE.aliv.equals(packetReceived.getAppName())) {
 					switch (subType) {
 						case 0:
 							Heartbeat heartbeat = new Heartbeat();
