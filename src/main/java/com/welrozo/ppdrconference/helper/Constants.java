@@ -197,7 +197,7 @@ public class Constants {
     }
 
 
-    public static class PPT_GROUP_EVENT {
+    public static class PTT_GROUP_EVENT {
         public static final int PTT_GROUP_EVENT_MUTE = 0;
         public static final int PTT_GROUP_EVENT_UNMUTE = 1;
         public static final int PTT_GROUP_EVENT_JOIN = 2;
@@ -205,7 +205,7 @@ public class Constants {
         public static final int PTT_GROUP_EVENT_IHF = 4; //Means I Have Floor
 
 
-        private PPT_GROUP_EVENT() {
+        private PTT_GROUP_EVENT() {
 
         }
     }

@@ -375,7 +375,7 @@ public class CallStatusService {
                 returnValue.setMessage("No Extension Rule found for participant");
                 return returnValue;
             }
-           if (controlStatus && extensionRuleValue.get().getH264Support() == false) {
+           if (controlStatus && !extensionRuleValue.get().getH264Support()) {
                 logger.info("EventId={} UserId={} ConferenceId={} - Participant not allowed to start video stream", Constants.EVENT.UPDATE_VIDEO_STREAM_STATUS_REQUEST_RECEIVED, userId, conferenceId);
                 returnValue.setStatus(-1);
                 returnValue.setMessage("Participant not allowed to start video stream");

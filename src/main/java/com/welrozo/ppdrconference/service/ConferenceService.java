@@ -130,11 +130,11 @@ public class ConferenceService {
                 Constants.EVENT.CONFERENCE_ANSWER_CALL, channelInfo.getCallGroup(),
                 channelInfo.getRemotePartyNumber(), id, channelInfo.getCallId(), callState);
         channelInfo.answerCall();
-        String corelationId = UUID.randomUUID().toString();
-        pttEventMonitorService.addGroupParticipant(corelationId, channelInfo.getCallGroup(),
+        String correlationId = UUID.randomUUID().toString();
+        pttEventMonitorService.addGroupParticipant(correlationId, channelInfo.getCallGroup(),
                 Constants.DISCONNECT_DURATION,
                 channelInfo.getRemotePartyNumber(), channelInfo);
-        rtcpServerService.updateInCall(corelationId, channelInfo.getRemotePartyNumber(), channelInfo.getCallGroup());
+        rtcpServerService.updateInCall(correlationId, channelInfo.getRemotePartyNumber(), channelInfo.getCallGroup());
     }
 
     public void updateAudioMedia(
@@ -164,10 +164,10 @@ public class ConferenceService {
                 channelInfo.getRemotePartyNumber(), id, channelInfo.getCallId());
         channelInfo.disconnect();
         if (StringUtils.hasText(callGroup) && StringUtils.hasText(remotePartyNumber)) {
-            String corelationId = UUID.randomUUID().toString();
-            logger.debug("CorelationId : {} nullifying channel for call group {} remote party {}", corelationId, callGroup, remotePartyNumber);
-            pttEventMonitorService.removeGroupParticipant(corelationId, callGroup, Constants.DISCONNECT_DURATION, remotePartyNumber);
-            rtcpServerService.callEnded(corelationId, remotePartyNumber, callGroup);
+            String correlationId = UUID.randomUUID().toString();
+            logger.debug("CorelationId : {} nullifying channel for call group {} remote party {}", correlationId, callGroup, remotePartyNumber);
+            pttEventMonitorService.removeGroupParticipant(correlationId, callGroup, Constants.DISCONNECT_DURATION, remotePartyNumber);
+            rtcpServerService.callEnded(correlationId, remotePartyNumber, callGroup);
         } else {
             logger.debug("Unable to process disconnect call for channel {}", id);
         }
@@ -238,13 +238,13 @@ public class ConferenceService {
 
     private void executeTask(EnqueueTask task) {
         PPDRApp.checkThread("PJ-" + Thread.currentThread().getName());
-        ThreadContext.put("correlationId", task.correlationId);
+        ThreadContext.put(Constants.CORRELATION_ID, task.correlationId);
         try {
             task.runnable.run();
         } catch (Exception e) {
             logger.error("Error executing task", e);
         } finally {
-            ThreadContext.remove("correlationId");
+            ThreadContext.remove(Constants.CORRELATION_ID);
         }
     }
 }

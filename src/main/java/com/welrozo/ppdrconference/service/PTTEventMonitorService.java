@@ -189,35 +189,35 @@ public class PTTEventMonitorService {
         }
     }
 
-    private void handleEvent(String correlationId, PTTGroup newGroupId, int eventType, String participantId,
+    private void handleEvent(String correlationId, PTTGroup newGroup, int eventType, String participantId,
             boolean isPTTTaken) {        
-        logger.info("EventId={} GroupId={} ParticipantId={} EventType={} PTTTaken={}",Constants.EVENT.MONITOR_REMOVE_PARTICIPANT,newGroupId,participantId,eventType,isPTTTaken);    
+        logger.info("EventId={} GroupId={} ParticipantId={} EventType={} PTTTaken={}",Constants.EVENT.MONITOR_REMOVE_PARTICIPANT,newGroup,participantId,eventType,isPTTTaken);    
         switch (eventType) {
-            case 0:
-            if (isPTTTaken == false) {
-                newGroupId.onEventTriggered(false);
+            case Constants.PTT_GROUP_EVENT.PTT_GROUP_EVENT_MUTE:
+            if (!isPTTTaken) {
+                newGroup.onEventTriggered(false);
             }
-            newGroupId.stopMediaTransmission(correlationId,participantId);
+            newGroup.stopMediaTransmission(correlationId,participantId);
                 
                 break;
-            case 1:
-                newGroupId.onEventTriggered(true);
-                newGroupId.startMediaTransmission(correlationId,participantId);
+            case Constants.PTT_GROUP_EVENT.PTT_GROUP_EVENT_UNMUTE:
+                newGroup.onEventTriggered(true);
+                newGroup.startMediaTransmission(correlationId,participantId);
                 break;
-            case 2:
+            case Constants.PTT_GROUP_EVENT.PTT_GROUP_EVENT_JOIN:
                 eventGroups.values().forEach(oldGroup -> {
-                    if (!oldGroup.getGroupId().equals(newGroupId.getGroupId())) { 
-                        logger.info("EventId={}, GroupId={} NewGroup={} ParticipantId={}",Constants.EVENT.SHIFT_CONFERENCE,oldGroup.getGroupId(),newGroupId.getGroupId(),participantId);   
+                    if (!oldGroup.getGroupId().equals(newGroup.getGroupId())) { 
+                        logger.info("EventId={}, GroupId={} NewGroup={} ParticipantId={}",Constants.EVENT.SHIFT_CONFERENCE,oldGroup.getGroupId(),newGroup.getGroupId(),participantId);   
                         oldGroup.participantShifted(participantId);
                     } 
                 });
-                newGroupId.checkSessions(correlationId,participantId);
+                newGroup.checkSessions(correlationId,participantId);
                 break;
-            case 3:
-                newGroupId.checkSessions(correlationId,participantId);
+            case Constants.PTT_GROUP_EVENT.PTT_GROUP_EVENT_SYNC:
+                newGroup.checkSessions(correlationId,participantId);
                 break;
-            case 4:
-                newGroupId.checkFloor(participantId);
+            case Constants.PTT_GROUP_EVENT.PTT_GROUP_EVENT_IHF:
+                newGroup.checkFloor(participantId);
                 break;
             default:
             logger.error("{} Invalid event type: {}", instanceId, eventType);
@@ -268,14 +268,14 @@ public class PTTEventMonitorService {
         
     }
     private void executeTask(EnqueueTask task) {
-        ThreadContext.put("correlationId", task.correlationId);        
+        ThreadContext.put(Constants.CORRELATION_ID, task.correlationId);        
 		try {
 			task.runnable.run();
 		} catch (Exception e) {
 			logger.error("Error executing task", e);
 		}
         finally {
-            ThreadContext.remove("correlationId");			
+            ThreadContext.remove(Constants.CORRELATION_ID);			
 		}           
     
     }

@@ -3,6 +3,10 @@ package com.welrozo.ppdrconference.service;
 import com.welrozo.ppdrconference.entity.Conference;
 import com.welrozo.ppdrconference.entity.Participant;
 import com.welrozo.ppdrconference.helper.Constants;
+import com.welrozo.ppdrconference.helper.Constants.MCX_MCPC;
+import com.welrozo.ppdrconference.helper.Constants.MCX_MCPT;
+import com.welrozo.ppdrconference.helper.Constants.MCX_MCV0;
+import com.welrozo.ppdrconference.helper.Constants.MCX_PACKET_TYPE;
 import com.welrozo.ppdrconference.helper.EnqueueTask;
 import com.welrozo.ppdrconference.mcx.MCXRTCP;
 import com.welrozo.ppdrconference.model.AssignFloorStatus;
@@ -130,7 +134,7 @@ public class RTCPServerService {
 			String correlationId = UUID.randomUUID().toString();
 			telephony.shiftConference(correlationId, conferenceId, userId, false);
 			Optional<Participant> participantOptional = participantsRepository.findByParticipantNo(userId);
-			ThreadContext.put("correlationId", correlationId);
+			ThreadContext.put(Constants.CORRELATION_ID, correlationId);
 			logger.debug("Shift Session Request received for {} {}", conferenceId, userId);
 			if (participantOptional.isPresent())
 				returnValue = joinSessionRequestReceived(correlationId, userId, conferenceId,
@@ -145,7 +149,7 @@ public class RTCPServerService {
 			returnValue.setStatus(-2);
 			logger.error("Error in Thread Sleep", e);
 		} finally {
-			ThreadContext.remove("correlationId");
+			ThreadContext.remove(Constants.CORRELATION_ID);
 		}
 		return returnValue;
 	}
@@ -154,7 +158,7 @@ public class RTCPServerService {
 		try {
 
 			String correlationId = UUID.randomUUID().toString();
-			ThreadContext.put("correlationId", correlationId);
+			ThreadContext.put(Constants.CORRELATION_ID, correlationId);
 			logger.info("EventId={} IPAddress={} Port={}", Constants.EVENT.REQUEST_RECEIVED, packet.getAddress(),
 					packet.getPort());
 
@@ -170,14 +174,14 @@ public class RTCPServerService {
 					mcxRTCP.getData();
 					String mcpttAppName = mcxRTCP.mcpttData.getAppName();
 					logger.info("EventId={} APPName={} ISAlive={}", Constants.EVENT.APPLICATION_DECODED, mcpttAppName,
-							mcpttAppName.equals("ALIV"));
+							mcpttAppName.equals(MCX_PACKET_TYPE.aliv));
 
-					if ("MCPT".equals(appName)) {
+					if (MCX_PACKET_TYPE.mcpt.equals(appName)) {
 						String[] userInfo = mcxRTCP.mcpttData.getUserID().split("@");
 						String userId = userInfo[0];
 						String conferenceId = userInfo[1];
 
-						if (mcxRTCP.mcpttData.getCommonHeader().getPacketType() == 0x00) {
+						if (mcxRTCP.mcpttData.getCommonHeader().getPacketType() == MCX_MCPT.floorRequest) {
 							logger.info("EventId={} GroupId={} ParticipantId={}",
 									Constants.EVENT.PROCESSING_AUDIO_FLOOR_REQUEST, conferenceId, userId);
 
@@ -186,24 +190,24 @@ public class RTCPServerService {
 									connectionInterface);
 							floorControlRequestReceived(correlationId, userId, conferenceId);
 
-						} else if (mcxRTCP.mcpttData.getCommonHeader().getPacketType() == 0x04) {
+						} else if (mcxRTCP.mcpttData.getCommonHeader().getPacketType() == MCX_MCPT.floorRelease) {
 							logger.info("EventId={} GroupId={} ParticipantId={}",
 									Constants.EVENT.REQUEST_FOR_AUDIO_FLOOR_RELEASE, conferenceId, userId);
 							floorReleaseRequestReceived(correlationId, userId, conferenceId);
 						}
-					} else if ("MCPC".equals(appName)) {
+					} else if (MCX_PACKET_TYPE.mcpc.equals(appName)) {
 						String[] userInfo = mcxRTCP.mcpttData.getMcpttInvitingStr().split("@");
 						String userId = userInfo[0];
 						String conferenceId = userInfo[1];
 
-						if (mcxRTCP.mcpttData.getCommonHeader().getPacketType() == 0x00) {
+						if (mcxRTCP.mcpttData.getCommonHeader().getPacketType() == MCX_MCPC.conferenceConnect) {
 							logger.info("EventId={} GroupId={} ParticipantId={}",
 									Constants.EVENT.REQUEST_FOR_JOIN_SESSION, conferenceId, userId);
 							joinSessionRequestReceived(correlationId, userId, conferenceId,
 									packet.getAddress().toString().replace("/", ""), packet.getPort(), "",
 									connectionInterface);
 						}
-					} else if ("ALIV".equals(mcpttAppName)) {
+					} else if (MCX_PACKET_TYPE.aliv.equals(mcpttAppName)) {
 
 						String[] userInfo = mcxRTCP.mcpttData.getCustomData().split("@");
 						String userId = userInfo[0];
@@ -214,17 +218,17 @@ public class RTCPServerService {
 
 						updateKeepAlive(correlationId, userId, packetType);
 			
-					} else if ("MCV0".equals(appName)) {
+					} else if (MCX_PACKET_TYPE.mcv0.equals(appName)) {
 
 						String[] userInfo = mcxRTCP.mcpttData.getUserID().split("@");
 						String userId = userInfo[0];
 						String conferenceId = userInfo[1];
 
-						if (mcxRTCP.mcpttData.getCommonHeader().getPacketType() == 0x00) {
+						if (mcxRTCP.mcpttData.getCommonHeader().getPacketType() == MCX_MCV0.transmissionRequest) {
 							logger.info("EventId={} GroupId={} ParticipantId={}",
 									Constants.EVENT.REQUEST_FOR_VIDEO_FLOOR_ACCESS, conferenceId, userId);
 							videoControlRequestReceived(correlationId, userId, conferenceId);
-						} else if (mcxRTCP.mcpttData.getCommonHeader().getPacketType() == 0x02) {
+						} else if (mcxRTCP.mcpttData.getCommonHeader().getPacketType() == MCX_MCV0.transmissionRelease) {
 							logger.info("EventId={} GroupId={} ParticipantId={}",
 									Constants.EVENT.REQUEST_FOR_VIDEO_FLOOR_RELEASE, conferenceId, userId);
 							videoReleaseRequestReceived(correlationId, userId, conferenceId);
@@ -249,7 +253,7 @@ public class RTCPServerService {
 		} catch (Exception e) {
 			logger.error("Error in Thread Sleep", e);
 		} finally {
-			ThreadContext.remove("correlationId");
+			ThreadContext.remove(Constants.CORRELATION_ID);
 		}
 	}
 
@@ -296,12 +300,12 @@ public class RTCPServerService {
 					Constants.EVENT.PROCESSING_AUDIO_FLOOR_REQUEST, conferenceId, userId);
 
 			String correlationId = UUID.randomUUID().toString();
-			ThreadContext.put("correlationId", correlationId);
+			ThreadContext.put(Constants.CORRELATION_ID, correlationId);
 			floorControlRequestReceived(correlationId, userId, conferenceId);
 		} catch (Exception e) {
 			logger.error("Error in Thread Sleep", e);
 		} finally {
-			ThreadContext.remove("correlationId");
+			ThreadContext.remove(Constants.CORRELATION_ID);
 		}
 	}
 
@@ -311,12 +315,12 @@ public class RTCPServerService {
 					Constants.EVENT.PROCESSING_VIDEO_FLOOR_REQUEST, conferenceId, userId);
 
 			String correlationId = UUID.randomUUID().toString();
-			ThreadContext.put("correlationId", correlationId);
+			ThreadContext.put(Constants.CORRELATION_ID, correlationId);
 			videoControlRequestReceived(correlationId, userId, conferenceId);
 		} catch (Exception e) {
 			logger.error("Error in Thread Sleep", e);
 		} finally {
-			ThreadContext.remove("correlationId");
+			ThreadContext.remove(Constants.CORRELATION_ID);
 		}
 
 	}
@@ -331,12 +335,12 @@ public class RTCPServerService {
 					Constants.EVENT.PROCESSING_VIDEO_STREAM_REQUEST, conferenceId, userId);
 
 			String correlationId = UUID.randomUUID().toString();
-			ThreadContext.put("correlationId", correlationId);
+			ThreadContext.put(Constants.CORRELATION_ID, correlationId);
 			return videoStreamStartRequestReceived(correlationId, userId, conferenceId);
 		} catch (Exception e) {
 			logger.error("Error in Thread Sleep", e);
 		} finally {
-			ThreadContext.remove("correlationId");
+			ThreadContext.remove(Constants.CORRELATION_ID);
 		}
 		return returnValue;
 	}
@@ -344,7 +348,7 @@ public class RTCPServerService {
 	public void releaseFloor(String userId, String conferenceId) {
 		try {
 			String correlationId = UUID.randomUUID().toString();
-			ThreadContext.put("correlationId", correlationId);
+			ThreadContext.put(Constants.CORRELATION_ID, correlationId);
 
 			logger.info("EventId={} GroupId={} ParticipantId={}",
 					Constants.EVENT.PROCESSING_AUDIO_FLOOR_RELEASE, conferenceId, userId);
@@ -353,14 +357,14 @@ public class RTCPServerService {
 		} catch (Exception e) {
 			logger.error("Error in Thread Sleep", e);
 		} finally {
-			ThreadContext.remove("correlationId");
+			ThreadContext.remove(Constants.CORRELATION_ID);
 		}
 	}
 
 	public void joinSessionAnalogue(String userId, String conferenceId) {
 		try {
 			String correlationId = UUID.randomUUID().toString();
-			ThreadContext.put("correlationId", correlationId);
+			ThreadContext.put(Constants.CORRELATION_ID, correlationId);
 			logger.info("EventId={} GroupId={} ParticipantId={}",
 					Constants.EVENT.PROCESSING_JOIN_SESSION_ANALOGUE, conferenceId, userId);
 
@@ -368,21 +372,21 @@ public class RTCPServerService {
 		} catch (Exception e) {
 			logger.error("Error in Thread Sleep", e);
 		} finally {
-			ThreadContext.remove("correlationId");
+			ThreadContext.remove(Constants.CORRELATION_ID);
 		}
 	}
 
 	public void joinSessionHTTP(String userId, String conferenceId, String clientIP) {
 		try {
 			String correlationId = UUID.randomUUID().toString();
-			ThreadContext.put("correlationId", correlationId);
+			ThreadContext.put(Constants.CORRELATION_ID, correlationId);
 			logger.info("EventId={} GroupId={} ParticipantId={}",
 					Constants.EVENT.PROCESSING_JOIN_SESSION_HTTP, conferenceId, userId);
 			joinSessionRequestReceived(correlationId, userId, conferenceId, clientIP, 0, "http", 2);
 		} catch (Exception e) {
 			logger.error("Error in Thread Sleep", e);
 		} finally {
-			ThreadContext.remove("correlationId");
+			ThreadContext.remove(Constants.CORRELATION_ID);
 		}
 	}
 
@@ -436,14 +440,14 @@ public class RTCPServerService {
 	}
 
 	private void executeTask(EnqueueTask task) {
-		ThreadContext.put("correlationId", task.correlationId);
+		ThreadContext.put(Constants.CORRELATION_ID, task.correlationId);
 		// Process the task
 		try {
 			task.runnable.run();
 		} catch (Exception e) {
 			logger.error("Error executing task", e);
 		} finally {
-			ThreadContext.remove("correlationId");
+			ThreadContext.remove(Constants.CORRELATION_ID);
 		}
 
 	}
@@ -730,7 +734,7 @@ public class RTCPServerService {
 		});
 	}
 
-	private void sendRequestToParticipantToJoinConference(String corelationId, String conferenceId,
+	private void sendRequestToParticipantToJoinConference(String correlationId, String conferenceId,
 			List<ChannelInfo> activeParticipants, String sessionId, String activeParticipant,
 			String specificParticipant) {
 		logger.info("EventId={} GroupId={} ParticipantId={} SpecificParticipant={}",
@@ -750,7 +754,7 @@ public class RTCPServerService {
 			return;
 		}
 
-		enqueueTask(corelationId, () -> {
+		enqueueTask(correlationId, () -> {
 			try {
 
 				List<Participant> participants = participantsRepository.findByJoinConference(conferenceId);
@@ -775,7 +779,7 @@ public class RTCPServerService {
 			} catch (Exception e) {
 				logger.error(
 						"Error on sendRequestToParticipantToJoinConference for corelationId: {} for participant: {} ",
-						corelationId, activeParticipant, e);
+						correlationId, activeParticipant, e);
 			}
 		});
 	}
@@ -856,40 +860,40 @@ public class RTCPServerService {
 		}
 	}
 
-	public void broadcastNotification(String corelationId, String conferenceId, String[] activeParticipants,
+	public void broadcastNotification(String correlationId, String conferenceId, String[] activeParticipants,
 			String sessionId, String activeParticipant, String type, String messageFile) {
 		try {
 			logger.info("EventId={} GroupId={} ParticipantId={}",
 					Constants.EVENT.PROCESSING_BROADCAST_VOICE_MESSAGE, conferenceId, activeParticipant);
 			logger.debug(
 					"Broadcast notification initiating for corelationId:{} conferenceId: {} sessionID: {} activeParticipant: {} type: {} activeParticipants: {}",
-					corelationId, conferenceId, sessionId, activeParticipant, type,
+					correlationId, conferenceId, sessionId, activeParticipant, type,
 					Arrays.toString(activeParticipants));
-			sendRequestToListenToBroadcast(corelationId, conferenceId, activeParticipants, sessionId, activeParticipant,
+			sendRequestToListenToBroadcast(correlationId, conferenceId, activeParticipants, sessionId, activeParticipant,
 					type, messageFile);
 
 		} catch (Exception e) {
-			logger.error("Error on broadcastNotification for corelationId: {} for participant: {} ", corelationId,
+			logger.error("Error on broadcastNotification for corelationId: {} for participant: {} ", correlationId,
 					activeParticipant, e);
 		}
 	}
 
 	public void broadcastTextMessage(String[] recipients, String messageSentBy, String type, String message) {
-		String corelationId = UUID.randomUUID().toString();
+		String correlationId = UUID.randomUUID().toString();
 		logger.info("EventId={} TextMessage={}",
 				Constants.EVENT.PROCESSING_BROADCAST_TEXT_MESSAGE, message);
 		try {
 			logger.debug(
 					"Broadcast text message initiating for corelationId:{} messageSentBy: {} type: {} message: {} recipients: {}",
-					corelationId, messageSentBy, type, message, Arrays.toString(recipients));
-			sendTextMessage(corelationId, recipients, messageSentBy, type, message);
+					correlationId, messageSentBy, type, message, Arrays.toString(recipients));
+			sendTextMessage(correlationId, recipients, messageSentBy, type, message);
 		} catch (Exception e) {
-			logger.error("Error on broadcastTextMessage for corelationId: {} for participant: {} ", corelationId,
+			logger.error("Error on broadcastTextMessage for corelationId: {} for participant: {} ", correlationId,
 					recipients, e);
 		}
 	}
 
-	private void sendRequestToListenToBroadcast(String corelationId, String broadcastDialNumber,
+	private void sendRequestToListenToBroadcast(String correlationId, String broadcastDialNumber,
 			String[] broadcastRecipients, String sessionId, String broadcastSourceNumber, String broadcastType,
 			String messageFile) {
 		List<String> broadcastParticipants = Arrays.asList(broadcastRecipients);
@@ -898,7 +902,7 @@ public class RTCPServerService {
 				Constants.EVENT.ENQUEUE_BROADCAST_VOICE_MESSAGE, broadcastDialNumber,
 				broadcastSourceNumber);
 
-		enqueueTask(corelationId, () -> {
+		enqueueTask(correlationId, () -> {
 			try {
 
 				for (String broadcastParticipant : broadcastParticipants) {
@@ -917,19 +921,19 @@ public class RTCPServerService {
 			} catch (Exception e) {
 				logger.error(
 						"Error on sendRequestToListenToBroadcast for corelationId: {} for participant: {} ",
-						corelationId, broadcastSourceNumber, e);
+						correlationId, broadcastSourceNumber, e);
 			}
 		});
 	}
 
-	private void sendTextMessage(String corelationId, String[] messageRecipients, String messageSentBy, String messageType, String message) {
+	private void sendTextMessage(String correlationId, String[] messageRecipients, String messageSentBy, String messageType, String message) {
 
 		logger.info("EventId={} TextMessage={} Recipients={}",
 				Constants.EVENT.ENQUEUE_BROADCAST_TEXT_MESSAGE, message, messageRecipients);
 
 		List<String> broadcastParticipants = Arrays.asList(messageRecipients);
 
-		enqueueTask(corelationId, () -> {
+		enqueueTask(correlationId, () -> {
 			try {
 				for (String broadcastParticipant : broadcastParticipants) {
 					Optional<Participant> participant = participantsRepository.findByParticipantNo(broadcastParticipant);
@@ -937,7 +941,7 @@ public class RTCPServerService {
 						logger.debug("sendRequestToListenToBroadcast on Participant {} is not in call, send MCPC - Connect", participant.get().getParticipantNo());
 						UserModel currentUser = getUser(participant.get().getParticipantNo());
 						if (currentUser != null) {
-							currentUser.sendTextMessage(corelationId, messageSentBy, messageType, message, participant.get());
+							currentUser.sendTextMessage(correlationId, messageSentBy, messageType, message, participant.get());
 						} else {
 							logger.error("User not found for {}", participant.get().getParticipantNo());
 						}
@@ -946,15 +950,15 @@ public class RTCPServerService {
 			} catch (Exception e) {
 				logger.error(
 						"Error on sendRequestToListenToBroadcast for corelationId: {} for participant: {} ",
-						corelationId, messageSentBy, e);
+						correlationId, messageSentBy, e);
 			}
 		});
 	}
 
-	public void updateInCall(String corelationId, String participantNumber, String callGroup) {
+	public void updateInCall(String correlationId, String participantNumber, String callGroup) {
 		logger.info("EventId={} GroupId={} ParticipantId={}",
 				Constants.EVENT.ENQUEUE_CALL_ACTIVE, callGroup, participantNumber);
-		enqueueTask(corelationId, () -> {
+		enqueueTask(correlationId, () -> {
 			try {
 				UserModel user = getUser(participantNumber);
 				if (user != null) {
@@ -965,15 +969,15 @@ public class RTCPServerService {
 				}
 			} catch (Exception e) {
 				logger.error("Error on updateInCall for corelationId: {} for participant: {} ",
-						corelationId, participantNumber, e);
+						correlationId, participantNumber, e);
 			}
 		});
 	}
 
-	public void callEnded(String corelationId, String participantNumber, String callGroup) {
+	public void callEnded(String correlationId, String participantNumber, String callGroup) {
 		logger.info("EventId={} GroupId={} ParticipantId={}",
 				Constants.EVENT.ENQUEUE_CALL_DISCONNECTED, callGroup, participantNumber);
-		enqueueTask(corelationId, () -> {
+		enqueueTask(correlationId, () -> {
 			try {
 				UserModel user = getUser(participantNumber);
 				if (user != null) {
@@ -983,17 +987,17 @@ public class RTCPServerService {
 					logger.error("User not found for {}", participantNumber);
 				}
 			} catch (Exception e) {
-				logger.error("Error on callEnded for corelationId: {} for participant: {} ", corelationId,
+				logger.error("Error on callEnded for corelationId: {} for participant: {} ", correlationId,
 						participantNumber, e);
 			}
 		});
 	}
 
 	public void sendFloorTaken(String conferenceId, String userId) {
-		String corelationId = UUID.randomUUID().toString();
+		String correlationId = UUID.randomUUID().toString();
 		logger.info("EventId={} GroupId={} ParticipantId={}",
 				Constants.EVENT.ENQUEUE_FLOOR_TAKEN_UPDATE, conferenceId, userId);
-		enqueueTask(corelationId, () -> {
+		enqueueTask(correlationId, () -> {
 			try {
 				String user = userId + "@" + conferenceId;
 				List<Participant> participants = participantsRepository.findByJoinConference(conferenceId);
@@ -1007,17 +1011,17 @@ public class RTCPServerService {
 				});
 
 			} catch (Exception e) {
-				logger.error("Error on sendFloorTaken for corelationId: {} for participant: {} ", corelationId,
+				logger.error("Error on sendFloorTaken for corelationId: {} for participant: {} ", correlationId,
 						userId, e);
 			}
 		});
 	}
 
 	public void sendFloorIdle(String conferenceId) {
-		String corelationId = UUID.randomUUID().toString();
+		String correlationId = UUID.randomUUID().toString();
 		logger.info("EventId={} GroupId={}",
 				Constants.EVENT.ENQUEUE_FLOOR_IDLE_UPDATE, conferenceId);
-		enqueueTask(corelationId, () -> {
+		enqueueTask(correlationId, () -> {
 			try {
 				List<Participant> participants = participantsRepository.findByJoinConference(conferenceId);
 				participants.forEach(conferenceMember -> {
@@ -1030,16 +1034,16 @@ public class RTCPServerService {
 					}
 				});
 			} catch (Exception e) {
-				logger.error("Error on sendFloorIdle for corelationId: {} ", corelationId, e);
+				logger.error("Error on sendFloorIdle for corelationId: {} ", correlationId, e);
 			}
 		});
 	}
 
 	public void sendMissingParticipant(String conferenceId, String participantNo) {
-		String corelationId = UUID.randomUUID().toString();
+		String correlationId = UUID.randomUUID().toString();
 		logger.info("EventId={} GroupId={} ParticipantId={}",
 				Constants.EVENT.ENQUEUE_MISSING_PARTICIPANT_UPDATE, conferenceId, participantNo);
-		enqueueTask(corelationId, () -> {
+		enqueueTask(correlationId, () -> {
 			try {
 				UserModel currentUser = getUser(participantNo);
 				if (currentUser != null) {
@@ -1049,7 +1053,7 @@ public class RTCPServerService {
 					logger.error("User not found for {}", participantNo);
 				}
 			} catch (Exception e) {
-				logger.error("Error on sendFloorIdle for corelationId: {} ", corelationId, e);
+				logger.error("Error on sendFloorIdle for corelationId: {} ", correlationId, e);
 			}
 		});
 	}
@@ -1068,12 +1072,12 @@ public class RTCPServerService {
 					Constants.EVENT.PROCESSING_VIDEO_STREAM_REQUEST, conferenceId, userId);
 
 			String correlationId = UUID.randomUUID().toString();
-			ThreadContext.put("correlationId", correlationId);
+			ThreadContext.put(Constants.CORRELATION_ID, correlationId);
 			return videoStreamStopRequestReceived(correlationId, userId, conferenceId);
 		} catch (Exception e) {
 			logger.error("Error in Thread Sleep", e);
 		} finally {
-			ThreadContext.remove("correlationId");
+			ThreadContext.remove(Constants.CORRELATION_ID);
 		}
 		return returnValue;
 	}

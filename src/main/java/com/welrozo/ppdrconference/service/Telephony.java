@@ -17,32 +17,32 @@ public class Telephony {
     PTTEventMonitorService pttEventMonitorService;
     public void unMuteParticipant(String correlationId, String conferenceId, String participantId) {
         logger.info("EventId={} GroupId={} ParticipantId={}", Constants.EVENT.MEDIA_CONTROL_UN_MUTE, conferenceId, participantId);
-        pttEventMonitorService.triggerEvent(correlationId, conferenceId, 1, Constants.DISCONNECT_DURATION, participantId, true);
+        pttEventMonitorService.triggerEvent(correlationId, conferenceId, Constants.PTT_GROUP_EVENT.PTT_GROUP_EVENT_UNMUTE, Constants.DISCONNECT_DURATION, participantId, true);
 
     }
 
     public void muteParticipant(String correlationId, String conferenceId, String participantId, boolean isPTTTaken) {
         logger.info("EventId={} GroupId={} ParticipantId={}",Constants.EVENT.MEDIA_CONTROL_MUTE, conferenceId, participantId);
-        pttEventMonitorService.triggerEvent(correlationId, conferenceId, 0, Constants.DISCONNECT_DURATION, participantId, isPTTTaken);
+        pttEventMonitorService.triggerEvent(correlationId, conferenceId, Constants.PTT_GROUP_EVENT.PTT_GROUP_EVENT_MUTE, Constants.DISCONNECT_DURATION, participantId, isPTTTaken);
     }
 
     public void participantJoinConference(String correlationId, String conferenceId, String participantId){
         logger.info("EventId={} GroupId={} ParticipantId={}", Constants.EVENT.MEDIA_CONTROL_JOIN_GROUP, conferenceId, participantId);
-        pttEventMonitorService.triggerEvent(correlationId, conferenceId, 2, Constants.DISCONNECT_DURATION, participantId, false);
+        pttEventMonitorService.triggerEvent(correlationId, conferenceId, Constants.PTT_GROUP_EVENT.PTT_GROUP_EVENT_JOIN, Constants.DISCONNECT_DURATION, participantId, false);
     }
 
     public void shiftConference(String correlationId, String conferenceId, String participantId, boolean isPTTTaken)  {
         logger.info("EventId={} GroupId={} ParticipantId={}", Constants.EVENT.MEDIA_CONTROL_CHANGE_GROUP, conferenceId, participantId);
-        pttEventMonitorService.triggerEvent(correlationId, conferenceId, 2, Constants.DISCONNECT_DURATION, participantId, isPTTTaken);
+        pttEventMonitorService.triggerEvent(correlationId, conferenceId, Constants.PTT_GROUP_EVENT.PTT_GROUP_EVENT_JOIN, Constants.DISCONNECT_DURATION, participantId, isPTTTaken);
     }
     
     public void syncParticipants(String correlationId, String conferenceId, String participantId, boolean isPTTTaken) {
         logger.info("EventId={} GroupId={} ParticipantId={}", Constants.EVENT.MEDIA_CONTROL_CHECK_MEDIA_SESSION, conferenceId, participantId);
-        pttEventMonitorService.triggerEvent(correlationId, conferenceId, 3, Constants.DISCONNECT_DURATION, participantId, isPTTTaken);
+        pttEventMonitorService.triggerEvent(correlationId, conferenceId, Constants.PTT_GROUP_EVENT.PTT_GROUP_EVENT_SYNC, Constants.DISCONNECT_DURATION, participantId, isPTTTaken);
     }
 
     public void haveTheFloorUpdate(String correlationId, String conferenceId, String participantId, boolean isPTTTaken) {
         logger.info("EventId={} GroupId={} ParticipantId={}", Constants.EVENT.MEDIA_CONTROL_CHECK_MEDIA_SESSION, conferenceId, participantId);
-        pttEventMonitorService.triggerEvent(correlationId, conferenceId, 4, Constants.DISCONNECT_DURATION, participantId, isPTTTaken);
+        pttEventMonitorService.triggerEvent(correlationId, conferenceId, Constants.PTT_GROUP_EVENT.PTT_GROUP_EVENT_IHF, Constants.DISCONNECT_DURATION, participantId, isPTTTaken);
     }
 }
