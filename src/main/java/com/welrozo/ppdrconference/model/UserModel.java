@@ -2,6 +2,12 @@ package com.welrozo.ppdrconference.model;
 
 import com.welrozo.ppdrconference.entity.Participant;
 import com.welrozo.ppdrconference.helper.Constants;
+import com.welrozo.ppdrconference.helper.Constants.MCX_MCPC;
+import com.welrozo.ppdrconference.helper.Constants.MCX_MCPT;
+import com.welrozo.ppdrconference.helper.Constants.MCX_MCV1;
+import com.welrozo.ppdrconference.helper.Constants.MCX_MCV2;
+import com.welrozo.ppdrconference.helper.Constants.MCX_PACKET_TYPE;
+import com.welrozo.ppdrconference.helper.Constants.PARTICIPANT_STATE;
 import com.welrozo.ppdrconference.helper.MCXHelper;
 
 import java.io.IOException;
@@ -29,8 +35,8 @@ public class UserModel {
 
     public UserModel(String participantId) {
         this.participantId = participantId;
-        this.participantState = 0;
-        this.participantMessageState = 0;
+        this.participantState = PARTICIPANT_STATE.IDLE;
+        this.participantMessageState = PARTICIPANT_STATE.IDLE;
         this.conferenceId = "";
         this.sessionId = "";
         this.connectionPort = 0;
@@ -65,8 +71,8 @@ public class UserModel {
     public void updateConference(String conferenceId) {
         if (!java.util.Objects.equals(this.conferenceId, conferenceId)) {
             synchronized (updateControlLock) {
-                this.participantState = 0;
-                this.participantMessageState = 0;
+                this.participantState = PARTICIPANT_STATE.IDLE;
+                this.participantMessageState = PARTICIPANT_STATE.IDLE;
                 logger.info("EventId={} GroupId={} ParticipantId={}", Constants.EVENT.USER_JOIN_GROUP, conferenceId, this.participantId);
                 this.conferenceId = conferenceId;
             }
@@ -75,8 +81,8 @@ public class UserModel {
 
     public void updateConnectionInterface(Integer connectionInterface){
         synchronized (updateControlLock) {
-            this.participantState = 0;
-            this.participantMessageState = 0;
+            this.participantState = PARTICIPANT_STATE.IDLE;
+            this.participantMessageState = PARTICIPANT_STATE.IDLE;
             logger.info("EventId={} GroupId={} ParticipantId={} ConnectionInterface={}", Constants.EVENT.USER_CONNECTION_INTERFACE_CHANGE, conferenceId, this.participantId,connectionInterface);
             this.connectionInterface = connectionInterface;
         }
@@ -97,16 +103,16 @@ public class UserModel {
                 logger.info("EventId={} GroupId={} ParticipantId={} ActiveParticipant={}",
                         Constants.EVENT.USER_INITIATE_GROUP_CALL, this.conferenceId, this.participantId,activeParticipant);
                 if (sessionId.equals(this.sessionId)
-                        && (this.participantState == 1 || this.participantState == 2)) {
+                        && (this.participantState == PARTICIPANT_STATE.JOINING || this.participantState == PARTICIPANT_STATE.JOINED)) {
                     logger.error("EventId={} GroupId={} ParticipantId={} Cause={}",
                             Constants.EVENT.USER_INITIATE_GROUP_CALL, this.conferenceId, this.participantId, Constants.CAUSE.CALL_IN_PROGRESS);
                     return;
                 } else {
-                    this.participantState = 1;
+                    this.participantState = PARTICIPANT_STATE.JOINING;
                     this.sessionId = sessionId;
 
                     if (Boolean.TRUE.equals(Constants.ENABLE_MCX_SIGNALING)) {
-                        RTCPPacket joinConference = new RTCPPacket(0, "MCPC", getSSRC(), 1, user, "VIPs", 'B', "fAValues"
+                        RTCPPacket joinConference = new RTCPPacket(MCX_MCPC.conferenceConnect, MCX_PACKET_TYPE.mcpc, getSSRC(), 1, user, "VIPs", 'B', "fAValues"
                                 , 0, 10, 2, 5, 3, 4, "queuedUsersValues", 1, 10, "queuedUsersIDValues", 12, 3, 6,
                                 user, 1, 100, 0, sessionId, this.conferenceId, 0, "Warning field", 1, activeParticipant,
                                 "PckMessageKey", 1, "temporaryId", activeParticipant);
@@ -139,12 +145,12 @@ public class UserModel {
 
     public void leaveConference(String sessionId, Participant participant) {
         synchronized (updateControlLock) {
-            this.participantState = 0;
+            this.participantState = PARTICIPANT_STATE.IDLE;
             logger.info("EventId={} GroupId={} ParticipantId={} SessionId={}", Constants.EVENT.USER_LEAVE_CONFERENCE, this.conferenceId, this.participantId, sessionId);
             String user = participant.getParticipantNo() + "@" + this.conferenceId;
 
             if (Boolean.TRUE.equals(Constants.ENABLE_MCX_SIGNALING)) {
-                RTCPPacket leaveConference = new RTCPPacket(1, "MCPC", getSSRC(), 1, user, "VIPs", 'B', "fAValues", 0,
+                RTCPPacket leaveConference = new RTCPPacket(MCX_MCPC.conferenceDisconnect, MCX_PACKET_TYPE.mcpc, getSSRC(), 1, user, "VIPs", 'B', "fAValues", 0,
                         10, 2, 5, 3, 4, "queuedUsersValues", 1, 10, "queuedUsersIDValues", 12, 3, 6, user, 1, 100, 0,
                         sessionId, this.conferenceId, 0, "Warning field", 1, "", "PckMessageKey", 1,
                         "temporaryId", "");
@@ -160,12 +166,12 @@ public class UserModel {
     public void sendTextMessage(String sessionId, String messageSentBy, String messageType, String message, Participant participant) {
         synchronized (updateControlLock) {
             logger.info("EventId={} GroupId={} ParticipantId={} SessionId={}", Constants.EVENT.USER_SEND_TEXT_MESSAGE, this.conferenceId, this.participantId, sessionId);
-            this.participantMessageState = 5;
+            this.participantMessageState = PARTICIPANT_STATE.MESSAGE_SENT;
 
             String user = participant.getParticipantNo() + "@" + this.conferenceId;
 
             if (Boolean.TRUE.equals(Constants.ENABLE_MCX_SIGNALING)) {
-                RTCPPacket textMessage = new RTCPPacket(4, "MCPC", getSSRC(), 1, user, messageType, 'B', "fAValues", 0,
+                RTCPPacket textMessage = new RTCPPacket(MCX_MCPC.broadcastTextMessage, MCX_PACKET_TYPE.mcpc, getSSRC(), 1, user, messageType, 'B', "fAValues", 0,
                         10, 0, 5, 3, 4, "queuedUsersValues", 1, 10, "queuedUsersIDValues", 12, 3, 6, user, 1, 100, 0,
                         sessionId, messageType + "@" + messageSentBy, 0, message, 1, messageSentBy,
                         "PckMessageKey", 1, "temporaryId", messageSentBy);
@@ -185,13 +191,13 @@ public class UserModel {
             this.connectedMode = participant.getMode();
 
             this.conferenceId = participant.getJoinConference();
-            this.participantState = 0;
-            this.participantMessageState = 0;
+            this.participantState = PARTICIPANT_STATE.IDLE;
+            this.participantMessageState = PARTICIPANT_STATE.IDLE;
 
             logger.info("EventId={} GroupId={} ParticipantId={}", Constants.EVENT.USER_JOIN_GROUP_NOTIFICATION, this.conferenceId, this.participantId);
             String user = participantId + "@" + this.conferenceId;
             if (Boolean.TRUE.equals(Constants.ENABLE_MCX_SIGNALING)) {
-                RTCPPacket joinSessionRequestResponse = new RTCPPacket(2, "MCPC", this.getSSRC(), 1,
+                RTCPPacket joinSessionRequestResponse = new RTCPPacket(MCX_MCPC.conferenceAck, MCX_PACKET_TYPE.mcpc, this.getSSRC(), 1,
                         user,
                         "VIPs",
                         'B',
@@ -229,7 +235,7 @@ public class UserModel {
         synchronized (updateControlLock) {
             logger.info("EventId={} GroupId={} ParticipantId={} FloorTakenBy={}", Constants.EVENT.USER_FLOOR_TAKEN, this.conferenceId, this.participantId, user);
             if (Boolean.TRUE.equals(Constants.ENABLE_MCX_SIGNALING)) {
-                RTCPPacket floorTakenResponse = new RTCPPacket(Boolean.TRUE.equals(isVideo) ? 2 : 2, Boolean.TRUE.equals(isVideo) ? "MCV1" : "MCPT", this.getSSRC(), 1,
+                RTCPPacket floorTakenResponse = new RTCPPacket(Boolean.TRUE.equals(isVideo) ? MCX_MCV1.transmissionArbitrationTaken : MCX_MCPT.floorTaken, Boolean.TRUE.equals(isVideo) ? MCX_PACKET_TYPE.mcv1 : MCX_PACKET_TYPE.mcpt, this.getSSRC(), 1,
                         user,
                         "VIPs",
                         'B',
@@ -272,7 +278,7 @@ public class UserModel {
             logger.info("EventId={} GroupId={} ParticipantId={}", Constants.EVENT.USER_GRANT_FLOOR, this.conferenceId, this.participantId);
             String user = this.participantId + "@" + this.conferenceId;
             if (Boolean.TRUE.equals(Constants.ENABLE_MCX_SIGNALING)) {
-                RTCPPacket floorControlRequestResponse = new RTCPPacket(Boolean.TRUE.equals(isVideo) ? 0 : 1, Boolean.TRUE.equals(isVideo) ? "MCV1" : "MCPT", this.getSSRC(), 1,
+                RTCPPacket floorControlRequestResponse = new RTCPPacket(Boolean.TRUE.equals(isVideo) ? MCX_MCV1.transmissionGranted : MCX_MCPT.floorGranted, Boolean.TRUE.equals(isVideo) ? MCX_PACKET_TYPE.mcv1 : MCX_PACKET_TYPE.mcpt, this.getSSRC(), 1,
                         user,
                         "VIPs",
                         'B',
@@ -316,7 +322,7 @@ public class UserModel {
             logger.info("EventId={} GroupId={} ParticipantId={}", Constants.EVENT.USER_DENY_FLOOR, this.conferenceId, this.participantId);
             String user = userInfo.isEmpty() ? this.participantId + "@" + this.conferenceId : userInfo;
             if (Boolean.TRUE.equals(Constants.ENABLE_MCX_SIGNALING)) {
-                RTCPPacket floorControlRequestResponse = new RTCPPacket(Boolean.TRUE.equals(isVideo) ? 1 : 3, Boolean.TRUE.equals(isVideo) ? "MCV1" : "MCPT", this.getSSRC(), 1,
+                RTCPPacket floorControlRequestResponse = new RTCPPacket(Boolean.TRUE.equals(isVideo) ? MCX_MCV1.transmissionRejected : MCX_MCPT.floorDeny, Boolean.TRUE.equals(isVideo) ? MCX_PACKET_TYPE.mcv1 : MCX_PACKET_TYPE.mcpt, this.getSSRC(), 1,
                         user,
                         "VIPs",
                         'B',
@@ -359,7 +365,7 @@ public class UserModel {
         synchronized (updateControlLock) {
             logger.info("EventId={} GroupId={} ParticipantId={} MessageType={}", Constants.EVENT.USER_FLOOR_IDLE, this.conferenceId, this.participantId, messageType);
             if (Boolean.TRUE.equals(Constants.ENABLE_MCX_SIGNALING)) {
-                RTCPPacket floorIdleResponse = new RTCPPacket(5, "MCPT", this.getSSRC(), 1,
+                RTCPPacket floorIdleResponse = new RTCPPacket(MCX_MCPT.floorIdle, MCX_PACKET_TYPE.mcpt, this.getSSRC(), 1,
                         user,
                         "VIPs",
                         'B',
@@ -404,7 +410,7 @@ public class UserModel {
             String userInfo = this.participantId + "@" + this.conferenceId;
 
             if (Boolean.TRUE.equals(Constants.ENABLE_MCX_SIGNALING)) {
-                RTCPPacket floorReleaseRequestResponse = new RTCPPacket(Boolean.TRUE.equals(isVideo) ? 4 : 10, Boolean.TRUE.equals(isVideo) ? "MCV2" : "MCPT", this.getSSRC(), 1,
+                RTCPPacket floorReleaseRequestResponse = new RTCPPacket(Boolean.TRUE.equals(isVideo) ? MCX_MCV2.transmissionControlAck : MCX_MCPT.floorAck, Boolean.TRUE.equals(isVideo) ? MCX_PACKET_TYPE.mcv2 : MCX_PACKET_TYPE.mcpt, this.getSSRC(), 1,
                         userInfo,
                         "VIPs",
                         'B',
@@ -448,7 +454,7 @@ public class UserModel {
             logger.info("EventId={} GroupId={} ParticipantId={}", Constants.EVENT.USER_SEND_VOICE_MESSAGE, this.conferenceId, this.participantId);
 
             if (Boolean.TRUE.equals(Constants.ENABLE_MCX_SIGNALING)) {
-                RTCPPacket joinSessionRequestResponse = new RTCPPacket(3, "MCPC", this.getSSRC(), 1,
+                RTCPPacket joinSessionRequestResponse = new RTCPPacket(MCX_MCPC.broadcastConnect, MCX_PACKET_TYPE.mcpc, this.getSSRC(), 1,
                         user,
                         broadcastType,
                         'B',
