@@ -118,7 +118,7 @@ public class FloorController {
 					conferenceId, userId, accessLevel);
 			String clientIP = HTTPHelper.getRequestIp(request);
 			RequestResponse returnValue = new RequestResponse();
-			rtcpServerService.shiftSessionRequestReceived(userId, conferenceId, clientIP, 0, "http", 2);
+			rtcpServerService.shiftSessionRequestReceived(userId, conferenceId, clientIP, 0, "http", Constants.CONNECTION_INTERFACE.HTTP);
 			if (returnValue.getStatus() == 0) {
 				return ResponseEntity.ok(returnValue);
 			} else {

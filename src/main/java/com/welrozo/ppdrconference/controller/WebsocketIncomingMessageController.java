@@ -1,5 +1,6 @@
 package com.welrozo.ppdrconference.controller;
 
+import com.welrozo.ppdrconference.helper.Constants;
 import com.welrozo.ppdrconference.model.PTTData;
 import com.welrozo.ppdrconference.service.RTCPServerService;
 
@@ -29,7 +30,7 @@ public class WebsocketIncomingMessageController {
 
         executor.submit(() -> {
             logger.info("PTT Request received: {} from user: {}", data, data.getUserName());
-            rtcpServerService.processPTTData(data, null, 2, correlationId, "WS"); // source id
+            rtcpServerService.processPTTData(data, null, Constants.CONNECTION_INTERFACE.HTTP, correlationId, "WS"); // source id
             // 2:WEBSOCKET
         });
 

@@ -155,7 +155,7 @@ public class RTCPCommunicationService {
           logger.debug("Packet Received {}", packet);
           Thread clientThread =
               new Thread(
-                  () -> rtcpServerService.handlePacketReceived(packet, 0)); // Received from local
+                  () -> rtcpServerService.handlePacketReceived(packet, Constants.CONNECTION_INTERFACE.LAN)); // Received from local
           // network
           clientThread.start(); // instead of creating a new thread, what we should be doing is
           // add it to a task queue. use use a thread pool
@@ -203,7 +203,7 @@ public class RTCPCommunicationService {
           logger.debug("Packet Received {}", packet);
           Thread clientThread =
               new Thread(
-                  () -> rtcpServerService.handlePacketReceived(packet, 1)); // Received from public
+                  () -> rtcpServerService.handlePacketReceived(packet, Constants.CONNECTION_INTERFACE.WAN)); // Received from public
           // network
           clientThread.start(); // instead of creating a new thread, what we should be doing is
           // add it to a task queue. We should use a thread pool
@@ -233,7 +233,7 @@ public class RTCPCommunicationService {
 
           if (Boolean.TRUE.equals(hasTask)) {
             try {
-              if (task.getConnectionInterface().equals(0) || wanListeningSocket.get() == null) { // using LAN socket to send the packet
+              if (task.getConnectionInterface().equals(Constants.CONNECTION_INTERFACE.LAN) || wanListeningSocket.get() == null) { // using LAN socket to send the packet
                 lanListeningSocket.get().send(task.getPacket());
               } else { // using WAN socket to send the packet
                 wanListeningSocket.get().send(task.getPacket());

@@ -382,7 +382,7 @@ public class RTCPServerService {
 			ThreadContext.put(Constants.CORRELATION_ID, correlationId);
 			logger.info("EventId={} GroupId={} ParticipantId={}",
 					Constants.EVENT.PROCESSING_JOIN_SESSION_HTTP, conferenceId, userId);
-			joinSessionRequestReceived(correlationId, userId, conferenceId, clientIP, 0, "http", 2);
+			joinSessionRequestReceived(correlationId, userId, conferenceId, clientIP, 0, "http", Constants.CONNECTION_INTERFACE.HTTP);
 		} catch (Exception e) {
 			logger.error("Error in Thread Sleep", e);
 		} finally {
@@ -830,7 +830,7 @@ public class RTCPServerService {
 			UserModel user = users.get(participantNumber);
 			user.updateConference(conferenceId);
 			if (connectionInterface == null)
-				connectionInterface = 0;
+				connectionInterface = Constants.CONNECTION_INTERFACE.LAN;
 			user.updateConnectionInterface(connectionInterface);
 			return user;
 		} else {
@@ -962,7 +962,7 @@ public class RTCPServerService {
 			try {
 				UserModel user = getUser(participantNumber);
 				if (user != null) {
-					user.updateState(2);
+					user.updateState(Constants.PARTICIPANT_STATE.JOINED);
 					participantsRepository.updateCallJoin(participantNumber, Instant.now().getEpochSecond());
 				} else {
 					logger.error("User not found for {}", participantNumber);
@@ -981,7 +981,7 @@ public class RTCPServerService {
 			try {
 				UserModel user = getUser(participantNumber);
 				if (user != null) {
-					user.updateState(0);
+					user.updateState(Constants.PARTICIPANT_STATE.IDLE);
 					participantsRepository.updateCallExit(participantNumber, Instant.now().getEpochSecond());
 				} else {
 					logger.error("User not found for {}", participantNumber);
