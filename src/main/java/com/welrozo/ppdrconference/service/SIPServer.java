@@ -212,7 +212,7 @@ public class SIPServer implements PPDRAppObserver {
             CallInfo info = call.getInfo();
             ConferenceService conferenceService = Constants.conferenceService.get();
             if (info.getState() == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
-                PPDRAccount._list.remove(call);
+                PPDRAccount.calls.remove(call);
                 if (call.isStarted) {
                     conferenceService.disconnectChannel(info.getId());
                 }

@@ -22,7 +22,7 @@ public class PPDRAccount extends Account {
     public AccountConfig cfg;
     public BuddyConfig bcfg;
     public List<SIPBuddy> buddyList = Collections.synchronizedList(new ArrayList<SIPBuddy>());
-    public static List<SIPCall> _list = Collections.synchronizedList(new ArrayList<SIPCall>());
+    public static List<SIPCall> calls = Collections.synchronizedList(new ArrayList<SIPCall>());
     CallOpParam prm = new CallOpParam(true);
     public static SIPCall floorCall;
 
@@ -109,21 +109,21 @@ public class PPDRAccount extends Account {
             }
         }
 
-        SIPCall cMyCall = new SIPCall(this, incomingCallParam.getCallId(), isDispatcher);
-        cMyCall.updateDispatcherFlag(isDispatcher);
+        SIPCall call = new SIPCall(this, incomingCallParam.getCallId(), isDispatcher);
+        call.updateDispatcherFlag(isDispatcher);
 
         try {
             if (Boolean.TRUE.equals(isDispatcher)) {
                 logger.info("EventId={} Caller={} Callee={}",
                     Constants.EVENT.DISPATCHER_CALL_RECEIVED,
-                    cMyCall.getInfo().getRemoteUri(),
-                    cMyCall.getInfo().getLocalUri());
+                    call.getInfo().getRemoteUri(),
+                    call.getInfo().getLocalUri());
             } else {
                 logger.info("Incoming call received channel: {} callid: {} CallerParty : {} destNum: {}  ",
-                    cMyCall.getInfo().getId(),
-                    cMyCall.getInfo().getCallIdString(),
-                    cMyCall.getInfo().getRemoteUri(),
-                    cMyCall.getInfo().getLocalUri());
+                    call.getInfo().getId(),
+                    call.getInfo().getCallIdString(),
+                    call.getInfo().getRemoteUri(),
+                    call.getInfo().getLocalUri());
             }
         } catch (Exception e) {
             logger.error("Error in fetching incoming call data error:", e);
@@ -137,7 +137,7 @@ public class PPDRAccount extends Account {
                 CallOpParam prm = new CallOpParam();
                 prm.setStatusCode(503);
                 try {
-                    cMyCall.answer(prm);
+                    call.answer(prm);
                 } catch (Exception e) {
                     logger.error("Service not available", e);
                 }
@@ -146,8 +146,8 @@ public class PPDRAccount extends Account {
             CallOpParam prm = new CallOpParam();
             prm.setStatusCode(200);
             try {
-                cMyCall.answer(prm);
-                _list.add(cMyCall);
+                call.answer(prm);
+                calls.add(call);
             } catch (Exception e) {
                 logger.error("Error in answering call", e);
             }
@@ -155,7 +155,7 @@ public class PPDRAccount extends Account {
             CallOpParam prm = new CallOpParam();
             prm.setStatusCode(603);
             try {
-                cMyCall.answer(prm);
+                call.answer(prm);
             } catch (Exception e) {
                 logger.error("COnference Service Not available", e);
             }

@@ -64,7 +64,7 @@ class LocalConferenceServerTest extends ServerTestSupport {
             account.onIncomingCall(invite(5, "14001", group, true));
             SIPCall call = (SIPCall) Call.lookup(5);
             assertEquals(200, call.getInfo().getLastStatusCode());
-            assertTrue(PPDRAccount._list.contains(call));
+            assertTrue(PPDRAccount.calls.contains(call));
             Thread.sleep(1500);
             assertTrue(inCall("14001"));
 
@@ -78,7 +78,7 @@ class LocalConferenceServerTest extends ServerTestSupport {
 
             call.endCall();
             Thread.sleep(1500);
-            assertFalse(PPDRAccount._list.contains(call));
+            assertFalse(PPDRAccount.calls.contains(call));
             assertFalse(inCall("14001"));
 
             // a dispatcher calling into a group with no call: the members are asked to join the new session
