@@ -148,8 +148,8 @@ public class PTTExternalChannel extends PTTGroup {
                     // because it caps the maximum transmission time
                     logger.info("EventId={} GroupId={} ParticipantId={}", Constants.EVENT.GROUP_TIMER_PAUSED, groupId, activeParticipantId);
                     if (StringUtils.hasText(activeParticipantId)) {
-                        final long transmission_time = currentTime - sessionManager.getLastTransmissionStartTime();
-                        if ((transmission_time) >= Constants.MAX_PTT_DURATION) {
+                        final long transmissionTime = currentTime - sessionManager.getLastTransmissionStartTime();
+                        if (transmissionTime >= Constants.MAX_PTT_DURATION) {
                             Constants.rtcpServerService.get().releaseFloor(activeParticipantId, groupId);
                         } else {
                             Constants.rtcpServerService.get().sendFloorTaken(groupId, activeParticipantId);

@@ -24,11 +24,11 @@ public class PTTExternalServerMuxType2 extends PTTGroup {
         startMonitoring();
     }
 
-    public void checkFloor(String participantID) {
+    public void checkFloor(String participantId) {
         synchronized (updateControlLock) {
             if (StringUtils.hasText(activeParticipantId) &&
-                    activeParticipantId.equals(participantID)) {
-                logger.info("EventId={} GroupId={} ParticipantId={}", Constants.EVENT.I_HAVE_FLOOR_UPDATE, groupId, participantID);
+                    activeParticipantId.equals(participantId)) {
+                logger.info("EventId={} GroupId={} ParticipantId={}", Constants.EVENT.I_HAVE_FLOOR_UPDATE, groupId, participantId);
                 haveFloorUpdate = System.currentTimeMillis();
             }
         }
