@@ -136,13 +136,13 @@ public class ChannelInfo {
     }
 
     public AudioMedia getAudioMedia() {
-        AudioMedia am;
+        AudioMedia audioMedia;
         if (Boolean.TRUE.equals(isAnswered)) {
-            am = mediaStream.get();
+            audioMedia = mediaStream.get();
         } else {
-            am = null;
+            audioMedia = null;
         }
-        return am;
+        return audioMedia;
     }
 
     public SIPCall getSIPCall() {
