@@ -86,7 +86,7 @@ class McxFloorControlTest extends ServerTestSupport {
                 'B')).getData().getDuration());
         byte[] queuedUsers = {(byte) 0x89, (byte) 204, 0, 4, 0, 0, 0, 1, 'M', 'C', 'P', 'T', 22, 6, 1, '5', '0', '0',
                 '1', 0};
-        assertEquals("5001", new MCXRTCP(queuedUsers).getData().getListOfQueuedUsers().getQueueduserID());
+        assertEquals("5001", new MCXRTCP(queuedUsers).getData().getListOfQueuedUsers().getQueuedUserID());
 
         assertDoesNotThrow(() -> new GroupDynamicDataNotifymessage().send(1, 1, "3101", 1, "Süd", "Nord-Ost Ä"));
         byte[] bearer = new MBMSMapBearer().send(1, "group", "tmgi", 1);

@@ -540,7 +540,7 @@ public class MCXRTCP {
 						if (attributeData[k] != 0)
 							additionalData.append((char) attributeData[k]);
 					}
-					mcpttData.getListOfQueuedUsers().setQueueduserID(additionalData.toString());
+					mcpttData.getListOfQueuedUsers().setQueuedUserID(additionalData.toString());
 					logger.debug(" List of Queued Users ID : {}", mcpttData);
 				}
 

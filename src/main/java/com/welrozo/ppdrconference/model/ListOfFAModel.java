@@ -9,5 +9,5 @@ import lombok.ToString;
 @ToString
 public class ListOfFAModel {
     private int numberOfFAs;
-    private String FunctionalAliasValue;
+    private String functionalAliasValue;
 }

@@ -11,5 +11,5 @@ import lombok.ToString;
 @ToString
 public class ListOfQueuedUsersModel implements Serializable {
     private int numberOfQueuedUsers;
-    private String queueduserID;
+    private String queuedUserID;
 }
