@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDateTime;
+import java.util.Objects;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -69,7 +70,7 @@ public class UserModel {
     }
 
     public void updateConference(String conferenceId) {
-        if (!java.util.Objects.equals(this.conferenceId, conferenceId)) {
+        if (!Objects.equals(this.conferenceId, conferenceId)) {
             synchronized (updateControlLock) {
                 this.participantState = PARTICIPANT_STATE.IDLE;
                 this.participantMessageState = PARTICIPANT_STATE.IDLE;
