@@ -169,7 +169,7 @@ public class CallStatusService {
 
                         Long currentEpoch = Instant.now().getEpochSecond();
                         conferenceValue.get().setFloorTakenEpoch(currentEpoch);
-                        conferenceValue.get().setFloorReleaseEpoch(0l);
+                        conferenceValue.get().setFloorReleaseEpoch(0L);
                         conferenceValue.get().setFloorTakenHeartBeatEpoch(currentEpoch);
                         conferenceValue.get().setCallStartedEpoch(currentEpoch);
                         logger.debug("{} => assignFloor- Request for {} in conference {} with control with {} and access level {}",
@@ -238,7 +238,7 @@ public class CallStatusService {
     public void updateDispatcherLeftTheCall(String groupId) {
         Optional<Conference> conference = conferenceRepository.findById(groupId);
         if (conference.isPresent()) {
-            conference.get().setDispatcherJoinEpoch(0l);
+            conference.get().setDispatcherJoinEpoch(0L);
             conference.get().setIsDispatcherInCall(false);
             if (!StringUtils.hasText(conference.get().getControlWith()))
                 conference.get().setFloorReleaseEpoch(Instant.now().getEpochSecond());
@@ -333,15 +333,15 @@ public class CallStatusService {
 
         if (extensions != null && !extensions.isEmpty()) {
             String designation = extensions.get(0).getDesignation();
-            String model = extensions.get(0).getParticipantType();
+            String participantType = extensions.get(0).getParticipantType();
 
-            if (model == null)
-                model = "";
+            if (participantType == null)
+                participantType = "";
 
             designation = StringUtils.hasText(designation) ? designation : extensionNumber;
             designation = designation.replace(" ", "_");
 
-            return new ParticipantExtensionModel(designation, StringUtils.hasText(extensions.get(0).getExtensionSubType()) ? extensions.get(0).getExtensionSubType() : "", model.equalsIgnoreCase("uhf/vhf"));
+            return new ParticipantExtensionModel(designation, StringUtils.hasText(extensions.get(0).getExtensionSubType()) ? extensions.get(0).getExtensionSubType() : "", participantType.equalsIgnoreCase("uhf/vhf"));
         } else
             return new ParticipantExtensionModel(extensionNumber, "", false);
     }
@@ -420,7 +420,7 @@ public class CallStatusService {
                             returnValue.setMessage("Unable to stop Video Stream not controlled by " + userId + ", stream is controlled by " + conference.getVideoStreamControlWith());
                             return returnValue;
                         } else {
-                            conferenceRepository.updateGroupStreamControlStatus(conferenceId, "", 0l);
+                            conferenceRepository.updateGroupStreamControlStatus(conferenceId, "", 0L);
                         }
                     }
                 }

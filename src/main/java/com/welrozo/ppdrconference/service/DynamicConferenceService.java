@@ -134,8 +134,8 @@ public class DynamicConferenceService {
                                          participant.getConnectionInterface() : 0;
             
             // Send notification via RTCP service
-            String correlationId = java.util.UUID.randomUUID().toString();
-            String sessionId = java.util.UUID.randomUUID().toString();
+            String correlationId = UUID.randomUUID().toString();
+            String sessionId = UUID.randomUUID().toString();
             
             Constants.rtcpServerService.get().sendNotificationToUserToJoinConference(
                 correlationId,

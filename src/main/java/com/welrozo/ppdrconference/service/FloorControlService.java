@@ -275,7 +275,7 @@ public class FloorControlService {
 
 
 		if (isStarted) {
-			String videoStreamSessionId = java.util.UUID.randomUUID().toString();
+			String videoStreamSessionId = UUID.randomUUID().toString();
 			conferenceRepository.updateGroupStreamStatus(videoStreamStatus.getConferenceNo(),
 					videoStreamStatus.getVideoStreamBy(),
 					videoStreamStatus.getStreamId(),
