@@ -188,7 +188,7 @@ public class FloorControlHistoryService {
      * @param sessionId The session ID for the recording
      */
     private void startRecordingAudio(String conferenceNo, String sessionId) {
-        if (!org.springframework.util.StringUtils.hasText(Constants.RECORDING_SERVER_URL_STRING)) {
+        if (!StringUtils.hasText(Constants.RECORDING_SERVER_URL_STRING)) {
             logger.warn("Recording server URL is not configured");
             return;
         }
@@ -251,7 +251,7 @@ public class FloorControlHistoryService {
      * @param sessionId The session ID for the recording
      */
     private void startRecordingAudio(Conference conference, String sessionId) {
-        if (!org.springframework.util.StringUtils.hasText(Constants.RECORDING_SERVER_URL_STRING)) {
+        if (!StringUtils.hasText(Constants.RECORDING_SERVER_URL_STRING)) {
             logger.warn("Recording server URL is not configured");
             return;
         }
@@ -313,7 +313,7 @@ public class FloorControlHistoryService {
      * @param sessionId The session ID for the recording
      */
     private void startRecordingVideo(Conference conference, String sessionId) {
-        if (!org.springframework.util.StringUtils.hasText(Constants.RECORDING_SERVER_URL_STRING)) {
+        if (!StringUtils.hasText(Constants.RECORDING_SERVER_URL_STRING)) {
             logger.warn("Recording server URL is not configured");
             return;
         }
@@ -376,7 +376,7 @@ public class FloorControlHistoryService {
      * @param streamType The nature of the stream.
      */
     private void stopRecording(String conferenceNo, String sessionId, String streamType) {
-        if (!org.springframework.util.StringUtils.hasText(Constants.RECORDING_SERVER_URL_STRING)) {
+        if (!StringUtils.hasText(Constants.RECORDING_SERVER_URL_STRING)) {
             logger.warn("Recording server URL is not configured");
             return;
         }
