@@ -201,11 +201,11 @@ public class MCPCConnect {
         byte[] answerField = this.setMCPTTAnswer(answerState);
         byte[] invitingUserField = this.setMCPTTInvite(invitingMcpttUserID);
         // RTCP packet length = (header + payload length) / 4
-        int totalRtcpLength = (this.rtcpHeaderSize +   mcpttSessionField.length + mcpttGroupField.length + mcpttMediaStreamField.length + warningTextField.length + answerField.length + invitingUserField.length) / 4;
+        int totalRtcpLength = (rtcpHeaderSize +   mcpttSessionField.length + mcpttGroupField.length + mcpttMediaStreamField.length + warningTextField.length + answerField.length + invitingUserField.length) / 4;
         // set length value in byte array, LENGTH defined as (RTCP packet size/4)-1
         byte[] rtcpLength = this.setByteTotalLength(totalRtcpLength);
         // create byte array of correct length
-        byte[] packet =new byte[this.rtcpHeaderSize + appData.length  + mcpttSessionField.length + mcpttGroupField.length + mcpttMediaStreamField.length + warningTextField.length + answerField.length + invitingUserField.length];
+        byte[] packet =new byte[rtcpHeaderSize + appData.length  + mcpttSessionField.length + mcpttGroupField.length + mcpttMediaStreamField.length + warningTextField.length + answerField.length + invitingUserField.length];
         // byte 0: version, padding and subtype
         packet[0] = this.setHeader();
         // byte 1: packet type

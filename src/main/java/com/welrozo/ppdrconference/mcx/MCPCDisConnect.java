@@ -90,11 +90,11 @@ public class MCPCDisConnect {
         byte[] sSRCField = this.setByteSSRCName(ssrcValue);
         byte[] mcpttSessionField = this.setMCPTTSessionField(mcpttSessionIDStr);
         // RTCP packet length = (header + payload length) / 4
-        int totalRtcpLength = (this.rtcpHeaderSize + mcpttSessionField.length) / 4;
+        int totalRtcpLength = (rtcpHeaderSize + mcpttSessionField.length) / 4;
         // set length value in byte array, LENGTH defined as (RTCP packet size/4)-1
         byte[] rtcpLength = this.setByteTotalLength(totalRtcpLength);
         // create byte array of correct length
-        byte[] packet =new byte[this.rtcpHeaderSize + appData.length + mcpttSessionField.length];
+        byte[] packet =new byte[rtcpHeaderSize + appData.length + mcpttSessionField.length];
         // byte 0: version, padding and subtype
         packet[0] = this.setHeader();
         // byte 1: packet type

@@ -116,15 +116,15 @@ public class McptFloorAck {
         // set SSRC field (sender SSRC field) from RTCP packet field
         byte[] sSRCField = this.setByteSSRCName(ssrcValue);
         byte[] messageField = this.setMessageField(messageTypeValue);
-        byte[] sourceFieldID = this.setSourceField(sourceValue);
+        byte[] sourceField = this.setSourceField(sourceValue);
         byte[] trackInfoField = this.setTrackInfoField(participantTypeValue);
         byte[] locationField = this.setLocationField(locationType);
         // RTCP packet length = (header + payload length) / 4
-        int totalRtcpLength = (this.rtcpHeaderSize + messageField.length + sourceFieldID.length + trackInfoField.length + locationField.length) / 4;
+        int totalRtcpLength = (rtcpHeaderSize + messageField.length + sourceField.length + trackInfoField.length + locationField.length) / 4;
         // set length value in byte array, LENGTH defined as (RTCP packet size/4)-1
         byte[] rtcpLength = this.setByteTotalLength(totalRtcpLength);
         // create byte array of correct length
-        byte[] packet =new byte[this.rtcpHeaderSize + appData.length  + messageField.length + sourceFieldID.length + trackInfoField.length + locationField.length];
+        byte[] packet =new byte[rtcpHeaderSize + appData.length  + messageField.length + sourceField.length + trackInfoField.length + locationField.length];
         // byte 0: version, padding and subtype
         packet[0] = this.setHeader();
         // byte 1: packet type
@@ -139,9 +139,9 @@ public class McptFloorAck {
 
         //end RTCP header fields, now add Floor message
         System.arraycopy(messageField, 0, packet, 2 + rtcpLength.length + sSRCField.length + appData.length, messageField.length);
-        System.arraycopy(sourceFieldID, 0, packet, 2 + rtcpLength.length + sSRCField.length + appData.length + messageField.length, sourceFieldID.length);
-        System.arraycopy(trackInfoField, 0, packet, 2 + rtcpLength.length + sSRCField.length + appData.length  + messageField.length + sourceFieldID.length, trackInfoField.length);
-        System.arraycopy(locationField, 0, packet, 2 + rtcpLength.length + sSRCField.length + appData.length  + messageField.length + sourceFieldID.length + trackInfoField.length, locationField.length);
+        System.arraycopy(sourceField, 0, packet, 2 + rtcpLength.length + sSRCField.length + appData.length + messageField.length, sourceField.length);
+        System.arraycopy(trackInfoField, 0, packet, 2 + rtcpLength.length + sSRCField.length + appData.length  + messageField.length + sourceField.length, trackInfoField.length);
+        System.arraycopy(locationField, 0, packet, 2 + rtcpLength.length + sSRCField.length + appData.length  + messageField.length + sourceField.length + trackInfoField.length, locationField.length);
 
         logger.debug("RTCP packet sent");
         return packet;

@@ -52,7 +52,7 @@ public class McptFloorDeny {
     }
     
     private byte[] setUserIDField(String userIDString) {
-    		int userID = 6;
+    		int userFieldID = 6;
     		int origLen = userIDString.getBytes().length;
     		// pad with NULs so that ID + length + value ends on a 4-byte boundary
     		if(origLen%4 !=2) {
@@ -63,12 +63,12 @@ public class McptFloorDeny {
     			}
     		}
     		byte[] userIdStrData = userIDString.getBytes();
-    		byte[] userFieldID = new byte[origLen+2];
-    		userFieldID[0] = (byte)userID;
-        userFieldID[1] = (byte)origLen;
-        System.arraycopy(userIdStrData, 0, userFieldID, 2, userIdStrData.length);
-        logger.debug("UserField:{}",userFieldID);
-        return userFieldID;
+    		byte[] userField = new byte[origLen+2];
+    		userField[0] = (byte)userFieldID;
+        userField[1] = (byte)origLen;
+        System.arraycopy(userIdStrData, 0, userField, 2, userIdStrData.length);
+        logger.debug("UserField:{}",userField);
+        return userField;
     }
 
     private byte[] setTrackInfoField(String participantTypeValue) {

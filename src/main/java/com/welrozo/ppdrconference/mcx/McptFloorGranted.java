@@ -83,7 +83,7 @@ public class McptFloorGranted {
     }
     
     private byte[] setUserIDField(String userIDString) {
-		int userID = 6;
+		int userFieldID = 6;
 		int origLen = userIDString.getBytes().length;
 		// pad with NULs so that ID + length + value ends on a 4-byte boundary
 		if(origLen%4 !=2) {
@@ -94,12 +94,12 @@ public class McptFloorGranted {
 			}
 		}
 		byte[] userIdStrData = userIDString.getBytes();
-		byte[] userFieldID = new byte[origLen+2];
-		userFieldID[0] = (byte)userID;
-        userFieldID[1] = (byte)origLen;
-        System.arraycopy(userIdStrData, 0, userFieldID, 2, userIdStrData.length);
+		byte[] userField = new byte[origLen+2];
+		userField[0] = (byte)userFieldID;
+        userField[1] = (byte)origLen;
+        System.arraycopy(userIdStrData, 0, userField, 2, userIdStrData.length);
         
-        return userFieldID;
+        return userField;
     }
     
     public byte[] setQueueSizeField(int queueSizeValue) {

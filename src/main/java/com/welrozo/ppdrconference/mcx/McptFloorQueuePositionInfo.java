@@ -55,7 +55,7 @@ public class McptFloorQueuePositionInfo  {
 
 	private byte[] setUserIDField(String userIDString)
 	{
-		int userID = 6;
+		int userFieldID = 6;
 		int origLen = userIDString.getBytes().length;
 
 		// Add null padding so that the length is 2 modulo 4
@@ -70,14 +70,14 @@ public class McptFloorQueuePositionInfo  {
 
 		byte[] userIdStrData = userIDString.getBytes();
 
-		byte[] userFieldID = new byte[2 + origLen];
+		byte[] userField = new byte[2 + origLen];
 
-		userFieldID[0] = (byte) userID;
-		userFieldID[1] = (byte) (origLen);
+		userField[0] = (byte) userFieldID;
+		userField[1] = (byte) (origLen);
 
-		System.arraycopy(userIdStrData, 0, userFieldID, 2, userIdStrData.length);
+		System.arraycopy(userIdStrData, 0, userField, 2, userIdStrData.length);
 
-		return userFieldID;
+		return userField;
 	}
 
 

@@ -74,7 +74,7 @@ public class McptFloorRequest {
 	 */
 	private byte[] setUserIDField(String userIDString) {
 
-		int userID = 6;
+		int userFieldID = 6;
 		int origLen = userIDString.getBytes().length;
 		if (origLen % 4 != 2) {
 			int paddingLength = (origLen % 4) == 0 ? 2 : (origLen % 4);
@@ -85,13 +85,13 @@ public class McptFloorRequest {
 		}
 
 		byte[] userIdStrData = userIDString.getBytes();
-		byte[] userFieldID = new byte[2 + origLen];
+		byte[] userField = new byte[2 + origLen];
 
-		userFieldID[0] = (byte) userID;
-		userFieldID[1] = (byte) origLen;
+		userField[0] = (byte) userFieldID;
+		userField[1] = (byte) origLen;
 
-		System.arraycopy(userIdStrData, 0, userFieldID, 2, userIdStrData.length);
-		return userFieldID;
+		System.arraycopy(userIdStrData, 0, userField, 2, userIdStrData.length);
+		return userField;
 	}
 
 	/**

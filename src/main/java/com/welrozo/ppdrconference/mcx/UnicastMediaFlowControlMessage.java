@@ -61,7 +61,7 @@ public class UnicastMediaFlowControlMessage {
         /*
          * set the field ID
          */
-        int userID = 6;
+        int userFieldID = 6;
 
         /*
          * pad the user ID string so that
@@ -86,18 +86,18 @@ public class UnicastMediaFlowControlMessage {
         /*
          * create Byte array of three fields, added in the order they are defined in the protocol
          */
-        byte[] userFieldID = new byte[2 + origLen];
+        byte[] userField = new byte[2 + origLen];
 
-        userFieldID[0] = (byte) userID;
-        userFieldID[1] = (byte) origLen;
+        userField[0] = (byte) userFieldID;
+        userField[1] = (byte) origLen;
 
 
         /*
          *  copy Data
          */
-        System.arraycopy(userIdStrData, 0, userFieldID, 2, userIdStrData.length);
+        System.arraycopy(userIdStrData, 0, userField, 2, userIdStrData.length);
 
-        return userFieldID;
+        return userField;
     }
 
     /* get the trackinfo field

@@ -67,7 +67,7 @@ public class TransmissionRejected {
 
     //User ID Field
     private byte[] setUserIDField(String userIDString){
-        int userID = 6;
+        int userFieldID = 6;
         int pad;
         int origLen = userIDString.getBytes().length;
         if(origLen%4 !=2){
@@ -83,13 +83,13 @@ public class TransmissionRejected {
         }
 
         byte[] userIdStrData = userIDString.getBytes();
-        byte[] userFieldID =new byte[2+origLen];
-        userFieldID [0] = (byte)userID;
-        userFieldID [1] = (byte)origLen;
+        byte[] userField =new byte[2+origLen];
+        userField [0] = (byte)userFieldID;
+        userField [1] = (byte)origLen;
 
-        System.arraycopy(userIdStrData,0, userFieldID,2, userIdStrData.length);
+        System.arraycopy(userIdStrData,0, userField,2, userIdStrData.length);
 
-        return userFieldID;
+        return userField;
     }
 
     //Transmission Indicator ID

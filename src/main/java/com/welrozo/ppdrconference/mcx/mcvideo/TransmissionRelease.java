@@ -47,7 +47,7 @@ import org.apache.logging.log4j.Logger;
 
     //User ID Field
     private byte[] setUserIDField(String userIDString){
-        int userID = 6;
+        int userFieldID = 6;
         int pad;
         int origLen = userIDString.getBytes().length;
         if(origLen%4 !=2){
@@ -63,13 +63,13 @@ import org.apache.logging.log4j.Logger;
         }
 
         byte[] userIdStrData = userIDString.getBytes();
-        byte[] userFieldID =new byte[2+origLen];
-        userFieldID [0] = (byte)userID;
-        userFieldID [1] = (byte)origLen;
+        byte[] userField =new byte[2+origLen];
+        userField [0] = (byte)userFieldID;
+        userField [1] = (byte)origLen;
 
-        System.arraycopy(userIdStrData,0, userFieldID,2, userIdStrData.length);
+        System.arraycopy(userIdStrData,0, userField,2, userIdStrData.length);
 
-        return userFieldID;
+        return userField;
     }
 
     //Transmission Indicator ID

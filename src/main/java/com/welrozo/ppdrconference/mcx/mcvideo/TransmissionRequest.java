@@ -113,7 +113,7 @@ public class TransmissionRequest {
      * In Value (User ID) the string will be passed. it will send as byte array.
      */
     private byte[] setUserIDField(String userIDString) {
-        int userID = 6;
+        int userFieldID = 6;
         int origLen = userIDString.getBytes().length;
         if (origLen % 4 != 2) {
             int remainder = origLen % 4;
@@ -124,12 +124,12 @@ public class TransmissionRequest {
             }
         }
         byte[] userIdStrData = userIDString.getBytes();
-        byte[] userFieldID = new byte[2 + origLen];
-        userFieldID[0] = (byte) userID;
-        userFieldID[1] = (byte) origLen;
-        System.arraycopy(userIdStrData, 0, userFieldID, 2, userIdStrData.length);
+        byte[] userField = new byte[2 + origLen];
+        userField[0] = (byte) userFieldID;
+        userField[1] = (byte) origLen;
+        System.arraycopy(userIdStrData, 0, userField, 2, userIdStrData.length);
 
-        return userFieldID;
+        return userField;
     }
 
     /*
