@@ -41,9 +41,9 @@ public interface PPDRAppObserver {
 	 * 
 	 * Notify call media state
 	 * 
-	 * @param callInfo
+	 * @param call
 	 */
-	void notifyCallMediaState(SIPCall callInfo);
+	void notifyCallMediaState(SIPCall call);
 	
     /**
      * Notify the user about new or updated buddy presence info.
