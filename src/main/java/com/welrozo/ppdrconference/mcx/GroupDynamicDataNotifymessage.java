@@ -54,7 +54,6 @@ public class GroupDynamicDataNotifymessage {
 	
 	
 	private byte setHeader() {
-		byte returnValue;
 		
 	      int rtcpVersion = 0x02; 		//2 bits (10 constant)
 	      int padding = 0x00;  				// RM accepts zero padding
@@ -64,29 +63,24 @@ public class GroupDynamicDataNotifymessage {
 	      byte mcptTypeByte = (byte) ( mcptType & 0x1F);  //0000 0000
       
 	      
-	      returnValue=(byte)( rtcpVersionByte| paddingByte | mcptTypeByte);
-		return returnValue;
+		return (byte)( rtcpVersionByte| paddingByte | mcptTypeByte);
 
 	}
 
 	
 	private byte[] setByteTotalLength(int value) {
-		byte[] returnValue;
 		byte rtcpLengthByte1;
 		byte rtcpLengthByte2;	
 		
 		rtcpLengthByte1 =  (byte)((value>>8)&0x000000FF);	
 		rtcpLengthByte2 =  (byte)((value )&0x000000FF);
 
-		returnValue=new byte[]{rtcpLengthByte1,rtcpLengthByte2};
-		
-		return returnValue;
+		return new byte[]{rtcpLengthByte1,rtcpLengthByte2};
 	}
 	
 	
 	
 	private byte[] setByteSSRCName(int ssrc) {
-		byte[] returnValue;
 		byte ssrcByte1;
 		byte ssrcByte2;
 		byte ssrcByte3;
@@ -98,9 +92,7 @@ public class GroupDynamicDataNotifymessage {
 		ssrcByte3=(byte)((ssrc>>8)&0x000000FF);		// 8  - shifting 2 byte
 		ssrcByte4=(byte)(ssrc&0x000000FF);
 		
-		returnValue=new byte[]{ssrcByte1,ssrcByte2,ssrcByte3,ssrcByte4};
-		
-		return returnValue;
+		return new byte[]{ssrcByte1,ssrcByte2,ssrcByte3,ssrcByte4};
 	}
 
     /**
@@ -122,7 +114,6 @@ public class GroupDynamicDataNotifymessage {
 	
 	
 	private byte[] setStatusField(int statusValue) {
-		byte[] returnValue;
 		byte statusIDByte;
 		byte statusLengthByte;
 		byte statusValueByte1;
@@ -137,15 +128,12 @@ public class GroupDynamicDataNotifymessage {
 		statusValueByte1=(byte)((statusValue>>8)&0x000000FF);
 		statusValueByte2=(byte)(statusValue&0x000000FF);
 		
-	    returnValue=new byte[]{statusIDByte,statusLengthByte,statusValueByte1,statusValueByte2};
-		
-		return returnValue;
+		return new byte[]{statusIDByte,statusLengthByte,statusValueByte1,statusValueByte2};
 	}
 	
 	
 	private byte[] setStatusChangingMCPTTUserId(String statusChangingMCPTTUserStr) {
 
-		byte[] returnValue;
 		byte[] statusChangingMCPTTUserStrData;
 		byte[] statusChangingUserField;
 		
@@ -178,13 +166,11 @@ public class GroupDynamicDataNotifymessage {
 		statusChangingUserField[0]=(byte) statusChangingMCPTTUserIdID;
 		statusChangingUserField[1]=(byte) statusChangingMCPTTUserIdLength;
 		System.arraycopy(statusChangingMCPTTUserStrData,0,statusChangingUserField, 2, statusChangingMCPTTUserStrData.length);
-		returnValue= statusChangingUserField;
-		return returnValue;
+		return statusChangingUserField;
 	}
 	
 	
 	private byte[] setGroupCallOngoingField(int groupCallOngoingValue) {
-		byte[] returnValue;
 		byte groupCallOngoingIDByte;
 		byte groupCallOngoingLengthByte;
 		byte groupCallOngoingValueByte;
@@ -199,15 +185,12 @@ public class GroupDynamicDataNotifymessage {
 		groupCallOngoingValueByte=(byte)(groupCallOngoingValue&0x000000FF);
 		spareByte=(byte)(spare&0x000000FF);
 		
-	    returnValue=new byte[]{groupCallOngoingIDByte,groupCallOngoingLengthByte,groupCallOngoingValueByte,spareByte};
-		
-		return returnValue;
+		return new byte[]{groupCallOngoingIDByte,groupCallOngoingLengthByte,groupCallOngoingValueByte,spareByte};
 	}
 
 
 	private byte[] setGroupBroadcastAlias(String groupBroadCastStr) {
 
-		byte[] returnValue;
 		byte[] groupBroadCastStrData;
 		byte[] groupBroadCastAliasField;
 		
@@ -242,15 +225,13 @@ public class GroupDynamicDataNotifymessage {
 		
 		System.arraycopy(groupBroadCastStrData,0,groupBroadCastAliasField, 2, groupBroadCastStrData.length);
 		
-		returnValue= groupBroadCastAliasField;
-		return returnValue;
+		return groupBroadCastAliasField;
 	}
 
 
 	private byte[] setGroupRejoinAlias(String groupRejoinStr) {
 		
 		
-		byte[] returnValue;
 		byte[] groupRejoinStrData;
 		byte[] groupRejoinAliasField;
 		
@@ -285,9 +266,7 @@ public class GroupDynamicDataNotifymessage {
 		System.arraycopy(groupRejoinStrData,0,groupRejoinAliasField, 2, groupRejoinStrData.length);
 		
 		
-		returnValue= groupRejoinAliasField;
-
-		return returnValue;
+		return groupRejoinAliasField;
 	}
 	
 

@@ -50,7 +50,6 @@ public class Heartbeat {
 	 */
 
 	private byte setHeader() {
-		byte returnValue;
 
 		int rtcpVersion = 0x02; // 2 bits
 		int padding = 0x00; // RM accepts zero padding
@@ -61,27 +60,21 @@ public class Heartbeat {
 		byte paddingByte = (byte) ((padding << 5) & 0x20); // 0010 0000
 		byte mcptTypeByte = (byte) (mcptType & 0x1F); // 0000 0000
 
-		returnValue = (byte) (rtcpVersionByte | paddingByte | mcptTypeByte);
-
-		return returnValue;
+		return (byte) (rtcpVersionByte | paddingByte | mcptTypeByte);
 
 	}
 
 	private byte[] setByteTotalLength(int value) {
-		byte[] returnValue;
 		byte rtcpLengthByte1;
 		byte rtcpLengthByte2;
 
 		rtcpLengthByte1 = (byte) ((value >> 8) & 0x000000FF);
 		rtcpLengthByte2 = (byte) ((value) & 0x000000FF);
 
-		returnValue = new byte[] { rtcpLengthByte1, rtcpLengthByte2 };
-
-		return returnValue;
+		return new byte[] { rtcpLengthByte1, rtcpLengthByte2 };
 	}
 
 	private byte[] setByteSSRCName() {
-		byte[] returnValue;
 		byte ssrcByte1;
 		byte ssrcByte2;
 		byte ssrcByte3;
@@ -93,9 +86,7 @@ public class Heartbeat {
 		ssrcByte3 = (byte) ((ssrc >> 8) & 0x000000FF); // 8 - shifting 2 byte
 		ssrcByte4 = (byte) (ssrc & 0x000000FF);
 
-		returnValue = new byte[] { ssrcByte1, ssrcByte2, ssrcByte3, ssrcByte4 };
-
-		return returnValue;
+		return new byte[] { ssrcByte1, ssrcByte2, ssrcByte3, ssrcByte4 };
 	}
 
 	/**
@@ -109,7 +100,6 @@ public class Heartbeat {
 	 */
 	private byte[] setCustomField(String customString) {
 
-		byte[] returnValue;
 		byte[] customData;
 		byte[] customDataField;
 
@@ -151,9 +141,7 @@ public class Heartbeat {
 		customDataField[1] = (byte) origLen;
 		System.arraycopy(customData, 0, customDataField, 2, customData.length);
 
-		returnValue = customDataField;
-
-		return returnValue;
+		return customDataField;
 
 	}
 

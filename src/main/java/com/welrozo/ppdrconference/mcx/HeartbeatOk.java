@@ -47,7 +47,6 @@ public class HeartbeatOk {
 
 	
 	private byte setHeader() {
-		byte returnValue;
 		
 	      int rtcpVersion = 0x02; 		//2 bits
 	      int padding = 0x00;  				// RM accepts zero padding
@@ -57,8 +56,7 @@ public class HeartbeatOk {
 	      byte mcptTypeByte = (byte) ( mcptType & 0x1F);  //0000 0001
       
 	      
-	      returnValue=(byte)( rtcpVersionByte| paddingByte | mcptTypeByte);
-		return returnValue;
+		return (byte)( rtcpVersionByte| paddingByte | mcptTypeByte);
 
 	}
 
@@ -75,7 +73,6 @@ public class HeartbeatOk {
      */
 	
 	private byte[] setByteTotalLength(int value) {
-		byte[] returnValue;
 		byte rtcpLengthByte1;
 		byte rtcpLengthByte2;	
 		
@@ -83,9 +80,7 @@ public class HeartbeatOk {
 		rtcpLengthByte1 =  (byte)((value>>8)&0x000000FF);	
 		rtcpLengthByte2 =  (byte)((value )&0x000000FF);
 
-		returnValue=new byte[]{rtcpLengthByte1,rtcpLengthByte2};
-		
-		return returnValue;
+		return new byte[]{rtcpLengthByte1,rtcpLengthByte2};
 	}
 	
 	
@@ -98,7 +93,6 @@ public class HeartbeatOk {
 	
 	
 	private byte[] setByteSSRCName() {
-		byte[] returnValue;
 		byte ssrcByte1;
 		byte ssrcByte2;
 		byte ssrcByte3;
@@ -112,16 +106,13 @@ public class HeartbeatOk {
 		ssrcByte3=(byte)((ssrc>>8)&0x000000FF);		// 8  - shifting 2 byte
 		ssrcByte4=(byte)(ssrc&0x000000FF);
 		
-		returnValue=new byte[]{ssrcByte1,ssrcByte2,ssrcByte3,ssrcByte4};
-		
-		return returnValue;
+		return new byte[]{ssrcByte1,ssrcByte2,ssrcByte3,ssrcByte4};
 	}
 	
 	
 	private byte[] setOkField(String cuString) {
 		
 		
-		byte[] returnValue;
 		byte[] okData;
 		byte[] okDataField;
 		
@@ -160,9 +151,7 @@ public class HeartbeatOk {
  		okDataField[1]=(byte) origLen;
  		System.arraycopy(okData,0,okDataField, 2, okData.length);
  		
- 		returnValue= okDataField;
-
-		return returnValue;
+		return okDataField;
 		
 	}
 	

@@ -24,16 +24,14 @@ public class MCPCConnect {
         byte paddingByte = (byte) ((padding << 5) & 0x20);
         byte mcptTypeByte = (byte) (mcptType & 0x1F);
         //byte now joins each field to create the first byte
-        byte returnValue = (byte) (rtcpVersionByte | paddingByte | mcptTypeByte);
-        return returnValue;
+        return (byte) (rtcpVersionByte | paddingByte | mcptTypeByte);
     }
 
     private byte[] setByteTotalLength(int value) {
         // Octets (byte 2 and 3) is RTCP length as 2^8 + 2^0
         byte rtcpLengthByte1 = (byte) ((value >> 8) & 0xFF);
         byte rtcpLengthByte2 = (byte) (value & 0xFF);
-        byte[] returnValue = {rtcpLengthByte1, rtcpLengthByte2};
-        return returnValue;
+        return new byte[] {rtcpLengthByte1, rtcpLengthByte2};
     }
 
     private byte[] setByteSSRCName(int ssrc) {
@@ -42,8 +40,7 @@ public class MCPCConnect {
         byte ssrcByte2 = (byte) ((ssrc >> 16) & 0xFF);
         byte ssrcByte3 = (byte) ((ssrc >> 8) & 0xFF);
         byte ssrcByte4 = (byte) (ssrc & 0xFF);
-        byte[] returnValue = {ssrcByte1, ssrcByte2, ssrcByte3, ssrcByte4};
-        return returnValue;
+        return new byte[] {ssrcByte1, ssrcByte2, ssrcByte3, ssrcByte4};
     }
     
     //media stream field

@@ -24,9 +24,7 @@ public class McptFloorQueuePositionInfo  {
 		byte paddingByte = (byte)((padding << 5) & 0x20);
 		byte mcptTypeByte = (byte)(mcptType & 0x1F);
 
-		byte returnValue = (byte)(rtcpVersionByte | paddingByte | mcptTypeByte);
-
-		return returnValue;
+		return (byte)(rtcpVersionByte | paddingByte | mcptTypeByte);
 	}
 
 	private byte[] setByteTotalLength(int value) {
@@ -34,9 +32,7 @@ public class McptFloorQueuePositionInfo  {
 		byte rtcpLengthByte1 = (byte)((value >> 8) & 0xFF);
 		byte rtcpLengthByte2 = (byte)(value & 0xFF);
 
-		byte[] returnValue = {rtcpLengthByte1, rtcpLengthByte2};
-
-		return returnValue;
+		return new byte[] {rtcpLengthByte1, rtcpLengthByte2};
 	}
 
 	private byte[] setByteSSRCName (int ssrc)
@@ -45,8 +41,7 @@ public class McptFloorQueuePositionInfo  {
 		byte ssrcByte2 = (byte)((ssrc >> 16) & 0xFF);
 		byte ssrcByte3 = (byte)((ssrc >> 8) & 0xFF);
 		byte ssrcByte4 = (byte)(ssrc & 0xFF);
-		byte [] returnValue = {ssrcByte1, ssrcByte2, ssrcByte3, ssrcByte4};
-		return returnValue;
+		return new byte[] {ssrcByte1, ssrcByte2, ssrcByte3, ssrcByte4};
 	}
 
 

@@ -28,15 +28,13 @@ public class McptFloorReleaseMultiTalker {
 		byte rtcpVersionByte = (byte) ((rtcpVersion << 6) & 0xC0);
 		byte paddingByte = (byte) ((padding << 5) & 0x20);
 		byte mcptTypeByte = (byte) (mcptType & 0x1F);
-		byte returnValue = (byte) (rtcpVersionByte | paddingByte | mcptTypeByte);
-		return returnValue;
+		return (byte) (rtcpVersionByte | paddingByte | mcptTypeByte);
 	}
 
 	private byte[] setByteTotalLength(int value) {
 		byte rtcpLengthByte1 = (byte) ((value >> 8) & 0xFF);
 		byte rtcpLengthByte2 = (byte) (value & 0xFF);
-		byte[] returnValue = { rtcpLengthByte1, rtcpLengthByte2 };
-		return returnValue;
+		return new byte[] { rtcpLengthByte1, rtcpLengthByte2 };
 	}
 
 	private byte[] setByteSSRCName(int ssrc) {
@@ -44,8 +42,7 @@ public class McptFloorReleaseMultiTalker {
 		byte ssrcByte2 = (byte) ((ssrc >> 16) & 0xFF);
 		byte ssrcByte3 = (byte) ((ssrc >> 8) & 0xFF);
 		byte ssrcByte4 = (byte) (ssrc & 0xFF);
-		byte[] returnValue = { ssrcByte1, ssrcByte2, ssrcByte3, ssrcByte4 };
-		return returnValue;
+		return new byte[] { ssrcByte1, ssrcByte2, ssrcByte3, ssrcByte4 };
 	}
 
 	private byte[] setUserIDField(String userIDString) {

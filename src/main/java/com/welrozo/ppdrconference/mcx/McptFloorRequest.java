@@ -32,16 +32,13 @@ public class McptFloorRequest {
 
 		byte mcptTypeByte = (byte) mcptType;
 
-		byte returnValue = (byte) (rtcpVersionByte | paddingByte | mcptTypeByte);
-
-		return returnValue;
+		return (byte) (rtcpVersionByte | paddingByte | mcptTypeByte);
 	}
 
 	private byte[] setByteTotalLength(int value) {
 		byte rtcpLengthByte1 = (byte) ((value >> 8) & 0xFF);
 		byte rtcpLengthByte2 = (byte) (value & 0xFF);
-		byte[] returnValue = new byte[] { rtcpLengthByte1, rtcpLengthByte2 };
-		return returnValue;
+		return new byte[] { rtcpLengthByte1, rtcpLengthByte2 };
 	}
 
 	private byte[] setByteSSRCName(int ssrc) {
@@ -50,9 +47,7 @@ public class McptFloorRequest {
 		byte ssrcByte3 = (byte) ((ssrc >> 8) & 0xFF);
 		byte ssrcByte4 = (byte) (ssrc & 0xFF);
 
-		byte[] returnValue = new byte[] { ssrcByte1, ssrcByte2, ssrcByte3, ssrcByte4 };
-
-		return returnValue;
+		return new byte[] { ssrcByte1, ssrcByte2, ssrcByte3, ssrcByte4 };
 	}
 
 	private byte[] setFloorPriorityField(int floorValue) {
@@ -63,8 +58,7 @@ public class McptFloorRequest {
 		byte floorLengthByte = (byte) (floorLength & 0xFF);
 		byte floorValueByte = (byte) (floorValue & 0xFF);
 		byte spareByte = (byte) spare;
-		byte[] returnValue = new byte[] { floorIDByte, floorLengthByte, floorValueByte, spareByte };
-		return returnValue;
+		return new byte[] { floorIDByte, floorLengthByte, floorValueByte, spareByte };
 	}
 
 	/**
@@ -213,8 +207,7 @@ public class McptFloorRequest {
 		byte locationLengthByte = (byte) (locationLength & 0xFF);
 		byte locationTypeByte = (byte) (locationType & 0xFF);
 		byte locationValueByte = (byte) (locationValue & 0xFF);
-		byte[] returnValue = new byte[] { locationIDByte, locationLengthByte, locationTypeByte, locationValueByte };
-		return returnValue;
+		return new byte[] { locationIDByte, locationLengthByte, locationTypeByte, locationValueByte };
 	}
 
 	public byte[] send(int ssrcValue, int floorValue, String userIdStrData, String participantTypeValue, char floorIndicatorBit, String functionalAliasValue, int locationType) {

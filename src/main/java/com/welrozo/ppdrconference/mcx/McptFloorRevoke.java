@@ -23,8 +23,7 @@ public class McptFloorRevoke {
         byte paddingByte = (byte) ((padding << 5) & 0x0020);
         byte mcptTypeByte = (byte) (mcptType & 0x001F); //Code of the packet.
 
-        byte returnValue = (byte) ((int) rtcpVersionByte | (int) paddingByte | (int) mcptTypeByte);
-        return returnValue;
+        return (byte) ((int) rtcpVersionByte | (int) paddingByte | (int) mcptTypeByte);
     }
 
     /*
@@ -35,8 +34,7 @@ public class McptFloorRevoke {
         byte rtcpLengthByte1 = (byte) ((value >> 8) & 0xFF);
         byte rtcpLengthByte2 = (byte) ((value) & 0xFF);
 
-        byte[] returnValue = {rtcpLengthByte1, rtcpLengthByte2};
-        return returnValue;
+        return new byte[] {rtcpLengthByte1, rtcpLengthByte2};
     }
 
     /*
@@ -48,8 +46,7 @@ public class McptFloorRevoke {
         byte ssrcByte3 = (byte) ((ssrc >> 8) & 0xFF);
         byte ssrcByte4 = (byte) ((ssrc) & 0xFF);
 
-        byte[] returnValue = {ssrcByte1, ssrcByte2, ssrcByte3, ssrcByte4};
-        return returnValue;
+        return new byte[] {ssrcByte1, ssrcByte2, ssrcByte3, ssrcByte4};
     }
 
     /*
