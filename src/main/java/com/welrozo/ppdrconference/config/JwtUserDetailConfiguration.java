@@ -25,7 +25,6 @@ public class JwtUserDetailConfiguration implements UserDetailsService {
      * hasRole method, always returns false
      */
     public boolean hasRole(String username, String roleCode) {
-        Boolean returnValue = false;
-        return returnValue;
+        return false;
     }
 }

@@ -665,18 +665,16 @@ public class RTCPServerService {
 		logger.info("EventId={} GroupId={} ParticipantId={}",
 				Constants.EVENT.PROCESSING_VIDEO_STREAM_START, conferenceId, userId);
 
-		RequestResponse returnValue = floorControlService.updateParticipantVideoStreamStatus(correlationId, userId,
+		return floorControlService.updateParticipantVideoStreamStatus(correlationId, userId,
 				conferenceId, true);
-		return returnValue;
 	}
 
 	private RequestResponse videoStreamStopRequestReceived(String correlationId, String userId, String conferenceId) {
 		logger.info("EventId={} GroupId={} ParticipantId={}",
 				Constants.EVENT.PROCESSING_VIDEO_STREAM_STOP, conferenceId, userId);
 
-		RequestResponse returnValue = floorControlService.updateParticipantVideoStreamStatus(correlationId, userId,
+		return floorControlService.updateParticipantVideoStreamStatus(correlationId, userId,
 				conferenceId, false);
-		return returnValue;
 	}
 
 	private RequestResponse videoReleaseRequestReceived(String correlationId, String userId, String conferenceId) {
