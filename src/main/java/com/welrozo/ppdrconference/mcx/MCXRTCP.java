@@ -596,7 +596,7 @@ public class MCXRTCP {
 					StringBuilder additionalData = new StringBuilder();
 					if (attributeData.length > 0) {
 
-						int sessionType = (int) attributeData[0];
+						int sessionType = attributeData[0];
 						mcpttData.setMcpcSessionType(sessionType);
 
 						for (int k = 1; k < attributeData.length; k++) {
@@ -700,7 +700,7 @@ public class MCXRTCP {
 				i += 3 - (i % 4);
 
 				if (attributeType == 0) {
-					mcpttData.setIpVersion((int) attributeData[1] >> 4);
+					mcpttData.setIpVersion(attributeData[1] >> 4);
 
 					logger.debug("*****IP Version: {}", mcpttData.getIpVersion());
 				}

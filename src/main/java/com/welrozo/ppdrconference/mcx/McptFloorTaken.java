@@ -23,7 +23,7 @@ public class McptFloorTaken {
         byte paddingByte = (byte) ((padding << 5) & 0x0020);
         byte mcptTypeByte = (byte) (mcptType & 0x001F); //Code of the packet.
 
-        return (byte) ((int) rtcpVersionByte | (int) paddingByte | (int) mcptTypeByte);
+        return (byte) (rtcpVersionByte | paddingByte | mcptTypeByte);
     }
 
     /*
